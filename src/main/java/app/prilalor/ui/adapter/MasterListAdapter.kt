@@ -1,0 +1,70 @@
+package app.prilalor.ui.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.prilalor.R
+import app.prilalor.ui.model.MasterData
+
+class MasterListAdapter(
+    val context: FragmentActivity?,
+    val masterList: List<MasterData.Response>?,
+    private val jobInterface: EducationInterface
+) : RecyclerView.Adapter<MasterListAdapter.ViewHolder>() {
+  /**
+   * Nullable fields let item_find_master omit any of these ids; each lookup then yields null.
+   */
+  class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val ivUserImg: ImageView? = itemView.findViewById(R.id.ivUserImg)
+        val tvUserName: TextView? = itemView.findViewById(R.id.tvUserName)
+        val tvLocation: TextView? = itemView.findViewById(R.id.tvLocation)
+        val tvDiscription: TextView? = itemView.findViewById(R.id.tvDiscription)
+
+        val btViewProfile: Button? = itemView.findViewById(R.id.btViewProfile)
+
+        val recyclerList: RecyclerView? = itemView.findViewById(R.id.recyclerList)
+        val llOfficeServices: LinearLayout? = itemView.findViewById(R.id.llOfficeServices)
+        val cardOfficeServices: CardView? = itemView.findViewById(R.id.cardOfficeServices)
+        val llTravelToClient: LinearLayout? = itemView.findViewById(R.id.llTravelToClient)
+        val cardTravelToClient: CardView? = itemView.findViewById(R.id.cardTravelToClient)
+        val llOfferRemoteServices: LinearLayout? = itemView.findViewById(R.id.llOfferRemoteServices)
+        val cardOfferRemoteServices: CardView? = itemView.findViewById(R.id.cardOfferRemoteServices)
+
+    }
+
+    /**
+     * attachToRoot is false because RecyclerView attaches the row itself. The parent is passed
+     * only so the layout params are resolved.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val itemView =
+            LayoutInflater.from(parent.context).inflate(
+                R.layout.item_find_master,
+                parent,
+                false
+            )
+        return ViewHolder(itemView)
+    }
+
+    override fun getItemCount(): Int {
+        return 5
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    }
+
+    /**
+     * Callback for view-profile taps. It receives the MasterData.Response of the tapped row.
+     */
+    interface EducationInterface {
+        fun onClickViewProfile(jobsData: MasterData.Response)
+    }
+
+}

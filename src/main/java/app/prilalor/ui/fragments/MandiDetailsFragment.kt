@@ -1,0 +1,302 @@
+package app.prilalor.ui.fragments
+
+import android.app.DatePickerDialog
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.prilalor.R
+import app.prilalor.ui.Utils.NetworkCheck
+import app.prilalor.ui.adapter.MandiDetailAdapter
+import app.prilalor.ui.adapter.QualitySpinner
+import app.prilalor.ui.adapter.VarietySpinner
+import app.prilalor.ui.model.CropQuality
+import app.prilalor.ui.model.CropVarieties
+import app.prilalor.ui.model.MandiRate
+import app.prilalor.ui.viewmodel.CropDetailViewModel
+import com.bumptech.glide.Glide
+import de.hdodenhof.circleimageview.CircleImageView
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Shows mandi rates for one crop, filtered by the date field, the chosen variety and the chosen
+ * quality. Changing any of the three fetches the rates again.
+ */
+class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
+    var cal_dob: Calendar? = null
+    var cropImage: String? = ""
+    var cropName: String? = ""
+    var cropId: String? = ""
+    var cropdate: String? = ""
+    var varietyId: String = ""
+    var qualityId: String = ""
+    var availabledate: Boolean = true
+
+
+    lateinit var root: View
+    var date_dob: DatePickerDialog.OnDateSetListener? = null
+    lateinit var cropQualityList: ArrayList<CropQuality.Result>
+    lateinit var cropVarietyList: List<CropVarieties.Result>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            cropImage=it.getString("crops_img")
+            cropName=it.getString("crops_name")
+            cropId=it.getString("crops_id")
+            // A missing or empty "cropdate" means today's date is shown. Otherwise the passed date
+            // is reformatted to yyyy-MM-dd.
+            if (it.getString("cropdate").isNullOrEmpty()) {
+                availabledate = true
+            } else{
+                availabledate = false
+                cropdate=it.getString("cropdate")
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // Kept in a field because the request methods and callbacks look up their views through
+        // it.
+        root = inflater.inflate(R.layout.fragment_mandi_details, container, false)
+        root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).layoutManager = activity?.let {
+            LinearLayoutManager(
+                it,
+                LinearLayoutManager.VERTICAL, false
+            )
+        }
+        // Starts at the current moment. The picker opens on this calendar and writes each chosen
+        // date back into it.
+        cal_dob = Calendar.getInstance()
+
+        Glide.with(requireActivity()).load(cropImage)
+            .into(root.findViewById<CircleImageView>(R.id.ivExpertAdvice))
+        root.findViewById<TextView>(R.id.tvCropTitle).text=cropName
+
+        // Ties progressBar visibility to the shared view model's loading flag.
+        initializeProgress()
+
+        if (availabledate){
+            root.findViewById<EditText>(R.id.edittext_date).setText(getcurrenttime())
+
+        }else{
+            root.findViewById<EditText>(R.id.edittext_date).setText(Changedateformate(cropdate.toString()))
+
+        }
+
+
+        // Rates are fetched only with a network. The variety and quality methods check the network
+        // themselves.
+        if (NetworkCheck.isNetworkAvailable(context)){
+            apiCallCropData()
+        }
+        apiCallCropVariety()
+        apiCallCropQuality()
+        root.findViewById<CircleImageView>(R.id.ivExpertAdvice).setOnClickListener {
+            val bundle = bundleOf("crops_img" to "" + cropImage)
+            findNavController().navigate(R.id.action_mandi_detail_to_imageView, bundle)
+        }
+
+        // The picker's month is zero-based, as Calendar.MONTH is, so it is stored unchanged. Month
+        // 2 is written as "03". Locale.US keeps the digits ASCII for the request.
+        date_dob = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+            cal_dob!![Calendar.YEAR] = year
+            cal_dob!![Calendar.MONTH] = month
+            cal_dob!![Calendar.DAY_OF_MONTH] = dayOfMonth
+            val myFormat = "yyyy-MM-dd"
+            val sdf = SimpleDateFormat(myFormat, Locale.US)
+            // The request date is read back from this field, so the text must be set before the
+            // fetch.
+            root.findViewById<EditText>(R.id.edittext_date).setText(sdf.format(cal_dob!!.time))
+            if (NetworkCheck.isNetworkAvailable(context)){
+                apiCallCropData()
+            }
+
+        }
+
+        root.findViewById<EditText>(R.id.edittext_date).setOnClickListener {
+            DatePickerDialog(
+                requireActivity(), date_dob, cal_dob!![Calendar.YEAR], cal_dob!![Calendar.MONTH],
+
+                cal_dob!![Calendar.DAY_OF_MONTH]
+            ).show()
+        }
+
+
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The fragment itself handles variety selection. Quality uses the anonymous listener
+        // below.
+        requireView().findViewById<Spinner>(R.id.spvariety).onItemSelectedListener = this
+        requireView().findViewById<Spinner>(R.id.spquality).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                try {
+                    // The id comes from the hidden crop_category_id view in the selected row. Any
+                    // exception, such as that view being absent, leaves qualityId unchanged and
+                    // skips the fetch.
+                    qualityId = view.findViewById<TextView>(R.id.crop_category_id)!!.text.toString()
+                    if (qualityId == ""){
+                        qualityId = ""
+                        apiCallCropData()
+                    }else{
+                        apiCallCropData()
+                    }
+                }catch (e: Exception){}
+            }
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
+        // Back pops the navigation stack. The callback is bound to the view lifecycle, so it is
+        // removed with the view.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                findNavController().popBackStack()
+            }
+        })
+    }
+
+    private fun apiCallCropData() {
+        // Clears the old rates so they are not shown while the new request is pending.
+        root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).adapter=null
+        Log.e("apiCallCropData", cropId+"<>"+root.findViewById<EditText>(R.id.edittext_date).text.toString().trim())
+        // An empty quality or variety id is passed to the request as "".
+        CropDetailViewModel.getInstance()
+            .getMandiCropDetail(
+                cropId,root.findViewById<EditText>(R.id.edittext_date).text.toString().trim(),qualityId,varietyId).observe(
+                requireActivity(),
+                { mandiData: MandiRate? ->
+                    if (mandiData != null) {
+                        // An empty result hides the list and shows the not-found text. A non-empty
+                        // one gets a new adapter.
+                        if (mandiData.result!=null && mandiData.result.size==0){
+                            root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).visibility = View.GONE
+                            root.findViewById<TextView>(R.id.tvNotFoundMandiRate).visibility = View.VISIBLE
+                        }else if (mandiData.result.size != 0) {
+                            root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).adapter =
+                                MandiDetailAdapter(activity, mandiData.result)
+                            root.findViewById<TextView>(R.id.tvNotFoundMandiRate).visibility = View.GONE
+                            root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).visibility = View.VISIBLE
+                        }else{
+                            root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).visibility = View.GONE
+                            root.findViewById<TextView>(R.id.tvNotFoundMandiRate).visibility = View.VISIBLE
+                        }
+                    }
+                })
+    }
+
+    private fun apiCallCropVariety() {
+        if (NetworkCheck.isNetworkAvailable(context)) {
+            CropDetailViewModel.getInstance()
+                .getCropVarietiesList(cropId.toString()).observe(viewLifecycleOwner, { mandiData ->
+                    if (mandiData != null) {
+                        try {
+                            // The first title is logged, so an empty list throws here and the
+                            // spinner keeps its previous adapter.
+                            cropVarietyList = mandiData.result!!
+                            Log.e("TAG", "variety=======: " + mandiData.result!![0].title)
+                            val adapter = VarietySpinner(requireContext(), cropVarietyList)
+                            requireView().findViewById<Spinner>(R.id.spvariety).adapter = adapter
+                        }catch (e: Exception){}
+
+                    }else {
+                        Log.e("TAG", "variety=======: ")
+                    }
+                })
+        }
+
+    }
+
+    private fun apiCallCropQuality() {
+        if (NetworkCheck.isNetworkAvailable(context)) {
+            CropDetailViewModel.getInstance()
+                .getCropQualityList().observe(viewLifecycleOwner, { mandiData ->
+                    if (mandiData != null) {
+                        try {
+                            // As with varieties, an empty list throws at the log line and the
+                            // quality spinner is left unset.
+                            cropQualityList= mandiData.result!!
+                            Log.e("TAG", "quality=== " + mandiData.result!![0].title)
+                            val adapter = QualitySpinner(requireContext(), cropQualityList)
+                            requireView().findViewById<Spinner>(R.id.spquality).adapter = adapter
+                        }catch (e: Exception){}
+                    }
+                })
+        }
+
+    }
+
+    /**
+     * show hide progress
+     */
+    private fun initializeProgress() {
+        CropDetailViewModel.getInstance()
+            .isLoading().observe(requireActivity(), { isLoading: Boolean ->
+                if (isLoading) {
+                    root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
+
+                } else {
+                    root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.GONE
+
+                }
+            })
+    }
+
+    /**
+     * Today's date as yyyy-MM-dd in the default locale.
+     */
+    fun getcurrenttime():String{
+        //current date ========
+        val calendar = Calendar.getInstance()
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        return simpleDateFormat.format(calendar.time)
+    }
+
+    /**
+     * Date.parse takes loose date text and throws IllegalArgumentException when it cannot read it.
+     * The result is re-emitted as yyyy-MM-dd.
+     */
+    fun Changedateformate(date: String):String{
+
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        return  simpleDateFormat.format(Date.parse(date))
+    }
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        try {
+            // The id is read from the selected row's crop_category_id view. A null row view
+            // throws, and the catch skips the fetch.
+            varietyId = view?.findViewById<TextView>(R.id.crop_category_id)!!.text.toString()
+            if (varietyId == "") {
+                varietyId = ""
+                apiCallCropData()
+            } else {
+                apiCallCropData()
+            }
+        }catch (e: Exception){}
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+        TODO("Not yet implemented")
+    }
+}
