@@ -20,18 +20,20 @@ class WebService private constructor() {
             .readTimeout(5, TimeUnit.MINUTES).build()
         // The base URL ends with "/" so that relative endpoint paths resolve beneath it.
         api = Retrofit.Builder()
-                .baseUrl("https://backend.example/webservices/v1/")
+                .baseUrl(backendUrl)
               .addConverterFactory(GsonConverterFactory.create())
             .client(client).build().create(ApiInterface::class.java)
 
         // This uses the same ApiInterface type, so which host a call reaches depends only on
         // whether api or apiWeather is used.
         apiWeather = Retrofit.Builder()
-            .baseUrl("https://api.openweathermap.org/data/2.5/")
+            .baseUrl(weatherUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client).build().create(ApiInterface::class.java)
 
     }
+
+    fun getApi(): ApiInterface = api
 
     /**
      * Simulate a short delay like a network operation.
@@ -51,12 +53,23 @@ class WebService private constructor() {
         private var projectRepository: WebService? = null
 
         /**
+         * The backend and weather base URLs and the weather key are settings: system properties,
+         * with the service URLs as defaults. Raw OkHttp calls build their URLs from backendUrl.
+         */
+        val backendUrl: String
+            get() = System.getProperty("prilalor.backend.url", "https://backend.example/webservices/v1/")
+        val weatherUrl: String
+            get() = System.getProperty("prilalor.weather.url", "https://api.openweathermap.org/data/2.5/")
+        val weatherKey: String
+            get() = System.getProperty("prilalor.weather.key", "YOUR_OPENWEATHER_KEY")
+
+        /**
          * Use this method to get access to the shared WebService object.
          * @return the WebService object
          */
-        @get:Synchronized
-        val instance: WebService
-            get() {
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): WebService {
                 // The getter is synchronized, so concurrent first calls still create a single
                 // WebService.
                 if (projectRepository == null) {
@@ -65,7 +78,7 @@ class WebService private constructor() {
                     }
                 }
                 return projectRepository!!
-            }
+        }
     }
 
 

@@ -47,7 +47,7 @@ import retrofit2.http.Query
 interface ApiInterface {
     @FormUrlEncoded
     @POST("requestOtp")
-    fun userRequestOtp(@Field("mobile_number") mobile: String): Call<RequestOtp>
+    fun userRequestOtp(@Field("mobile_number") mobile: String?): Call<RequestOtp>
 
     /**
      * This hits the same requestOtp endpoint as userRequestOtp but also sends the sign-up profile
@@ -56,17 +56,17 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("requestOtp")
     fun userRequestOtpSignuP(
-        @Field("name") userName: String,
-        @Field("mobile_number") mobile: String,
-        @Field("city") city: String,
-        @Field("address") address: String,
-        @Field("country") countryName: String,
-        @Field("zipcode") postalCode: String,
-        @Field("latitude") latitude: String,
-        @Field("longitude") longitude: String,
-        @Field("device_type") deviceType: String,
-        @Field("device_token") deviceToken: String,
-        @Field("locality") locality: String
+        @Field("name") userName: String?,
+        @Field("mobile_number") mobile: String?,
+        @Field("city") city: String?,
+        @Field("address") address: String?,
+        @Field("country") countryName: String?,
+        @Field("zipcode") postalCode: String?,
+        @Field("latitude") latitude: String?,
+        @Field("longitude") longitude: String?,
+        @Field("device_type") deviceType: String?,
+        @Field("device_token") deviceToken: String?,
+        @Field("locality") locality: String?
     ): Call<RequestOtp>
 
     /**
@@ -75,27 +75,27 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("register")
     fun userSignup(
-        @Field("name") userName: String,
-        @Field("mobile_number") mobile: String,
-        @Field("otp") odp: String,
-        @Field("city") city: String,
-        @Field("address") address: String,
-        @Field("country") countryName: String,
-        @Field("zipcode") postalCode: String,
-        @Field("latitude") latitude: String,
-        @Field("longitude") longitude: String,
-        @Field("device_type") deviceType: String,
-        @Field("device_token") deviceToken: String,
-        @Field("locality") locality: String
+        @Field("name") userName: String?,
+        @Field("mobile_number") mobile: String?,
+        @Field("otp") odp: String?,
+        @Field("city") city: String?,
+        @Field("address") address: String?,
+        @Field("country") countryName: String?,
+        @Field("zipcode") postalCode: String?,
+        @Field("latitude") latitude: String?,
+        @Field("longitude") longitude: String?,
+        @Field("device_type") deviceType: String?,
+        @Field("device_token") deviceToken: String?,
+        @Field("locality") locality: String?
     ): Call<VendorData>
 
     @FormUrlEncoded
     @POST("login")
     fun userLogin(
-        @Field("mobile_number") mobile: String,
-        @Field("otp") odp: String,
-        @Field("device_type") deviceType: String,
-        @Field("device_token") deviceToken: String
+        @Field("mobile_number") mobile: String?,
+        @Field("otp") odp: String?,
+        @Field("device_type") deviceType: String?,
+        @Field("device_token") deviceToken: String?
     ): Call<LoginModel>
 
     /**
@@ -103,7 +103,7 @@ interface ApiInterface {
      */
     @FormUrlEncoded
     @POST("verifyVendor")
-    fun verifyVendor(@Field("code") code: String): Call<VendorData>
+    fun verifyVendor(@Field("code") code: String?): Call<VendorData>
 
     @FormUrlEncoded
     @POST("getVendorSettings")
@@ -116,7 +116,7 @@ interface ApiInterface {
     @POST("getVendor")
     fun getVendorData(
         @Header("X-localization") lang: String,
-        @Header("Authorization") token: String, @Field("vendor_id") vendor_id: String, @Field("device_type") device_type: String, @Field("device_token") device_token: String
+        @Header("Authorization") token: String, @Field("vendor_id") vendor_id: String?, @Field("device_type") device_type: String?, @Field("device_token") device_token: String?
     ): Call<VendorData>
 
     @GET("getWhatsNew")
@@ -160,7 +160,7 @@ interface ApiInterface {
         @Header("Authorization") token: String,
         @Part("name") name: RequestBody,
         @Part("mobile_number") mobile_number: RequestBody,
-        @Part file: MultipartBody.Part
+        @Part file: MultipartBody.Part?
     ): Call<ApiResponse>
 
     @FormUrlEncoded
@@ -185,7 +185,7 @@ interface ApiInterface {
     fun getExpertAdvice(
         @Header("X-localization") language: String,
         @Header("Authorization") token: String,
-        @Field("query_id") query_id: String): Call<ExpertAdviceDetail>
+        @Field("query_id") query_id: String?): Call<ExpertAdviceDetail>
 
 
     @POST("getCrops")
@@ -226,15 +226,15 @@ interface ApiInterface {
     @POST("getCropsMandiRates")
     fun getCropsMandiRates(
         @Header("X-localization") language: String, @Header("Authorization") token: String,
-        @Field("crop_id") crop_list: String,
-        @Field("date") mandi_date: String, @Field("quality_id") quality_id: String, @Field("variety_id") variety_id: String
+        @Field("crop_id") crop_list: String?,
+        @Field("date") mandi_date: String?, @Field("quality_id") quality_id: String?, @Field("variety_id") variety_id: String?
     ): Call<MandiRate>
 
     @FormUrlEncoded
     @POST("getSymptoms")
     fun getFertilizerOfCrop(
         @Header("X-localization") language: String, @Header("Authorization") token: String,
-        @Field("crop_id") crop_id: String
+        @Field("crop_id") crop_id: String?
     ): Call<CropSymptoms>
 
 
@@ -242,7 +242,7 @@ interface ApiInterface {
     @POST("getPlantationChart")
     fun getCropChart(
         @Header("X-localization") language: String, @Header("Authorization") token: String,
-        @Field("crop_id") crop_id: String
+        @Field("crop_id") crop_id: String?
     ): Call<CropChart>
 
 
@@ -250,7 +250,7 @@ interface ApiInterface {
     @POST("getKits")
     fun getCropKit(
         @Header("X-localization") language: String, @Header("Authorization") token: String,
-        @Field("crop_id") crop_id: String
+        @Field("crop_id") crop_id: String?
     ): Call<CropDiseasesKit>
 
     @GET("getAdvertisements")
@@ -284,7 +284,7 @@ interface ApiInterface {
     @POST("getCrop")
     fun getCropsDetail(
         @Header("X-localization") language: String, @Header("Authorization") token: String,
-        @Field("crop_id") crop_id: String
+        @Field("crop_id") crop_id: String?
     ): Call<CropDetails>
 
 

@@ -125,7 +125,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
         cropSelectedIds = cropData
     }
 
-    override fun openErrorDialog(message: String) {
+    fun openErrorDialog(message: String) {
         val inflater = LayoutInflater.from(this)
         val dialogView = inflater.inflate(R.layout.error_info_dialog, null)
         val builder = AlertDialog.Builder(this).setView(dialogView)
@@ -154,7 +154,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
             getMAlertDialog()?.dismiss()
             val networkerror_txt = getString(R.string.internet_conection)
             if (!isNetworkReacheable(this)) {
-                if (!isDialogShow) openDialog(networkerror_txt)
+                if (!isDialogShow()) openDialog(networkerror_txt)
             }
         }
     }

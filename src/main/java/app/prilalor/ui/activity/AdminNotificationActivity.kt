@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager
 import app.prilalor.R
 import app.prilalor.ui.fragments.BaseFragment
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 import com.google.android.material.tabs.TabLayout
 import java.io.IOException
 import java.util.Locale
@@ -111,7 +112,7 @@ class AdminNotificationActivity : BaseActivity() {
             .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))
             .build()
         val request: Request = Request.Builder()
-            .url("https://notify-service.example/webservices/v1/getAllNotification").method("POST", body)
+            .url(WebService.backendUrl + "getAllNotification").method("POST", body)
             .addHeader(
                 "X-localization", SharedPrefsManager.getInstance().getString("language")
             )

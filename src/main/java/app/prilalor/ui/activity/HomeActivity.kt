@@ -160,13 +160,13 @@ class HomeActivity : BaseActivity() {
         val inflater: LayoutInflater = LayoutInflater.from(this)
         val mView: View = inflater.inflate(R.layout.language_info_dialog, null)
         val mAlertDialogBuilder = AlertDialog.Builder(this).setView(mView)
-        mAlertDialog = mAlertDialogBuilder.show()
-        mAlertDialog?.setCanceledOnTouchOutside(false)
-        dialogShow = true
+        setMAlertDialog(mAlertDialogBuilder.show())
+        getMAlertDialog()?.setCanceledOnTouchOutside(false)
+        setDialogShow(true)
         // show() has already run, so the dialog window exists and the non-null assertion holds.
-        mAlertDialog?.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        mAlertDialog?.findViewById<ImageView>(R.id.ivClose)?.setOnClickListener {
-            mAlertDialog?.dismiss()
+        getMAlertDialog()?.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        getMAlertDialog()?.findViewById<ImageView>(R.id.ivClose)?.setOnClickListener {
+            getMAlertDialog()?.dismiss()
         }
 
         // Hindi is the default when no language is stored or the stored value is neither "hi" nor
@@ -174,26 +174,26 @@ class HomeActivity : BaseActivity() {
         var lang = "hi"
         if (!SharedPrefsManager.getInstance().getString("language").isNullOrEmpty()){
             if (SharedPrefsManager.getInstance().getString("language") == "hi"){
-                mAlertDialog?.findViewById<RadioButton>(R.id.rbHindi)?.isChecked = true
+                getMAlertDialog()?.findViewById<RadioButton>(R.id.rbHindi)?.isChecked = true
                 lang = "hi"
             }else if (SharedPrefsManager.getInstance().getString("language") == "en") {
-                mAlertDialog?.findViewById<RadioButton>(R.id.rbEnglish)?.isChecked = true
+                getMAlertDialog()?.findViewById<RadioButton>(R.id.rbEnglish)?.isChecked = true
                 lang = "en"
             }
 
         }
 
 
-        mAlertDialog?.findViewById<RadioButton>(R.id.rbHindi)?.setOnClickListener {
+        getMAlertDialog()?.findViewById<RadioButton>(R.id.rbHindi)?.setOnClickListener {
             lang = "hi"
         }
-        mAlertDialog?.findViewById<RadioButton>(R.id.rbEnglish)?.setOnClickListener {
+        getMAlertDialog()?.findViewById<RadioButton>(R.id.rbEnglish)?.setOnClickListener {
             lang = "en"
         }
 
         mView.findViewById<Button>(R.id.dialOkayBtn).setOnClickListener {
-            dialogShow = false
-            mAlertDialog?.dismiss()
+            setDialogShow(false)
+            getMAlertDialog()?.dismiss()
             SharedPrefsManager.getInstance().setString("language",lang)
 
             SharedPrefsManager.getInstance().setString("language",lang)

@@ -112,6 +112,7 @@ class LoginActivity  : BaseActivity() {
         // pre-filled. In every other failure case only the message is shown and the user stays
         // here.
         LogInViewModel.getInstance().userVerifyOtp(findViewById<EditText>(R.id.etUserNumber).text.toString().removePrefix(PREFIX)).observe(this, {
+            it ?: return@observe
             if (it.status) {
                 startActivity(Intent(this, OtpVerification::class.java)
                     .putExtra("mobile",findViewById<EditText>(R.id.etUserNumber).text.toString().removePrefix(PREFIX)))

@@ -18,6 +18,7 @@ import app.prilalor.ui.fragments.PriceFragment
 import app.prilalor.ui.fragments.ProductCategoryFragment
 import app.prilalor.ui.fragments.ProductFavFragment
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -26,6 +27,7 @@ import java.io.IOException
 import java.util.Locale
 
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -89,13 +91,13 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
         pd.show()
         val client = OkHttpClient().newBuilder()
                 .build()
-        val mediaType = MediaType.parse("text/plain")
+        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance()
                         .getString("vendorId"))
                 .build()
         val request = Request.Builder()
-                .url("https://vendor-portal.example/webservices/v1/getProductCategories")
+                .url(WebService.backendUrl + "getProductCategories")
                 .method("POST", body)
                 .addHeader("X-localization",
                         SharedPrefsManager.getInstance().getString("language"))
@@ -116,7 +118,7 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
                 try {
 
                     pd.dismiss()
-                    val myResponse = response.body()!!.string()
+                    val myResponse = response.body!!.string()
                     val buildingList_result = myResponse.trim()
                     println("buildingList_result=${buildingList_result}")
                     val jsonObject_result = JSONObject(buildingList_result)

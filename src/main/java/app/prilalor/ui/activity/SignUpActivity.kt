@@ -189,26 +189,26 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     private fun openTermDialog() {
         var mDialogView = LayoutInflater.from(this).inflate(R.layout.term_info_dialog, null)
-        mAlertDialog = AlertDialog.Builder(this)
+        setMAlertDialog(AlertDialog.Builder(this)
             .setView(mDialogView)
-            .show()
-        mAlertDialog?.setCanceledOnTouchOutside(false)
-        dialogShow = true
-        mAlertDialog?.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+            .show())
+        getMAlertDialog()?.setCanceledOnTouchOutside(false)
+        setDialogShow(true)
+        getMAlertDialog()?.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         // The two-argument Html.fromHtml exists from API 24. Older versions use the one-argument
         // form. The terms text is the HTML stored under "term_condition".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mAlertDialog?.findViewById<TextView>(R.id.tvTermService)?.setText(
+            getMAlertDialog()?.findViewById<TextView>(R.id.tvTermService)?.setText(
                 Html.fromHtml("${SharedPrefsManager.getInstance().getString("term_condition")}",
                     Html.FROM_HTML_MODE_COMPACT)
             )
         } else {
-            mAlertDialog?.findViewById<TextView>(R.id.tvTermService)?.setText(
+            getMAlertDialog()?.findViewById<TextView>(R.id.tvTermService)?.setText(
                 Html.fromHtml("${SharedPrefsManager.getInstance().getString("term_condition")}")
             )
         }
-        mAlertDialog?.findViewById<Button>(R.id.btOkay)?.setOnClickListener {
-            mAlertDialog?.dismiss()
+        getMAlertDialog()?.findViewById<Button>(R.id.btOkay)?.setOnClickListener {
+            getMAlertDialog()?.dismiss()
         }
     }
 
@@ -252,14 +252,15 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             findViewById<EditText>(R.id.etName).text.toString(),
             mobile_number, otp, city, address, country, zipcode, latitude, longitude, locality
         ).observe(this) {
+            it ?: return@observe
             if (it.status) {
                 // let runs even when vendor is null, so the flag is still set and null logo and
-                // splash values are stored before moving to MainActivity.
+                // splash values are stored before moving to HomeActivity.
                 it.vendor.let { vendor ->
                     SharedPrefsManager.getInstance().setBoolean("is_verified", true)
                     SharedPrefsManager.getInstance().setString("logo", vendor?.app_logo)
                     SharedPrefsManager.getInstance().setString("splash", vendor?.app_splash_screen)
-                    startActivity(Intent(this, MainActivity::class.java))
+                    startActivity(Intent(this, HomeActivity::class.java))
                     finish()
                 }
             } else {
@@ -361,11 +362,11 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         mDialogView.findViewById<MaterialButton>(R.id.dialOkayBtn).text = getString(R.string.enable_location)
         val mAlertDialog = mBuilder.show()
         mAlertDialog.setCanceledOnTouchOutside(false)
-        dialogShow = true
+        setDialogShow(true)
         mAlertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         val btnOk = mDialogView.findViewById<View>(R.id.dialOkayBtn) as MaterialButton
         btnOk.setOnClickListener {
-            dialogShow = false
+            setDialogShow(false)
             mAlertDialog.dismiss()
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -413,11 +414,11 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 mDialogView.findViewById<MaterialButton>(R.id.dialOkayBtn).text = getString(R.string.enable_location)
                 val mAlertDialog = mBuilder.show()
                 mAlertDialog.setCanceledOnTouchOutside(false)
-                dialogShow = true
+                setDialogShow(true)
                 mAlertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 val btnOk = mDialogView.findViewById<View>(R.id.dialOkayBtn) as MaterialButton
                 btnOk.setOnClickListener {
-                    dialogShow = false
+                    setDialogShow(false)
                     mAlertDialog.dismiss()
                     // The result comes back to onActivityResult under code 100, which reads the
                     // location again.
@@ -498,6 +499,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             city,address,country,postalcode,latitude,longitude,"Android",
             SharedPrefsManager.getInstance().getString("token"),"indian"
         ).observe(this) {
+            it ?: return@observe
             if (it.status) {
                 startActivity(Intent(this, OtpVerification::class.java)
                     .putExtra("mobile", findViewById<EditText>(R.id.etMobileNo).text.toString().removePrefix("+91"))

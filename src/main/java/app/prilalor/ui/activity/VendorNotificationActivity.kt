@@ -9,6 +9,7 @@ import android.widget.Toast
 
 import app.prilalor.R
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import com.bumptech.glide.Glide
 import com.google.android.material.textview.MaterialTextView
@@ -85,7 +86,7 @@ class VendorNotificationActivity : BaseActivity() {
             )
             .build()
         val request = Request.Builder()
-            .url("https://vendor-api.example/farmsigma/webservices/v1/getWhatsNewVendor")
+            .url(WebService.backendUrl + "getWhatsNewVendor")
             .method("POST", body)
             .addHeader(
                 "X-localization",
@@ -111,7 +112,7 @@ class VendorNotificationActivity : BaseActivity() {
                     progressDialog.dismiss()
                     // The body can be read only once, so it is kept in a local for logging and
                     // parsing.
-                    var buildingList_result = response.body()!!.string().trim()
+                    var buildingList_result = response.body!!.string().trim()
                     println("buildingList_result=" + buildingList_result)
                     val jsonObjectHolidayResult =
                         JSONObject(buildingList_result)

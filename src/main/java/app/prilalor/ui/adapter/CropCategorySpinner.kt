@@ -61,6 +61,6 @@ class CropCategorySpinner(
          * non-null on the next line.
          */
         val id: TextView = row?.findViewById(R.id.crop_category_id)!!
-        val label: TextView = row.findViewById(R.id.crop_category_text)
+        val label: TextView = row!!.findViewById(R.id.crop_category_text)
     }
 }

@@ -20,10 +20,12 @@ import app.prilalor.R
 import app.prilalor.ui.model.ProductCategory
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import java.io.IOException
 
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -115,7 +117,7 @@ class ProductCategory2Adapter(
         product_subcategory_list.clear()
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = MediaType.parse("text/plain")
+        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("category_id", category_id)
             .addFormDataPart(
@@ -125,7 +127,7 @@ class ProductCategory2Adapter(
 
             .build()
         val request: Request = Request.Builder()
-            .url("https://shop.example/webservices/v1/getProductSubCategories")
+            .url(WebService.backendUrl + "getProductSubCategories")
             .method("POST", body)
 
             .addHeader(
@@ -155,7 +157,7 @@ class ProductCategory2Adapter(
                 // printed. The list and spinner are left as they were.
                 try {
 
-                    val responseData = response.body()!!.string().trim()
+                    val responseData = response.body!!.string().trim()
                     println("buildingList_result=$responseData")
 
                     val jObject = JSONObject(responseData)
@@ -327,7 +329,7 @@ class ProductCategory2Adapter(
         rvProductList.adapter = null
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = MediaType.parse("text/plain")
+        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart(
                 "vendor_id",
@@ -339,7 +341,7 @@ class ProductCategory2Adapter(
 
             .build()
         val request: Request = Request.Builder()
-            .url("https://shop.example/webservices/v1/getProducts")
+            .url(WebService.backendUrl + "getProducts")
             .method("POST", body)
 
             .addHeader(
@@ -365,7 +367,7 @@ class ProductCategory2Adapter(
 
                 try {
 
-                    val responseData = response.body()!!.string().trim()
+                    val responseData = response.body!!.string().trim()
                     println("buildingList_result=$responseData")
 
                     val jObject = JSONObject(responseData)
@@ -397,13 +399,13 @@ class ProductCategory2Adapter(
                             val is_wishlist = jsonobject.optString("is_wishlist")
                             val ProductList = ProductList()
 
-                            ProductList.setTitle(title)
-                            ProductList.setId(item_id)
-                            ProductList.setImage(product_image)
-                            ProductList.setAmount(amount)
-                            ProductList.setShort_detail(short_detail)
-                            ProductList.setFull_detail(full_detail)
-                            ProductList.set_wishlist(is_wishlist)
+                            ProductList.title = title
+                            ProductList.id = item_id
+                            ProductList.image = product_image
+                            ProductList.amount = amount
+                            ProductList.short_detail = short_detail
+                            ProductList.full_detail = full_detail
+                            ProductList.is_wishlist = is_wishlist
                             product_list.add(ProductList)
 
                         }

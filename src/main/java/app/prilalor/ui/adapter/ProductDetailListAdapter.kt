@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.prilalor.R
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 import com.bumptech.glide.Glide
 import okhttp3.Call
 import okhttp3.Callback
@@ -128,7 +129,7 @@ class ProductDetailListAdapter(
             .addFormDataPart("action", action)
             .build()
         val request: Request = Request.Builder()
-            .url("https://agri-shop.example/shop/webservices/v1/addWishlist")
+            .url(WebService.backendUrl + "addWishlist")
             .method("POST", body)
             .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))
             .addHeader("Authorization", SharedPrefsManager.getInstance().getString("access_token"))

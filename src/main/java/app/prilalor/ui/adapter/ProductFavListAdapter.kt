@@ -19,6 +19,7 @@ import app.prilalor.R
 import app.prilalor.ui.fragments.ProductDetailFragment
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import com.bumptech.glide.Glide
 
@@ -152,7 +153,7 @@ class ProductFavListAdapter(
             .addFormDataPart("action", action)
             .build()
         val request: Request = Request.Builder()
-            .url("https://shop.example/webservices/v1/addWishlist")
+            .url(WebService.backendUrl + "addWishlist")
             .method("POST", body)
             .addHeader(
                 "X-localization",

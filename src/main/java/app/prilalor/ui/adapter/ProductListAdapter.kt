@@ -18,6 +18,7 @@ import app.prilalor.R
 import app.prilalor.ui.fragments.TestDetailFragment
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import com.bumptech.glide.Glide
 
@@ -114,7 +115,7 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
             .addFormDataPart("action",action)
             .build()
         val request: Request = Request.Builder()
-            .url("https://api.example/app/webservices/v1/addWishlist")
+            .url(WebService.backendUrl + "addWishlist")
             .method("POST", body)
 
             .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.prilalor.R
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import com.bumptech.glide.Glide
 
@@ -23,6 +24,7 @@ import java.io.IOException
 import java.util.ArrayList
 
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -92,14 +94,14 @@ class ProductSubcategoryAdapter(
 
         var  client = OkHttpClient().newBuilder()
             .build();
-        MediaType.parse("text/plain");
+        "text/plain".toMediaTypeOrNull();
         var  body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("vendor_id",SharedPrefsManager.getInstance().getString("vendorId"))
-            .addFormDataPart("category_id",category_id)
+            .addFormDataPart("category_id",category_id!!)
             .addFormDataPart("sub_category_id",sub_category_id)
             .build();
         var  request =  Request.Builder()
-            .url("https://shop.example/api/webservices/v1/getProducts")
+            .url(WebService.backendUrl + "getProducts")
             .method("POST", body)
             .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))
             .addHeader("Authorization", SharedPrefsManager.getInstance().getString("access_token"))
@@ -119,7 +121,7 @@ class ProductSubcategoryAdapter(
                 try {
                     pd.dismiss()
                     // The body can be read only once, so the string is kept and reused.
-                    val result1 = response.body()!!.string()
+                    val result1 = response.body!!.string()
                     val result = result1.trim()
                     println("buildingList_result=" + result)
                     val jsonObject = JSONObject(result)

@@ -283,12 +283,12 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
             // The dialog cannot be closed by tapping outside it. setDialogShow(true) is cleared
             // before dismissal when the button is pressed.
             dialog.setCanceledOnTouchOutside(false)
-            setDialogShow(true)
+            isDialogShow = true
 
             dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
             //// dialog click listner here
             alert_dialog_box.findViewById<MaterialButton>(R.id.dialOkayBtn).setOnClickListener { v: View? ->
-                setDialogShow(false)
+                isDialogShow = false
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
@@ -515,11 +515,11 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
 
         val dialog = builder?.show()
         dialog?.setCanceledOnTouchOutside(false)
-        setDialogShow(true)
+        isDialogShow = true
         dialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         alert_dialog_box.findViewById<MaterialButton>(R.id.dialOkayBtn)
             .setOnClickListener { v: View? ->
-                setDialogShow(false)
+                isDialogShow = false
                 dialog.dismiss()
 
                 // Opens this package's details page, whose result returns as request 101.

@@ -48,6 +48,7 @@ import app.prilalor.ui.model.UserCrops
 import app.prilalor.ui.viewmodel.ExpertAdviceViewModel
 import app.prilalor.utils.Constant
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
@@ -70,6 +71,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -89,7 +91,7 @@ class ExpertAdviceFragment : Fragment() {
 
     var imageUriList: ArrayList<Uri> = ArrayList()
     private var fileUri: Uri? = null
-    private val CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100
+    val CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100
     val MEDIA_TYPE_IMAGE = 2
     val GALLERY_REQUEST_CODE = 105
     val AUDIO_REQUEST_CODE = 110
@@ -306,14 +308,14 @@ class ExpertAdviceFragment : Fragment() {
         pd?.show()
         val client: OkHttpClient = OkHttpClient().newBuilder()
             .build()
-        val mediaType = MediaType.parse("text/plain")
+        val mediaType = "text/plain".toMediaTypeOrNull()
         // OkHttp's MultipartBody.Builder.build throws when no part was added, so one empty form
         // part is added even though this endpoint takes no fields.
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("", "")
             .build()
         val request: Request = Request.Builder()
-            .url("https://agri-service.example/app/webservices/v1/getSoils")
+            .url(WebService.backendUrl + "getSoils")
             .method("POST", body)
             .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))
             .addHeader("Authorization", SharedPrefsManager.getInstance().getString("access_token"))
@@ -335,7 +337,7 @@ class ExpertAdviceFragment : Fragment() {
                     pd?.dismiss()
                     // A null body makes !! throw. The catch below then dismisses the dialog, so
                     // the spinner keeps its layout default.
-                    val strResponse: String = response.body()!!.string().trim()
+                    val strResponse: String = response.body!!.string().trim()
                     println("buildingList_result=" + strResponse)
                     val jsonObjectResult = JSONObject(strResponse)
                     val status = jsonObjectResult.optString("status")
@@ -1144,44 +1146,44 @@ class ExpertAdviceFragment : Fragment() {
     private fun requestExpert() {
         // String concatenation turns a missing stored id into the text "null" instead of failing.
         val vendorId =
-            RequestBody.create(MediaType.parse("text/plain"), "" + SharedPrefsManager.getInstance()
+            RequestBody.create("text/plain".toMediaTypeOrNull(), "" + SharedPrefsManager.getInstance()
                 .getString("vendorId"))
         val requirements = RequestBody.create(
-            MediaType.parse("text/plain"),
+            "text/plain".toMediaTypeOrNull(),
             root.findViewById<EditText>(R.id.etMessage).text.toString()
         )
         val farm_area = RequestBody.create(
-            MediaType.parse("text/plain"),
-            selected_farm_area
+            "text/plain".toMediaTypeOrNull(),
+            selected_farm_area!!
         )
         val farm_area_hectare = RequestBody.create(
-            MediaType.parse("text/plain"),
+            "text/plain".toMediaTypeOrNull(),
             root.findViewById<EditText>(R.id.edittext_farm_area).text.toString()
         )
         val number_of_defective = RequestBody.create(
-            MediaType.parse("text/plain"),
-            selected_number_of_defective
+            "text/plain".toMediaTypeOrNull(),
+            selected_number_of_defective!!
         )
         val type_of_irrigation = RequestBody.create(
-            MediaType.parse("text/plain"),
-            selected_type_of_irrigation
+            "text/plain".toMediaTypeOrNull(),
+            selected_type_of_irrigation!!
         )
         val variety_of_crop = RequestBody.create(
-            MediaType.parse("text/plain"),
+            "text/plain".toMediaTypeOrNull(),
             root.findViewById<EditText>(R.id.edittext_warity_of_crop).text.toString()
         )
         val type_of_soll = RequestBody.create(
-            MediaType.parse("text/plain"),
-            selected_type_of_soll_title
+            "text/plain".toMediaTypeOrNull(),
+            selected_type_of_soll_title!!
         )
         // If cropData is null, this sends the text "null" as the crop id.
-        val mId = RequestBody.create(MediaType.parse("text/plain"), "" + cropData?.id)
+        val mId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)
         if (selectedImagePath != null && selectedImagePath!!.isNotEmpty()) {
             val file = File(selectedImagePath!!)
             Log.e("imagePath", "" + selectedImagePath)
 
             val requestBody =
-                RequestBody.create(MediaType.parse("image/*"), file)
+                RequestBody.create("image/*".toMediaTypeOrNull(), file)
             multipartImageFile =
                 MultipartBody.Part.createFormData("userfile", file.name, requestBody)
         }
@@ -1253,14 +1255,14 @@ class ExpertAdviceFragment : Fragment() {
         if (fileUri != null) {
             type = Constant.getMimeType(requireActivity(), fileUri)
         }
-        Log.e("type", " " + MediaType.parse(type))
+        Log.e("type", " " + type?.toMediaTypeOrNull())
 
         if (fileUri != null) {
             type = Constant.getMimeType(requireActivity(), fileUri)
         }
         // create RequestBody instance from file
         val requestFile: RequestBody =
-            RequestBody.create(MediaType.parse(type), file!!)
+            RequestBody.create(type?.toMediaTypeOrNull(), file!!)
 
         // MultipartBody.Part is used to send also the actual file name
         return MultipartBody.Part.createFormData(partName, file.name, requestFile)
@@ -1277,10 +1279,10 @@ class ExpertAdviceFragment : Fragment() {
         // The MIME type comes from the file's own Uri, so the part type follows the recorded
         // file's name.
         type = Constant.getMimeType(requireActivity(), Uri.fromFile(file))
-        Log.e("type", " " + MediaType.parse(type))
+        Log.e("type", " " + type?.toMediaTypeOrNull())
         type = Constant.getMimeType(requireActivity(), Uri.fromFile(file))
 
-        val requestFile: RequestBody = RequestBody.create(MediaType.parse(type), file)
+        val requestFile: RequestBody = RequestBody.create(type?.toMediaTypeOrNull(), file)
         return MultipartBody.Part.createFormData(partName, file.name, requestFile)
     }
 

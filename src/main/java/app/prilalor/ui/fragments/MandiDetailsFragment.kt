@@ -51,7 +51,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     lateinit var root: View
     var date_dob: DatePickerDialog.OnDateSetListener? = null
     lateinit var cropQualityList: ArrayList<CropQuality.Result>
-    lateinit var cropVarietyList: List<CropVarieties.Result>
+    lateinit var cropVarietyList: MutableList<CropVarieties.Result>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -251,7 +251,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
      */
     private fun initializeProgress() {
         CropDetailViewModel.getInstance()
-            .isLoading().observe(requireActivity(), { isLoading: Boolean ->
+            .isLoading.observe(requireActivity(), { isLoading: Boolean ->
                 if (isLoading) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
 

@@ -14,6 +14,7 @@ import app.prilalor.R
 import app.prilalor.ui.adapter.ProductCategoryAdapter
 import app.prilalor.ui.model.ProductCategory
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -78,7 +79,7 @@ class ProductCategoryFragment : BaseFragment() {
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))
                 .build()
         val request: Request = Request.Builder()
-            .url("https://api.example/services/v1/getProductCategories")
+            .url(WebService.backendUrl + "getProductCategories")
             .method("POST", body)
             .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))
             .addHeader("Authorization", SharedPrefsManager.getInstance().getString("access_token"))

@@ -17,10 +17,12 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.prilalor.R
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 import com.bumptech.glide.Glide
 import java.io.IOException
 import java.util.Locale
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -136,13 +138,13 @@ class ProductDetailFragment : BaseFragment() {
 
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType: MediaType? = MediaType.parse("text/plain");
+        val mediaType: MediaType? = "text/plain".toMediaTypeOrNull();
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("product_id", product_id)
             .addFormDataPart("action", action)
             .build()
         val request: Request = Request.Builder()
-            .url("https://api.example/webservices/v1/addWishlist")
+            .url(WebService.backendUrl + "addWishlist")
             .method("POST", body)
             .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))
             .addHeader("Authorization",SharedPrefsManager.getInstance().getString("access_token"))
@@ -163,7 +165,7 @@ class ProductDetailFragment : BaseFragment() {
             override fun onResponse(call: Call, response: Response) {
                 try {
                     pd.dismiss()
-                    val result: String = response.body()!!.string().trim().toString()
+                    val result: String = response.body!!.string().trim().toString()
                     println("buildingList_result=" + result)
                     val jobject = JSONObject(result)
                     // optString gives "" for a missing key, so a reply with no status is handled

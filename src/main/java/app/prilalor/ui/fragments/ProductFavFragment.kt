@@ -16,7 +16,9 @@ import app.prilalor.ui.activity.VendorNotificationActivity
 import app.prilalor.ui.adapter.ProductFavListAdapter
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -77,7 +79,7 @@ class ProductFavFragment : BaseFragment() {
         pd.show()
 
         var client: OkHttpClient = OkHttpClient().newBuilder().build()
-        MediaType.parse("text/plain")
+        "text/plain".toMediaTypeOrNull()
 
         // OkHttp requires a request body for POST, so a form with a single empty part is sent.
         var build: MultipartBody = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -87,7 +89,7 @@ class ProductFavFragment : BaseFragment() {
             ).build()
         var body: RequestBody = build
         var request: Request = Request.Builder()
-            .url("https://backend.example/webservices/v1/getWishlistProducts")
+            .url(WebService.backendUrl + "getWishlistProducts")
             .method("POST", body)
             .addHeader(
                 "X-localization",
@@ -113,7 +115,7 @@ class ProductFavFragment : BaseFragment() {
             override fun onResponse(call: Call, response: Response) {
                 try {
                     pd.dismiss()
-                    var result = response.body()!!.string().trim()
+                    var result = response.body!!.string().trim()
                     println("buildingList_result=" + result)
 
                     var jsonObject = JSONObject(result)
@@ -160,7 +162,7 @@ class ProductFavFragment : BaseFragment() {
                             product.amount = catalogue_amount
                             product.short_detail = catalogue_short_details
                             product.full_detail = catalogue_full_details
-                            product.set_wishlist(catalogue_wishlist_status)
+                            product.is_wishlist = catalogue_wishlist_status
                             product_list.add(product)
 
                         }

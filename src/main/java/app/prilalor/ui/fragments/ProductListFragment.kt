@@ -23,6 +23,7 @@ import app.prilalor.ui.adapter.ProductCategory2Adapter
 import app.prilalor.ui.model.ProductCategory
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
+import app.prilalor.repository.WebService
 
 import java.io.IOException
 
@@ -109,7 +110,7 @@ class ProductListFragment : BaseFragment() {
         // The language and access token go out as headers. The token is sent exactly as stored,
         // with no prefix added.
         val request: Request = Request.Builder()
-                .url("https://shop.example/webservices/v1/getProductCategories")
+                .url(WebService.backendUrl + "getProductCategories")
                 .method("POST", body)
                 .addHeader("X-localization", SharedPrefsManager.getInstance().getString("language"))
                 .addHeader("Authorization", SharedPrefsManager.getInstance().getString("access_token"))

@@ -49,6 +49,7 @@ import java.util.Date
 import kotlinx.android.synthetic.main.fragment_soil_testing.view.*
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -124,16 +125,16 @@ class SoilTestingFragment : BaseFragment() {
 
     private fun submitSoilTest() {
         var reName =
-            RequestBody.create(MediaType.parse("text/plain"), root.etName.text.toString())
+            RequestBody.create("text/plain".toMediaTypeOrNull(), root.etName.text.toString())
         var reqNumber = RequestBody.create(
-            MediaType.parse("text/plain"),
+            "text/plain".toMediaTypeOrNull(),
             root.etMobileNo.text.toString()
         )
 
         if (!selectedFilePath.isNullOrEmpty()) {
             val file = File(selectedFilePath!!)
             Log.e("imagePath", selectedFilePath!!)
-            val requestFile: RequestBody = RequestBody.create(MediaType.parse("image/*"), file)
+            val requestFile: RequestBody = RequestBody.create("image/*".toMediaTypeOrNull(), file)
             multipartImageFile = MultipartBody.Part.createFormData("userfile", file.name, requestFile)
         }
 

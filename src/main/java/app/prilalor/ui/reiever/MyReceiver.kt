@@ -71,7 +71,7 @@ class MyReceiver : BroadcastReceiver() {
 
         // Looked up on the dialog after show(), when its content view is in place.
         val ivClose = mAlertDialog.findViewById<ImageView>(R.id.ivClose)
-        ivClose.setOnClickListener {
+        ivClose?.setOnClickListener {
             mAlertDialog.dismiss()
         }
         val dialNameBtn = dialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)

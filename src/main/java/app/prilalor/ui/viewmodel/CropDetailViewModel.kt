@@ -327,15 +327,15 @@ class CropDetailViewModel : ViewModel() {
         /**
          * The getter is synchronized, so two threads cannot create separate instances.
          */
-        @get:Synchronized
-        val instance: CropDetailViewModel
-            get() {
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): CropDetailViewModel {
                 if (projectRepository == null) {
                     if (projectRepository == null) {
                         projectRepository = CropDetailViewModel()
                     }
                 }
                 return projectRepository!!
-            }
+        }
     }
 }

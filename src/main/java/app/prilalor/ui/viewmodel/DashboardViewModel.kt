@@ -55,15 +55,15 @@ class DashboardViewModel : ViewModel() {
     companion object {
         private var projectRepository: DashboardViewModel? = null
 
-        @get:Synchronized
-        val instance: DashboardViewModel
-            get() {
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): DashboardViewModel {
                 if (projectRepository == null) {
                     if (projectRepository == null) {
                         projectRepository = DashboardViewModel()
                     }
                 }
                 return projectRepository!!
-            }
+        }
     }
 }
