@@ -178,7 +178,7 @@ class SplashActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context?) {
         var language = SharedPrefsManager.getInstance().getString("language")
-        Log.e("TAG", language.toString())
+        Log.e("TAG", "" + language)
         // With no stored language, "hi" is used and persisted so later screens read the same
         // value.
         if (language==null){

@@ -1,0 +1,41 @@
+package app.prilalor
+
+import app.prilalor.ui.activity.AddMoreCrops
+import app.prilalor.ui.activity.HomeActivity
+import app.prilalor.ui.activity.LoginActivity
+import app.prilalor.ui.activity.VendorVerificationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J01: the launcher routes by the stored flags and, with a session, refreshes the vendor. */
+class SplashRoutingTest : AppTest() {
+
+    @Test
+    fun firstLaunchAsksForTheVendor() {
+        assertTrue(launch() is VendorVerificationActivity)
+    }
+
+    @Test
+    fun verifiedVendorWithoutLoginAsksToLogIn() {
+        verifyVendor()
+        assertTrue(launch() is LoginActivity)
+    }
+
+    @Test
+    fun loggedInWithoutCropsAsksForCrops() {
+        signIn(cropsChosen = false)
+        assertTrue(launch() is AddMoreCrops)
+    }
+
+    @Test
+    fun loggedInWithCropsOpensHomeAndRefreshesTheVendor() {
+        signIn()
+        prefs.setString("logo", null)
+        prefs.setString("term_condition", null)
+        assertTrue(launch() is HomeActivity)
+        waitUntil("vendor refresh") { prefs.getString("logo") != null && prefs.getString("term_condition") != null }
+        assertTrue(prefs.getString("logo").startsWith("http://127.0.0.1"))
+        assertEquals(true, prefs.getString("update_response").contains("minVersionName"))
+    }
+}
