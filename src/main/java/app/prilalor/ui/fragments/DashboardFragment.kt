@@ -673,6 +673,9 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
                     Toast.makeText(requireActivity(), "Click to show effect", Toast.LENGTH_SHORT)
                         .show()
                 }
+                // The layer covers the whole dashboard: left unclickable, touches off the button
+                // reach the views below; a tap on the button still clicks it (FloatTouchListener).
+                mFloatRootView!!.isClickable = false
             }
         })
     }
