@@ -16,6 +16,7 @@ import app.prilalor.ui.Utils.GridItemDecoration
 import app.prilalor.ui.Utils.NetworkCheck
 import app.prilalor.ui.adapter.CropListAdapter
 import app.prilalor.ui.model.CropList
+import app.prilalor.ui.model.UserCrops
 import app.prilalor.ui.viewmodel.CropListViewModel
 
 /**
@@ -99,10 +100,11 @@ class CropListFragment : BaseFragment() ,
     override fun onClickCrop(cropData: CropList.Result) {
 
         Log.e("cropssName", cropData.crop.toString())
-        // The id goes in as a string, so a null id becomes "null". The full crop goes under
-        // "CROP_DATA", not "crops_data".
+        // The id goes in as a string. The crop goes under "crops_data" as the UserCrops.Result the
+        // detail screen and its tabs read, with an empty "page".
+        val userCrop = UserCrops.Result().apply { id = cropData.id; image = cropData.image; crop = cropData.crop }
         val bundle = bundleOf("crops_id" to cropData.id.toString(), "crops_img" to cropData.image,
-            "crops_name" to cropData.crop, "CROP_DATA" to cropData)
+            "crops_name" to cropData.crop, "crops_data" to userCrop, "page" to "")
         findNavController().navigate(R.id.action_crop_list_to_crops_details, bundle)
     }
 }
