@@ -80,6 +80,7 @@ class HomeActivity : BaseActivity() {
             startActivity(Intent(this,ProductCatalogActivity::class.java))
         }
 
+        checkCurrentAppVersion()
     }
 
 

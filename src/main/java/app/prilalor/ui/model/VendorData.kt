@@ -117,5 +117,9 @@ class VendorData {
         @Expose
         @SerializedName("minVersionName")
         var minVersionName: String? = null
+
+        @Expose
+        @SerializedName("minVersionCode")
+        var minVersionCode: Int? = null
     }
 }
