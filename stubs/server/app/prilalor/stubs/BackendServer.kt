@@ -82,6 +82,11 @@ class BackendServer(seed: File = File("stubs/seed.json")) {
      */
     fun otpFor(mobile: String): String? = synchronized(lock) { store.otps[mobileOf(mobile)] }
 
+    /**
+     * The farmer registered under this mobile number, with the profile sign-up sent, or null.
+     */
+    internal fun farmer(mobile: String): Farmer? = synchronized(lock) { store.farmerByMobile(mobileOf(mobile)) }
+
     // ---------------------------------------------------------------------------------------
     // HTTP plumbing
 
