@@ -403,7 +403,7 @@ class BackendServer(seed: File = File("stubs/seed.json")) {
         val mine = crop.get("id").asInt in me.crops
         return obj(
             "id" to crop.get("id"), "crop" to crop.get("crop"), "image" to crop.get("image"),
-            "bg_color" to crop.get("bg_color"), "selected" to mine, "selectedCrop" to if (mine) 1 else null
+            "bg_color" to crop.get("bg_color"), "selected" to mine, "selectedCrop" to if (mine) 1 else 0
         )
     }
 
