@@ -90,6 +90,8 @@ class HomeScreensTest : AppTest() {
         back()
         home.findViewById<View>(R.id.tvMoreMandiCrops).performClick()
         assertTrue(screen(home) is AddMoreCropFragment)
+        waitUntil("the mandi list") { home.findViewById<RecyclerView>(R.id.rvMandiRate1).adapter != null }
+        settle(1500) // its spinners' first selections reload the list
         back()
         home.findViewById<View>(R.id.rvViedoView).performClick()
         assertTrue(screen(home) is VideoPlayFragment)
@@ -158,8 +160,7 @@ class HomeScreensTest : AppTest() {
 
         city.setText("Atlantis")
         weather.findViewById<View>(R.id.checkWeather).performClick()
-        val end = System.currentTimeMillis() + 2000 // the service answers 404: nothing is posted
-        waitUntil("the answers") { System.currentTimeMillis() > end }
+        settle(2000) // the service answers 404: nothing is posted
         assertEquals("Indore, IN", address.text.toString())
         assertTrue(shown(weather))
     }
@@ -235,6 +236,12 @@ class HomeScreensTest : AppTest() {
     }
 
     private fun started(home: HomeActivity): Intent = shadowOf(home).nextStartedActivity!!
+
+    /** Lets the main thread run, and the backend answer, for [millis] of real time. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil { System.currentTimeMillis() > end }
+    }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 

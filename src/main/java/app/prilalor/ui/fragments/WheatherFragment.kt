@@ -85,7 +85,7 @@ class WheatherFragment : BaseFragment() {
                 val formattedString = DateHelper.formatRFC822(Date(model.dt!! * 1000))
                 DriverManager.println("  =================================>>>>>       " + formattedString)
 
-                updatedAt!!.text = formattedString
+                root.updatedAt.text = formattedString
 
             }
         )
