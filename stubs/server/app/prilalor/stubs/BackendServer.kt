@@ -207,9 +207,16 @@ class BackendServer(seed: File = File("stubs/seed.json")) {
                 .map { obj("id" to it.get("id"), "title" to it.get("title")) })
             "getQualities" -> ok(msg(lang, "Qualities", "गुणवत्ता"),
                 "result" to store.qualities.map { obj("id" to it.get("id"), "title" to it.get("title")) })
-            "getPlantationChart" -> cropInfo(request, lang) { info ->
-                if (info == null) obj("crop_economics" to JsonArray(), "plantation_chart" to JsonArray())
-                else obj("crop_economics" to info.get("crop_economics"), "plantation_chart" to info.get("plantation_chart"))
+            "getPlantationChart" -> {
+                // The app reads the first chart and economics row of every 200 answer, so a crop
+                // without them is answered as not found.
+                if (request.field("crop_id").toIntOrNull()?.let { store.cropInfo[it] } == null) {
+                    return json(404, fail(msg(lang, "No information for this crop yet",
+                        "इस फसल की जानकारी अभी उपलब्ध नहीं है")), lang)
+                }
+                cropInfo(request, lang) { info ->
+                    obj("crop_economics" to info!!.get("crop_economics"), "plantation_chart" to info.get("plantation_chart"))
+                }
             }
             "getKits" -> cropInfo(request, lang) { info ->
                 if (info == null) obj("diseases" to JsonArray(), "kits" to JsonArray())
