@@ -149,14 +149,15 @@ class DashboardFragment : BaseFragment(), DashboardCropListAdapter.CropListInter
         root.findViewById<TextView>(R.id.tvMoreMandiCrops).text = requireActivity().getString(R.string.view_all_mandi_rate)
 
 // Both entry points open FavCropFragment with the city and temperature texts as currently shown.
-// It is a direct fragment transaction, not the nav controller.
+// It is a direct fragment transaction, not the nav controller, in the nav host's own manager, so
+// the crop list replaces the dashboard there and the nav controller's next screen replaces it.
 root.findViewById<ImageView>(R.id.floatingactionbutton_support).setOnClickListener {
-    requireActivity().supportFragmentManager.beginTransaction()
+    parentFragmentManager.beginTransaction()
         .replace(R.id.nav_host_fragment, FavCropFragment("come_from_home",root.findViewById<TextView>(R.id.tvCityName).text.toString().trim(),root.findViewById<TextView>(R.id.tvTemprature).text.toString().trim()))
         .commit()
 }
 root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClickListener {
-    requireActivity().supportFragmentManager.beginTransaction()
+    parentFragmentManager.beginTransaction()
         .replace(R.id.nav_host_fragment, FavCropFragment("come_from_home",root.findViewById<TextView>(R.id.tvCityName).text.toString().trim(),root.findViewById<TextView>(R.id.tvTemprature).text.toString().trim()))
         .commit()
 }
