@@ -10,10 +10,12 @@ import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -30,6 +32,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +50,16 @@ class ExpertAdviceTest : AppTest() {
         Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
     private lateinit var home: FragmentActivity
 
+    /**
+     * Each test is a fresh device with its own storage folders, but FileProvider keeps the folders
+     * it first read for the whole run: they are dropped before and after each test here.
+     */
+    @Before
+    @After
+    fun forgetProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
     @Test
     fun asksFromTheDashboardWithPhotosFromCameraAndGallery() {
         val form = openFromDashboard()
@@ -61,14 +75,14 @@ class ExpertAdviceTest : AppTest() {
         v.findViewById<EditText>(R.id.edittext_warity_of_crop).setText("Pusa Ruby")
 
         // Photo 1 from the camera: it writes the picture where the app asked, through its provider.
-        v.findViewById<android.view.View>(R.id.ivCamera).performClick()
+        v.findViewById<View>(R.id.ivCamera).performClick()
         grantAsHost()
         chooseItem(1)
         val shot = shadowOf(home).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
         ImageIO.write(BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", output(shot.intent))
         shadowOf(home).receiveResult(shot.intent, Activity.RESULT_OK, null)
-        waitFor("photo 1") { !v.findViewById<android.view.View>(R.id.iv1).hasOnClickListeners() }
+        waitFor("photo 1") { !v.findViewById<View>(R.id.iv1).hasOnClickListeners() }
 
         // Photo 2 from the gallery, which answers with a media store entry.
         val picked = File(app.getExternalFilesDir(null), "field.jpg")
@@ -76,7 +90,7 @@ class ExpertAdviceTest : AppTest() {
         val entry = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/42")
         Gallery.files[entry] = picked
         Robolectric.setupContentProvider(Gallery::class.java, "media")
-        v.findViewById<android.view.View>(R.id.iv2).performClick()
+        v.findViewById<View>(R.id.iv2).performClick()
         chooseItem(0)
         val pick = shadowOf(home).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
@@ -119,13 +133,13 @@ class ExpertAdviceTest : AppTest() {
         shadowOf(app).denyPermissions(*media)
         val tiles = on<DashboardFragment>().requireView().findViewById<RecyclerView>(R.id.rvFavouriteCrops)
         waitFor("crops") { tiles.childCount == 3 }
-        tiles.getChildAt(1).findViewById<android.view.View>(R.id.ivCropImage).performClick()
+        tiles.getChildAt(1).findViewById<View>(R.id.ivCropImage).performClick()
         val detail = on<CropDetailFragment>().requireView()
 
         // An audio recording, which the recorder writes to the app's path.
-        detail.findViewById<android.view.View>(R.id.ivExpertAdvice).performClick()
+        detail.findViewById<View>(R.id.ivExpertAdvice).performClick()
         var v = on<ExpertAdviceFragment>().requireView()
-        v.findViewById<android.view.View>(R.id.ivAudio).performClick()
+        v.findViewById<View>(R.id.ivAudio).performClick()
         grantAsHost()
         val recorder = ShadowDialog.getLatestDialog()
         recorder.findViewById<Button>(R.id.record).performClick()
@@ -140,9 +154,9 @@ class ExpertAdviceTest : AppTest() {
         assertEquals(1, lastQuery().getAsJsonArray("audios").size())
 
         // Back on the crop detail: a video from the camera.
-        on<CropDetailFragment>().requireView().findViewById<android.view.View>(R.id.ivExpertAdvice).performClick()
+        on<CropDetailFragment>().requireView().findViewById<View>(R.id.ivExpertAdvice).performClick()
         v = on<ExpertAdviceFragment>().requireView()
-        v.findViewById<android.view.View>(R.id.ivVideo).performClick()
+        v.findViewById<View>(R.id.ivVideo).performClick()
         chooseItem(1)
         val capture = shadowOf(home).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
@@ -161,11 +175,11 @@ class ExpertAdviceTest : AppTest() {
         prefs.setString("language", "en")
         home = launch() as FragmentActivity
         shadowOf(app).denyPermissions(*media)
-        on<DashboardFragment>().requireView().findViewById<android.view.View>(R.id.relative_layout_expert_advice)
+        on<DashboardFragment>().requireView().findViewById<View>(R.id.relative_layout_expert_advice)
             .performClick()
         val crops = on<FavCropFragment>().requireView().findViewById<RecyclerView>(R.id.rvFavouriteCrops)
         waitFor("crops") { crops.childCount > 0 }
-        crops.getChildAt(0).findViewById<android.view.View>(R.id.ivCropImage).performClick()
+        crops.getChildAt(0).findViewById<View>(R.id.ivCropImage).performClick()
         val form = on<ExpertAdviceFragment>()
         assertTrue(home.supportFragmentManager.fragments.none { it is FavCropFragment })
         assertEquals(1, (navHost().requireView() as android.view.ViewGroup).childCount)
@@ -173,7 +187,7 @@ class ExpertAdviceTest : AppTest() {
         return form
     }
 
-    private fun send(form: android.view.View, text: String) {
+    private fun send(form: View, text: String) {
         form.findViewById<EditText>(R.id.etMessage).setText(text)
         form.findViewById<Button>(R.id.btnSend).performClick()
         waitFor("sent") { ShadowToast.getTextOfLatestToast() == "Your question has been sent to our experts" }
