@@ -124,6 +124,7 @@ class ProductFavListAdapter(
             bundle.putString("zipcode", zipcode)
             bundle.putString("name", name)
             bundle.putString("app_logo", app_logo)
+            bundle.putString("index", position.toString())
             fragment.arguments = bundle
             // Replaces the content of nav_products_catalog, so the detail screen takes the list's
             // place.

@@ -208,7 +208,8 @@ class ProductDetailFragment : BaseFragment() {
     }
 
     /**
-     * Favourites are rebuilt with no arguments. The list gets back its category and index.
+     * Favourites are rebuilt with no arguments. The list gets back its category and index, with
+     * sub-category "0" (all).
      */
     fun backpress() {
         if (type!!.trim().toString() == "favourite") {
@@ -222,6 +223,7 @@ class ProductDetailFragment : BaseFragment() {
             bundle.putString("category_id", category_id)
             bundle.putString("category_title", category_title)
             bundle.putString("index", posindexing)
+            bundle.putString("subcatid", "0")
             details_frag.setArguments(bundle)
             requireActivity().supportFragmentManager.beginTransaction().replace(R.id.nav_products_catalog, details_frag).commit()
         }
