@@ -1,6 +1,7 @@
 package app.prilalor
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -35,7 +36,10 @@ class ProductCatalogTest : AppTest() {
 
     private lateinit var catalog: ProductCatalogActivity
 
-    /** A device reports a spinner's selection at its next layout; Robolectric's spinner would report it at once, with no row. */
+    /**
+     * A device reports a spinner's selection at its next layout; Robolectric's spinner would report
+     * it at once, with no row view, which the app's listener does not take.
+     */
     @Before
     fun spinnerAsOnADevice() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
@@ -51,7 +55,8 @@ class ProductCatalogTest : AppTest() {
         openCatalog()
         assertEquals("12, Mandi Road, Sanwer Indore 453551", text(catalog.findViewById(R.id.tv2)))
         assertEquals("+91-9425012345", text(catalog.findViewById(R.id.tv3)))
-        settle("the logo") { logo().createdFromResId != R.mipmap.ic_launcher }
+        val icon = (catalog.getDrawable(R.mipmap.ic_launcher) as BitmapDrawable).bitmap
+        settle("the logo") { !(logo() as BitmapDrawable).bitmap.sameAs(icon) }
         settle("categories") { titles(R.id.rvProductCategory) == listOf("Seeds", "Fertilizers", "Crop protection", "Farm tools") }
 
         row(R.id.rvProductCategory, "Fertilizers").performClick()
@@ -198,7 +203,7 @@ class ProductCatalogTest : AppTest() {
         assertEquals("tel:9425012345", call.dataString)
     }
 
-    private fun logo() = shadowOf(catalog.findViewById<ImageView>(R.id.imageView_catalog).drawable)
+    private fun logo() = catalog.findViewById<ImageView>(R.id.imageView_catalog).drawable
 
     private fun current(): Fragment? = catalog.supportFragmentManager.findFragmentById(R.id.nav_products_catalog)
 
