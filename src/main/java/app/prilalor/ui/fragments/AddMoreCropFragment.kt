@@ -132,15 +132,15 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
         citySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 l: Long
             ) {
                 try {
                     // The id comes from a hidden TextView in the selected row, so the spinner row
-                    // layouts must contain crop_category_id. If they don't, the exception is
-                    // swallowed and the selection is ignored.
-                    val city_id_: TextView = view.findViewById(R.id.crop_category_id)
+                    // layouts must contain crop_category_id. If they don't, or the row view is
+                    // null, the exception is swallowed and the selection is ignored.
+                    val city_id_: TextView = view!!.findViewById(R.id.crop_category_id)
                     categorycropId = city_id_.text.toString()
                     if (categorycropId.equals("")) {
                         categorycropId = ""

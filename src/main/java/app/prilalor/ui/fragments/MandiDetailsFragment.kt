@@ -151,12 +151,12 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // below.
         requireView().findViewById<Spinner>(R.id.spvariety).onItemSelectedListener = this
         requireView().findViewById<Spinner>(R.id.spquality).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 try {
                     // The id comes from the hidden crop_category_id view in the selected row. Any
-                    // exception, such as that view being absent, leaves qualityId unchanged and
-                    // skips the fetch.
-                    qualityId = view.findViewById<TextView>(R.id.crop_category_id)!!.text.toString()
+                    // exception, such as a null row view, leaves qualityId unchanged and skips
+                    // the fetch.
+                    qualityId = view?.findViewById<TextView>(R.id.crop_category_id)!!.text.toString()
                     if (qualityId == ""){
                         qualityId = ""
                         apiCallCropData()
