@@ -1,15 +1,22 @@
 package app.prilalor
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.Signature
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import app.prilalor.stubs.BackendServer
 import app.prilalor.ui.activity.SplashActivity
+import androidx.core.content.FileProvider
 import app.prilalor.utils.SharedPrefsManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -21,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
@@ -51,6 +59,10 @@ abstract class AppTest {
         // The signing certificate the platform would hand the SMS Retriever hash helper.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature("3082010a0282010100c0ffee"))
+        // Each test is a fresh device with its own storage folders, but FileProvider keeps the
+        // folders it first read for the whole process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Gallery.files.clear()
     }
 
     @After
@@ -81,6 +93,16 @@ abstract class AppTest {
         prefs.setString("vendorTitle", vendor.get("app_title").asString)
         prefs.setString("vendorAddress", vendor.get("app_address_image").asString)
         prefs.setString("video", vendor.getAsJsonObject("settings").get("introduction_video").asString)
+    }
+
+    /** The backend's data changes: it restarts on its port from the seed as [change] leaves it. */
+    protected fun changeServerData(change: (JsonObject) -> Unit) {
+        val seed = JsonParser.parseString(File("stubs/seed.json").readText()).asJsonObject
+        change(seed)
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        server.stop()
+        server = BackendServer(file)
+        server.start(port)
     }
 
     protected fun post(endpoint: String, vararg fields: Pair<String, String>) =
@@ -132,6 +154,21 @@ abstract class AppTest {
             Class.forName("retrofit2.Platform", true, javaClass.classLoader)
         } finally {
             System.setProperty("java.vm.name", vm)
+        }
+    }
+
+    /** The media store's part: the file behind each entry a picker hands back. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { files[uri]?.let { addRow(arrayOf(it.path)) } }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+
+        companion object {
+            val files = HashMap<Uri, File>()
         }
     }
 

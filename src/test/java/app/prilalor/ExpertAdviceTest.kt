@@ -3,11 +3,8 @@ package app.prilalor
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -15,7 +12,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -32,8 +28,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,16 +43,6 @@ class ExpertAdviceTest : AppTest() {
     private val media = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
     private lateinit var home: FragmentActivity
-
-    /**
-     * Each test is a fresh device with its own storage folders, but FileProvider keeps the folders
-     * it first read for the whole run: they are dropped before and after each test here.
-     */
-    @Before
-    @After
-    fun forgetProviderFolders() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
 
     @Test
     fun asksFromTheDashboardWithPhotosFromCameraAndGallery() {
@@ -243,18 +227,4 @@ class ExpertAdviceTest : AppTest() {
             .post(FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build())
             .build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
-    /** The media store's part: the file behind each entry a picker hands back. */
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { files[uri]?.let { addRow(arrayOf(it.path)) } }
-        override fun getType(uri: Uri) = "image/jpeg"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-
-        companion object {
-            val files = HashMap<Uri, File>()
-        }
-    }
 }

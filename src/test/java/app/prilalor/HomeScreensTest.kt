@@ -99,7 +99,8 @@ class HomeScreensTest : AppTest() {
         assertTrue(screen(home) is DashboardFragment)
         home.findViewById<View>(R.id.floatingactionbutton_support).performClick()
         idleFor(300)
-        assertTrue(home.supportFragmentManager.fragments.any { it is FavCropFragment })
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.any { it is FavCropFragment })
     }
 
     @Test

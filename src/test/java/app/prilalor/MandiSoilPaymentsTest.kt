@@ -3,12 +3,9 @@ package app.prilalor
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -94,11 +91,13 @@ class MandiSoilPaymentsTest : AppTest() {
         val view = screen(home).requireView()
         val category = view.findViewById<Spinner>(R.id.spcategory)
         val crop = view.findViewById<Spinner>(R.id.spcrop)
-        settle("vegetables") { titles(category).size == 3 && titles(crop) == listOf("Tomato", "Onion", "Potato", "Chilli") }
+        settle("vegetables") {
+            titles(category).size == 4 && titles(crop) == listOf("Tomato", "Onion", "Potato", "Chilli", "Brinjal", "Garlic")
+        }
         settle("tomato tile") { tiles(view) == listOf("Tomato 900 1800 2024/11/20") }
 
         category.setSelection(1)
-        settle("cereal crops") { titles(crop) == listOf("Wheat", "Maize") && tiles(view) == listOf("Wheat 2450 3400 2024/11/20") }
+        settle("cereal crops") { titles(crop) == listOf("Wheat", "Maize", "Rice") && tiles(view) == listOf("Wheat 2450 3400 2024/11/20") }
         crop.setSelection(1)
         settle("maize, no rates yet") { tiles(view) == listOf("Maize 0 0 ") }
         crop.setSelection(0)
@@ -183,12 +182,14 @@ class MandiSoilPaymentsTest : AppTest() {
         val chooser = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         // The gallery hands back a media item, whose file MediaStore knows.
-        Gallery.photo.parentFile!!.mkdirs()
-        Gallery.photo.writeBytes(JPEG)
+        val photo = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0007.jpg")
+        photo.parentFile!!.mkdirs()
+        photo.writeBytes(JPEG)
+        val entry = Uri.parse("content://media/external/images/media/7")
+        Gallery.files[entry] = photo
         Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
-        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://media/external/images/media/7")))
-        settle("photo chosen") { soil.findViewById<TextView>(R.id.tvFilePath).text.toString() == Gallery.photo.path }
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(entry))
+        settle("photo chosen") { soil.findViewById<TextView>(R.id.tvFilePath).text.toString() == photo.path }
         assertEquals(View.VISIBLE, soil.findViewById<View>(R.id.ivSelectedImage).visibility)
 
         soil.findViewById<View>(R.id.btnSend).performClick()
@@ -308,7 +309,6 @@ class MandiSoilPaymentsTest : AppTest() {
         val storage = Environment.getExternalStorageDirectory().toPath()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.setExternalStoragePublicDirectory(storage)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun pickDate(view: View, year: Int, month: Int, day: Int) {
@@ -384,20 +384,6 @@ class MandiSoilPaymentsTest : AppTest() {
         }
     }
 
-    /** MediaStore's part: where a picked image's file is. */
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(photo.path)) }
-        override fun getType(uri: Uri) = "image/jpeg"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            val photo get() = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0007.jpg")
-        }
-    }
 
     companion object {
         private val JPEG = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 0, 0x10) +

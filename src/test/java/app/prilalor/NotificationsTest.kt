@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.prilalor.stubs.BackendServer
 import app.prilalor.ui.activity.AdminNotificationDetail
 import app.prilalor.ui.activity.NotificationActivity
 import app.prilalor.ui.activity.VendorNotificationActivity
@@ -16,15 +15,12 @@ import app.prilalor.ui.fragments.ImageViewFragment
 import com.bumptech.glide.request.Request
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.URI
 
 /** J18: the three notification lists and a notification's detail; J19: the vendor's "what's new". */
 class NotificationsTest : AppTest() {
@@ -128,14 +124,4 @@ class NotificationsTest : AppTest() {
     private fun htmlOf(screen: AppCompatActivity) =
         shadowOf(screen.findViewById<WebView>(R.id.webviewVendor)).lastLoadDataWithBaseURL?.data.orEmpty()
 
-    /** The backend's data changes: it restarts on its port from the seed as [change] leaves it. */
-    private fun changeServerData(change: (JsonObject) -> Unit) {
-        val seed = JsonParser.parseString(File("stubs/seed.json").readText()).asJsonObject
-        change(seed)
-        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
-        val port = URI(server.backendUrl).port
-        server.stop()
-        server = BackendServer(file)
-        server.start(port)
-    }
 }

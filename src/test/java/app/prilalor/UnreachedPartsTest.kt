@@ -79,7 +79,7 @@ class UnreachedPartsTest : AppTest() {
         val picker = open(home, R.id.navigation_home_crops) as HomeCropsFragment
         val grid = picker.requireView().findViewById<RecyclerView>(R.id.rvHomeCropsList)
         waitUntil("crops") { grid.findViewHolderForAdapterPosition(0) != null }
-        assertEquals(8, grid.adapter!!.itemCount)
+        assertEquals(12, grid.adapter!!.itemCount)
         val next = picker.requireView().findViewById<View>(R.id.btNext)
 
         next.performClick()

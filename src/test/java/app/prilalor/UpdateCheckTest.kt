@@ -5,11 +5,9 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import app.prilalor.stubs.BackendServer
 import app.prilalor.ui.activity.HomeActivity
 import app.prilalor.ui.activity.NotificationActivity
 import app.prilalor.ui.activity.SplashActivity
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import java.io.File
-import java.net.URI
 
 /** J24: the Play in-app update check on every resume, and the server-driven update prompt. */
 class UpdateCheckTest : AppTest() {
@@ -94,14 +90,4 @@ class UpdateCheckTest : AppTest() {
             .also { assertTrue(it.size <= 1) }.firstOrNull()
     }
 
-    /** The backend's data changes: it restarts on its port from the seed as [change] leaves it. */
-    private fun changeServerData(change: (JsonObject) -> Unit) {
-        val seed = JsonParser.parseString(File("stubs/seed.json").readText()).asJsonObject
-        change(seed)
-        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
-        val port = URI(server.backendUrl).port
-        server.stop()
-        server = BackendServer(file)
-        server.start(port)
-    }
 }

@@ -46,11 +46,13 @@ class VendorVerificationTest : AppTest() {
         scan.performClick()
         val cancelled = shadowOf(screen).nextStartedActivityForResult
         assertEquals(CaptureActivity::class.java.name, cancelled.intent.component?.className)
+        assertEquals(cancelled.intent, shadowOf(screen).nextStartedActivity) // seen as started too
         shadowOf(screen).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast())
 
         scan.performClick()
         val scanner = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(scanner, shadowOf(screen).nextStartedActivity)
         shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, Intent(Intents.Scan.ACTION)
             .putExtra(Intents.Scan.RESULT, VENDOR_CODE).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"))
 
