@@ -111,52 +111,12 @@ class CropDiseasesKit {
     }
 
     /**
-     * One entry of a disease. multipleimage is an ArrayList because it is put in a bundle as a
-     * string array list for the image gallery.
+     * One entry of a disease: the same fields as a kit's Items, with its own parcel creator.
      */
-    class DiseasesItems() : Parcelable {
-        @SerializedName("image")
-        @Expose
-        var image: String? = null
+    class DiseasesItems : Items {
+        constructor() : super()
 
-        @SerializedName("title")
-        @Expose
-        var title: String? = null
-
-        @SerializedName("big_image")
-        @Expose
-        var big_image: String? = null
-
-        @SerializedName("multipleimage")
-        @Expose
-        var multipleimage: ArrayList<String>? = null
-
-        @SerializedName("description")
-        @Expose
-        var description: String? = null
-
-        /**
-         * Reads fields in exactly the order writeToParcel writes them.
-         */
-        constructor(parcel: Parcel) : this() {
-            image = parcel.readString()
-            title = parcel.readString()
-            big_image = parcel.readString()
-            multipleimage = parcel.createStringArrayList()
-            description = parcel.readString()
-        }
-
-        override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(image)
-            parcel.writeString(title)
-            parcel.writeString(big_image)
-            parcel.writeStringList(multipleimage)
-            parcel.writeString(description)
-        }
-
-        override fun describeContents(): Int {
-            return 0
-        }
+        constructor(parcel: Parcel) : super(parcel)
 
         companion object CREATOR : Parcelable.Creator<DiseasesItems> {
             override fun createFromParcel(parcel: Parcel): DiseasesItems {
@@ -170,9 +130,10 @@ class CropDiseasesKit {
     }
 
     /**
-     * One product of a kit; the same fields as DiseasesItems.
+     * One product of a kit. multipleimage is an ArrayList because it is put in a bundle as a
+     * string array list for the image gallery.
      */
-    class Items() : Parcelable {
+    open class Items() : Parcelable {
         @SerializedName("image")
         @Expose
         var image: String? = null
