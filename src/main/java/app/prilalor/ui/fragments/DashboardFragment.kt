@@ -281,7 +281,7 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
                 getString(R.string.gps_not_enable)
             alert_dialog_box.findViewById<MaterialButton>(R.id.dialOkayBtn).text = getString(R.string.enable_location)
             val dialog = dialog_Box.show()
-            // The dialog cannot be closed by tapping outside it. setDialogShow(true) is cleared
+            // The dialog cannot be closed by tapping outside it. isDialogShow is cleared
             // before dismissal when the button is pressed.
             dialog.setCanceledOnTouchOutside(false)
             isDialogShow = true
