@@ -139,11 +139,7 @@ class MandiSoilPaymentsTest : AppTest() {
         settle("photo shown") { soil.findViewById<View>(R.id.ivSelectedImage).visibility == View.VISIBLE }
         assertEquals(photo.absolutePath, soil.findViewById<TextView>(R.id.tvFilePath).text.toString())
 
-        soil.findViewById<View>(R.id.btnSend).performClick()
-        settle("sent and closed") {
-            ShadowToast.getTextOfLatestToast() == "Your soil test request has been received" && screen(home) is DashboardFragment
-        }
-        assertTrue(JPEG.contentEquals(download("soiltest1_IMG_SamadhaanAgro.jpg")))
+        sendSoilTest(home, soil, JPEG, "soiltest1_IMG_SamadhaanAgro.jpg")
     }
 
     @Test
@@ -164,11 +160,7 @@ class MandiSoilPaymentsTest : AppTest() {
         settle("pdf chosen") { soil.findViewById<TextView>(R.id.tvFilePath).text.endsWith("/Prilalor/soil_report.pdf") }
         assertEquals(View.GONE, soil.findViewById<View>(R.id.ivSelectedImage).visibility)
 
-        soil.findViewById<View>(R.id.btnSend).performClick()
-        settle("sent and closed") {
-            ShadowToast.getTextOfLatestToast() == "Your soil test request has been received" && screen(home) is DashboardFragment
-        }
-        assertTrue(pdf.contentEquals(download("soiltest1_soil_report.pdf")))
+        sendSoilTest(home, soil, pdf, "soiltest1_soil_report.pdf")
     }
 
     @Test
@@ -192,11 +184,16 @@ class MandiSoilPaymentsTest : AppTest() {
         settle("photo chosen") { soil.findViewById<TextView>(R.id.tvFilePath).text.toString() == photo.path }
         assertEquals(View.VISIBLE, soil.findViewById<View>(R.id.ivSelectedImage).visibility)
 
+        sendSoilTest(home, soil, JPEG, "soiltest1_IMG_0007.jpg")
+    }
+
+    /** Send → the server's message and back to the dashboard; the server holds the file sent. */
+    private fun sendSoilTest(home: HomeActivity, soil: View, file: ByteArray, stored: String) {
         soil.findViewById<View>(R.id.btnSend).performClick()
         settle("sent and closed") {
             ShadowToast.getTextOfLatestToast() == "Your soil test request has been received" && screen(home) is DashboardFragment
         }
-        assertTrue(JPEG.contentEquals(download("soiltest1_IMG_0007.jpg")))
+        assertTrue(file.contentEquals(download(stored)))
     }
 
     @Test
