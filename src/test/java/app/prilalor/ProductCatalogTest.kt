@@ -23,8 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -35,20 +33,6 @@ import org.robolectric.Shadows.shadowOf
 class ProductCatalogTest : AppTest() {
 
     private lateinit var catalog: ProductCatalogActivity
-
-    /**
-     * A device reports a spinner's selection at its next layout; Robolectric's spinner would report
-     * it at once, with no row view, which the app's listener does not take.
-     */
-    @Before
-    fun spinnerAsOnADevice() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-    }
-
-    @After
-    fun spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
 
     @Test
     fun catalogueBrowsesCategoriesProductsAndThePager() {
