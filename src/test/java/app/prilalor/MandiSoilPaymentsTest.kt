@@ -246,6 +246,13 @@ class MandiSoilPaymentsTest : AppTest() {
         val bill = File(ShadowToast.getTextOfLatestToast().removePrefix("Bill saved to "))
         assertTrue(bill.name.endsWith(".pdf"))
         assertTrue(bill.readBytes().contentEquals(download("bill_1001.pdf")))
+
+        // Away to the soil test tab and back: the ledger comes back with each payment once.
+        home.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_soil_test
+        settle("soil test") { screen(home) is SoilTestingFragment }
+        home.onBackPressed()
+        settle("ledger again") { screen(home) is PriceFragment && screen(home).view?.findViewById<RecyclerView>(R.id.recyclerAmountList)?.adapter != null }
+        assertEquals(2, screen(home).requireView().findViewById<RecyclerView>(R.id.recyclerAmountList).adapter!!.itemCount)
     }
 
     @Test

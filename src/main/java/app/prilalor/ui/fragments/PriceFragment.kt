@@ -23,8 +23,8 @@ class PriceFragment : BaseFragment() {
 
     lateinit var root: View
     /**
-     * Rows are only ever appended, so every successful emission adds its payments after the ones
-     * already shown.
+     * Holds the payments of the last successful emission only; each one replaces the rows already
+     * shown.
      */
     private val payList = ArrayList<PaymentModel.Result.Payment>()
 
@@ -56,6 +56,7 @@ class PriceFragment : BaseFragment() {
                     requireView().findViewById<View>(R.id.llProgressBarPrice).visibility = View.GONE
                     if (it != null) {
                         if (it.status) {
+                            payList.clear()
                             payList.addAll(it.result.payments)
                             val adapter = PaymentRvAdapter(
                                 payList, requireContext()
