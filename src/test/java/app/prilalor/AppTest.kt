@@ -6,11 +6,16 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.Signature
 import android.database.MatrixCursor
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import app.prilalor.stubs.BackendServer
+import app.prilalor.stubs.ShadowAppUpdateManagerFactory
+import app.prilalor.stubs.ShadowFirebaseMessaging
+import app.prilalor.stubs.ShadowFusedLocationProviderClient
 import app.prilalor.ui.activity.SplashActivity
 import androidx.core.content.FileProvider
 import app.prilalor.utils.SharedPrefsManager
@@ -28,14 +33,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 import java.time.Duration
 
 /**
  * Runs the app in Robolectric against the backend replacement (stubs/server), started afresh from
- * its seed for every test on one port, which the app is pointed at through its settings.
+ * its seed for every test on one port, which the app is pointed at through its settings. Play
+ * services' location and push registration and the Play Store's updates answer through the host
+ * stand-ins in stubs/host.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [ShadowFusedLocationProviderClient::class, ShadowFirebaseMessaging::class, ShadowAppUpdateManagerFactory::class,
+        AppTest.Geocoding::class],
+    instrumentedPackages = ["com.google.android.gms.location", "com.google.firebase.messaging", "com.google.android.play.core.appupdate"]
+)
 abstract class AppTest {
 
     protected lateinit var server: BackendServer
@@ -63,6 +78,7 @@ abstract class AppTest {
         // folders it first read for the whole process.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Gallery.files.clear()
+        Geocoding.addresses.clear()
     }
 
     @After
@@ -169,6 +185,17 @@ abstract class AppTest {
 
         companion object {
             val files = HashMap<Uri, File>()
+        }
+    }
+
+    /** The device's geocoding service: the addresses a test gives it, none until then. */
+    @Implements(Geocoder::class)
+    class Geocoding {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+
+        companion object {
+            val addresses = ArrayList<Address>()
         }
     }
 

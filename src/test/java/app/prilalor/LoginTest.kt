@@ -13,6 +13,7 @@ import app.prilalor.ui.reiever.AppSignatureHashHelper
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +37,7 @@ class LoginTest : AppTest() {
         assertTrue(prefs.getString("access_token").startsWith("Bearer "))
         assertEquals("Ramesh Patel", prefs.getString("user_name"))
         assertEquals(FARMER, prefs.getString("user_mobile"))
+        assertEquals(FirebaseMessaging.getInstance().token.result, server.farmer(FARMER)!!.deviceToken)
         // The vendor refresh answers only to the new token.
         waitUntil("vendor refresh") { prefs.getString("logo") != null }
     }

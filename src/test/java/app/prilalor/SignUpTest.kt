@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
 import android.text.Html
 import android.view.View
 import android.widget.Button
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** J04: a new farmer signs up from the login screen, reads the terms, gets an OTP and logs in. */
 class SignUpTest : AppTest() {
@@ -65,6 +69,39 @@ class SignUpTest : AppTest() {
         assertEquals(AddMoreCrops::class.java.name, started(otp).component?.className)
         assertEquals("Mohan Lal", prefs.getString("user_name"))
         assertTrue(prefs.getBoolean("is_userlogin"))
+    }
+
+    @Test
+    fun theDevicesFixIsGeocodedStoredAndSent() {
+        deviceFix()
+        Geocoding.addresses.add(Address(Locale.getDefault()).apply {
+            setAddressLine(0, "Freeganj, Ujjain"); locality = "Ujjain"; adminArea = "Madhya Pradesh"
+            countryName = "India"; postalCode = "456010"
+        })
+        val signUp = signUpScreen()
+        waitUntil("the address") { prefs.getString("lat") != null }
+        register(signUp, "Mohan Lal", "+91$NEWCOMER")
+
+        assertEquals(OtpVerification::class.java.name, started(signUp).component?.className)
+        val farmer = server.farmer(NEWCOMER)!!
+        assertEquals(listOf("Ujjain", "Freeganj, Ujjain", "23.1765", "75.7885"),
+            listOf(farmer.city, farmer.address, farmer.latitude, farmer.longitude))
+        assertEquals(listOf("Ujjain", "Freeganj, Ujjain", "23.1765", "75.7885"),
+            listOf("city", "address", "lat", "long").map { prefs.getString(it) })
+    }
+
+    @Test
+    fun aFixTheGeocoderFindsNothingForShowsTheErrorAndSendsTheDefaults() {
+        deviceFix()
+        val signUp = signUpScreen()
+        waitUntil("the error") { ShadowToast.getTextOfLatestToast()?.startsWith("java.lang.IndexOutOfBoundsException") == true }
+        register(signUp, "Mohan Lal", "+91$NEWCOMER")
+
+        assertEquals(OtpVerification::class.java.name, started(signUp).component?.className)
+        val farmer = server.farmer(NEWCOMER)!!
+        assertEquals(listOf("Indore", "Example Office, 12 Sample Street, Example City", "22.705243", "75.864121"),
+            listOf(farmer.city, farmer.address, farmer.latitude, farmer.longitude))
+        assertNull(prefs.getString("lat"))
     }
 
     @Test
@@ -125,6 +162,12 @@ class SignUpTest : AppTest() {
         if (!locationGranted) shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         login.findViewById<View>(R.id.btRegistration).performClick()
         return next(login).also { assertTrue(it is SignUpActivity) }
+    }
+
+    /** The device's last known fix, in Ujjain. */
+    private fun deviceFix() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 23.1765; longitude = 75.7885; time = System.currentTimeMillis() })
     }
 
     private fun register(signUp: Activity, name: String, mobile: String) {

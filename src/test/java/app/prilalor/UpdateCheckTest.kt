@@ -8,6 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import app.prilalor.ui.activity.HomeActivity
 import app.prilalor.ui.activity.NotificationActivity
 import app.prilalor.ui.activity.SplashActivity
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +26,9 @@ import org.robolectric.shadows.ShadowLog
 class UpdateCheckTest : AppTest() {
 
     @Test
-    fun playUpdateCheckRunsOnEveryResumeAndDoesNothingWithoutAStore() {
+    fun playUpdateCheckRunsOnEveryResumeAndStartsNoFlowWithoutAnUpdate() {
         signIn()
+        val store = AppUpdateManagerFactory.create(app) as FakeAppUpdateManager
         val home = launch()
         val item = home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.homes_notifications)
         home.onOptionsItemSelected(item)
@@ -33,9 +36,19 @@ class UpdateCheckTest : AppTest() {
         idleFor(1000)
         // One check each time a screen came to the front (Home, then Notifications), and no update flow.
         assertEquals(2, ShadowLog.getLogsForTag("TAG").count { it.msg == "Checking for updates" })
-        assertTrue(ShadowLog.getLogsForTag("TAG").none { it.msg == "Update available" })
+        assertFalse(store.isImmediateFlowVisible)
         assertNull(shadowOf(notifications).nextStartedActivity)
         assertFalse(home.isFinishing || notifications.isFinishing)
+    }
+
+    @Test
+    fun anUpdateInTheStoreStartsTheImmediateFlow() {
+        signIn()
+        val store = AppUpdateManagerFactory.create(app) as FakeAppUpdateManager
+        store.setUpdateAvailable(2)
+        launch()
+        idleFor(100)
+        assertTrue(store.isImmediateFlowVisible)
     }
 
     @Test
