@@ -85,7 +85,6 @@ class MandiSoilPaymentsTest : AppTest() {
     @Test
     fun viewAllMandiRatesFiltersByCategoryAndCropAndOpensACrop() {
         val home = home()
-        settle("dashboard") { screen(home) is DashboardFragment }
         screen(home).requireView().findViewById<TextView>(R.id.tvMoreMandiCrops).performClick()
         settle("view all") { screen(home) is AddMoreCropFragment }
         val view = screen(home).requireView()
@@ -248,11 +247,11 @@ class MandiSoilPaymentsTest : AppTest() {
         assertTrue(bill.readBytes().contentEquals(download("bill_1001.pdf")))
 
         // Away to the soil test tab and back: the ledger comes back with each payment once.
-        home.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_soil_test
-        settle("soil test") { screen(home) is SoilTestingFragment }
+        openTab(home, R.id.navigation_soil_test, SoilTestingFragment::class.java)
         home.onBackPressed()
-        settle("ledger again") { screen(home) is PriceFragment && screen(home).view?.findViewById<RecyclerView>(R.id.recyclerAmountList)?.adapter != null }
-        assertEquals(2, screen(home).requireView().findViewById<RecyclerView>(R.id.recyclerAmountList).adapter!!.itemCount)
+        fun ledger() = (screen(home) as? PriceFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerAmountList)?.adapter
+        settle("ledger again") { ledger() != null }
+        assertEquals(2, ledger()!!.itemCount)
     }
 
     @Test
@@ -281,6 +280,7 @@ class MandiSoilPaymentsTest : AppTest() {
         val home = launch() as HomeActivity
         // Only what the home screen starts from here on is looked at.
         while (shadowOf(home).nextStartedActivityForResult != null) continue
+        settle("dashboard") { screen(home) is DashboardFragment }
         return home
     }
 
@@ -288,7 +288,6 @@ class MandiSoilPaymentsTest : AppTest() {
         home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
     private fun <T : Fragment> openTab(home: HomeActivity, item: Int, type: Class<T>): T {
-        settle("dashboard") { screen(home) is DashboardFragment }
         home.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = item
         settle(type.simpleName) { type.isInstance(screen(home)) }
         return type.cast(screen(home))!!
@@ -296,7 +295,6 @@ class MandiSoilPaymentsTest : AppTest() {
 
     /** The dashboard's mandi tile of the first crop, tomato, tapped. */
     private fun openTomatoRates(home: HomeActivity): MandiDetailsFragment {
-        settle("dashboard") { screen(home) is DashboardFragment }
         val tiles = screen(home).requireView().findViewById<RecyclerView>(R.id.rvMandiRate)
         settle("mandi tiles") { text(row(tiles, 0), R.id.tvCropName) == "Tomato" }
         assertEquals("2024/11/20", text(row(tiles, 0), R.id.tvDate))

@@ -84,10 +84,9 @@ class SignUpTest : AppTest() {
 
         assertEquals(OtpVerification::class.java.name, started(signUp).component?.className)
         val farmer = server.farmer(NEWCOMER)!!
-        assertEquals(listOf("Ujjain", "Freeganj, Ujjain", "23.1765", "75.7885"),
-            listOf(farmer.city, farmer.address, farmer.latitude, farmer.longitude))
-        assertEquals(listOf("Ujjain", "Freeganj, Ujjain", "23.1765", "75.7885"),
-            listOf("city", "address", "lat", "long").map { prefs.getString(it) })
+        val located = listOf("Ujjain", "Freeganj, Ujjain", "23.1765", "75.7885")
+        assertEquals(located, listOf(farmer.city, farmer.address, farmer.latitude, farmer.longitude))
+        assertEquals(located, listOf("city", "address", "lat", "long").map { prefs.getString(it) })
     }
 
     @Test
