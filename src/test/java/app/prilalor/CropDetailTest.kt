@@ -128,6 +128,7 @@ class CropDetailTest : AppTest() {
     @Test
     fun emptyDiseaseAndKitListsShowTheirNotFoundTexts() {
         openCrop("Wheat")
+        tab<SamanayJankariFragment>(0) { text(it, R.id.tvCropName) == "Wheat" }
         val wheat = tab<BimariKitFragment>(1) { rows(it, R.id.recyclerViewBimari).isNotEmpty() }.requireView()
         assertTrue(wheat.findViewById<View>(R.id.tvNotFoundBimari).isShown)
         assertEquals(View.GONE, wheat.findViewById<View>(R.id.tvNotFoundKeet).visibility)
@@ -164,6 +165,7 @@ class CropDetailTest : AppTest() {
     @Test
     fun symptomOpensItsDeficiencyAndGallery() {
         openCrop("Tomato")
+        tab<SamanayJankariFragment>(0) { text(it, R.id.tvCropName) == "Tomato" }
         val tab = tab<LakeOfUrwarkFragment>(3) { rows(it, R.id.recyclerViewUrwark).isNotEmpty() }.requireView()
         val deficiency = rows(tab, R.id.recyclerViewUrwark).single()
         assertEquals("Nitrogen deficiency", text(deficiency, R.id.tvCropName))

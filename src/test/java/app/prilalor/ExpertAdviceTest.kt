@@ -172,6 +172,7 @@ class ExpertAdviceTest : AppTest() {
     }
 
     private fun send(form: View, text: String) {
+        waitFor("soils") { form.findViewById<Spinner>(R.id.spinner_type_of_soll).count == 3 }
         form.findViewById<EditText>(R.id.etMessage).setText(text)
         form.findViewById<Button>(R.id.btnSend).performClick()
         waitFor("sent") { ShadowToast.getTextOfLatestToast() == "Your question has been sent to our experts" }

@@ -37,9 +37,9 @@ class LoginTest : AppTest() {
         assertTrue(prefs.getString("access_token").startsWith("Bearer "))
         assertEquals("Ramesh Patel", prefs.getString("user_name"))
         assertEquals(FARMER, prefs.getString("user_mobile"))
-        assertEquals(FirebaseMessaging.getInstance().token.result, server.farmer(FARMER)!!.deviceToken)
-        // The vendor refresh answers only to the new token.
+        // The vendor refresh answers only to the new token, and sends the device's push token.
         waitUntil("vendor refresh") { prefs.getString("logo") != null }
+        assertEquals(FirebaseMessaging.getInstance().token.result, server.farmer(FARMER)!!.deviceToken)
     }
 
     @Test

@@ -52,6 +52,7 @@ class MandiSoilPaymentsTest : AppTest() {
         val home = home()
         val mandi = openTomatoRates(home)
         val view = mandi.requireView()
+        settle("the filters") { titles(view.findViewById(R.id.spvariety)).isNotEmpty() && titles(view.findViewById(R.id.spquality)).isNotEmpty() }
         assertEquals("2024-11-20", view.findViewById<EditText>(R.id.edittext_date).text.toString())
         assertEquals("Tomato", view.findViewById<TextView>(R.id.tvCropTitle).text.toString())
         assertEquals(listOf("Hybrid", "Desi"), titles(view.findViewById(R.id.spvariety)))

@@ -128,7 +128,7 @@ class ProductCatalogTest : AppTest() {
         settle("removed") { !liked(heart(row(R.id.rvProductList, DAP))) }
 
         tab(R.id.navigation_product_category)
-        settle("categories") { current() is ProductCategoryFragment }
+        settle("categories") { current() is ProductCategoryFragment && titles(R.id.rvProductCategory).isNotEmpty() }
         tab(R.id.nav_fav)
         settle("an empty wishlist") { current() is ProductFavFragment && shown(view(R.id.relativelayout_no_data)) }
         assertEquals(0, view<RecyclerView>(R.id.rvProductList).childCount)
@@ -166,7 +166,7 @@ class ProductCatalogTest : AppTest() {
         assertCalled()
     }
 
-    /** Home's catalogue card, once the vendor header has loaded. */
+    /** Home's catalogue card, once the vendor header and the categories have loaded. */
     private fun openCatalog() {
         signIn()
         prefs.setString("language", "en")
@@ -174,6 +174,7 @@ class ProductCatalogTest : AppTest() {
         home.findViewById<CardView>(R.id.cardview_products_catalog).performClick()
         catalog = next(home) as ProductCatalogActivity
         settle("vendor header") { text(catalog.findViewById(R.id.tv1)) == "Kisan Seva Kendra" }
+        settle("categories") { titles(R.id.rvProductCategory).isNotEmpty() }
     }
 
     private fun openCategory(title: String) {
