@@ -13,14 +13,21 @@ import app.prilalor.ui.reiever.AppSignatureHashHelper
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 
 /** J03: a registered farmer logs in with the mobile number and the OTP, typed or read from the SMS. */
 class LoginTest : AppTest() {
@@ -104,6 +111,7 @@ class LoginTest : AppTest() {
         val otp = otpScreen()
         val verify = otp.findViewById<View>(R.id.btLogin)
         verify.performClick()
+        idleFor(100)
         assertEquals(otp.getString(R.string.please_enter_otp), ShadowToast.getTextOfLatestToast())
 
         otp.findViewById<EditText>(R.id.tvOtp).setText(if (server.otpFor(FARMER) == "0000") "1111" else "0000")
@@ -111,6 +119,33 @@ class LoginTest : AppTest() {
         waitUntil("the server's answer") { ShadowToast.getTextOfLatestToast() == "Invalid OTP" }
         assertNull(shadowOf(otp).nextStartedActivity)
         assertFalse(prefs.getBoolean("is_userlogin"))
+    }
+
+    @Test
+    @Config(shadows = [NoDeviceToken::class])
+    fun aFailedDeviceTokenIsReportedAndNoLoginIsSent() {
+        val otp = otpScreen()
+        otp.findViewById<EditText>(R.id.tvOtp).setText(server.otpFor(FARMER))
+        otp.findViewById<View>(R.id.btLogin).performClick()
+        waitUntil("the warning") { ShadowToast.getTextOfLatestToast() == otp.getString(R.string.fcm_requires) }
+        idleFor(1_000)
+        assertNull(shadowOf(otp).nextStartedActivity)
+        assertFalse(prefs.getBoolean("is_userlogin"))
+    }
+
+    @Test
+    fun theVendorRefreshIsStoredAfterTheOtpScreenHasClosed() {
+        val login = loginScreen()
+        login.findViewById<EditText>(R.id.etUserNumber).setText("+91$FARMER")
+        login.findViewById<View>(R.id.btLogin).performClick()
+        val screen = Robolectric.buildActivity(OtpVerification::class.java, started(login)).setup()
+        val otp = screen.get()
+        otp.findViewById<EditText>(R.id.tvOtp).setText(server.otpFor(FARMER))
+        otp.findViewById<View>(R.id.btLogin).performClick()
+        started(otp)
+        // The system closes the finished screen.
+        screen.pause().stop().destroy()
+        waitUntil("vendor refresh") { prefs.getString("logo") != null }
     }
 
     private fun loginScreen(): Activity {
@@ -129,6 +164,13 @@ class LoginTest : AppTest() {
     private fun started(from: Activity): Intent {
         waitUntil("the next screen") { shadowOf(from).peekNextStartedActivity() != null }
         return shadowOf(from).peekNextStartedActivity()
+    }
+
+    /** A device whose push registration fails (no Play services connection). */
+    @Implements(FirebaseMessaging::class)
+    class NoDeviceToken {
+        @Implementation
+        fun getToken(): Task<String> = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
     }
 
     companion object {

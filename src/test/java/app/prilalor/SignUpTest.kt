@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
@@ -137,6 +138,7 @@ class SignUpTest : AppTest() {
         val submit = signUp.findViewById<View>(R.id.btRegister)
         fun refused(message: Int) {
             submit.performClick()
+            idleFor(100)
             assertEquals(signUp.getString(message), ShadowToast.getTextOfLatestToast())
         }
 
@@ -152,6 +154,16 @@ class SignUpTest : AppTest() {
         refused(R.string.please_check_term_condition)
         idleFor(1_000)
         assertNull(shadowOf(signUp).nextStartedActivity)
+        assertNull(server.farmer(NEWCOMER))
+    }
+
+    @Test
+    @Config(shadows = [LoginTest.NoDeviceToken::class])
+    fun aFailedDeviceTokenIsReportedAndNothingIsSent() {
+        val signUp = signUpScreen()
+        register(signUp, "Mohan Lal", "+91$NEWCOMER")
+        waitUntil("the warning") { ShadowToast.getTextOfLatestToast() == signUp.getString(R.string.fcm_requires) }
+        idleFor(1_000)
         assertNull(server.farmer(NEWCOMER))
     }
 

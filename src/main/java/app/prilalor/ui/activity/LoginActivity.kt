@@ -143,8 +143,8 @@ class LoginActivity  : BaseActivity() {
     /**
      * This undoes the two registrations made in onResume.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(aLBReceiver)
         unregisterReceiver(myReceiver)
     }

@@ -51,9 +51,9 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
         }
         initializeProgress()
         // Login needs the FCM check to pass, a non-empty OTP and a network; with no network the
-        // tap does nothing.
+        // tap does nothing. The checks run once the device token is had.
         findViewById<MaterialButton>(R.id.btLogin).setOnClickListener {
-            if (checkFcm()) {
+            checkFcm { if (it) {
                 if (!TextUtils.isEmpty(findViewById<PinEntryEditText>(R.id.tvOtp).text.toString())) {
                     if (NetworkCheck.isNetworkAvailable(this))
                         apiLogin()
@@ -62,7 +62,7 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
                 }
             } else {
                 Toast.makeText(this, getString(R.string.fcm_requires), Toast.LENGTH_LONG).show()
-            }
+            } }
         }
         // Asks for a new OTP; userVerifyOtp also restarts the countdown.
         findViewById<MaterialButton>(R.id.btResend).setOnClickListener{
@@ -93,14 +93,17 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
         timer.start()
     }
 
-    private fun checkFcm(): Boolean {
-        var isTrue = true
+    /**
+     * The token task answers later, so [then] gets the outcome once it has: true after the token
+     * is saved, false when the fetch failed.
+     */
+    private fun checkFcm(then: (Boolean) -> Unit) {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.w(
                     TAG, "Fetching FCM registration token failed", task.exception
                 )
-                isTrue = false
+                then(false)
                 return@addOnCompleteListener
             } else {
                 val deviceToken = task.result
@@ -108,8 +111,8 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
                 SharedPrefsManager.getInstance().setString("token", deviceToken)
                 Log.d(TAG, "$deviceToken")
             }
+            then(true)
         }
-        return isTrue
     }
 
     private fun startSMSListener() {
@@ -181,7 +184,7 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
                             .isNullOrEmpty() && !SharedPrefsManager.getInstance()
                             .getString("access_token").isNullOrEmpty()
                     ) {
-                        if (checkFcm()) {
+                        checkFcm { if (it) {
                             if (NetworkCheck.isNetworkAvailable(this)) {
                                 apiCallVendorDetails()
                             }
@@ -189,7 +192,7 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
                             Toast.makeText(
                                 this, getString(R.string.fcm_requires), Toast.LENGTH_LONG
                             ).show()
-                        }
+                        } }
                     }
                     // AddMoreCrops opens whenever login succeeds, whether or not vendor details
                     // were requested.
@@ -217,9 +220,9 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
         findViewById<PinEntryEditText>(R.id.tvOtp).setText(otpParts[0])
         Log.e("OTP RECEIVED", otpParts[0])
         // Auto-login skips the network check that the button does.
-        if (checkFcm()) {
+        checkFcm { if (it) {
             apiLogin()
-        }
+        } }
     }
 
     override fun onOTPTimeOut() {
@@ -253,8 +256,8 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
             checkConection()
         }
     }
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
             aLBReceiver
         )
@@ -263,11 +266,12 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
 
     /**
      * Branding and settings are stored only when status is true. The "" + concatenation stores
-     * missing vendor fields as "null".
+     * missing vendor fields as "null". Observed forever, as this screen finishes right after
+     * login, before the answer comes.
      */
     private fun apiCallVendorDetails() {
         VendorViewModel.getInstance().getVendorData(SharedPrefsManager.getInstance()
-            .getString("authvendorId")).observe(this) { authenticateAndVendorsStateInfoModel: VendorData? ->
+            .getString("authvendorId")).observeForever { authenticateAndVendorsStateInfoModel: VendorData? ->
             if (authenticateAndVendorsStateInfoModel != null) {
                 if (authenticateAndVendorsStateInfoModel.status) {
                     SharedPrefsManager.getInstance().setBoolean("is_verified", true)

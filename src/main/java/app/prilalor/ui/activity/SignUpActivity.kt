@@ -118,7 +118,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         checkNotificationEnabled()
 
         findViewById<MaterialButton>(R.id.btRegister).setOnClickListener {
-            if(checkFcm()){
+            checkFcm { if (it) {
                 if (NetworkCheck.isNetworkAvailable(this)) {
                     if (validate()) {
                         userVerifyOtp()
@@ -126,7 +126,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 }
             }else {
                 Toast.makeText(this, getString(R.string.fcm_requires), Toast.LENGTH_LONG).show()
-            }
+            } }
         }
 
         var aa = ArrayAdapter(this, android.R.layout.simple_spinner_item, list_of_items)
@@ -166,14 +166,13 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     /**
      * On success, the token is stored under "token", which userVerifyOtp sends with the sign-up
-     * request.
+     * request. The task answers later, so [then] gets the outcome once it has.
      */
-    private fun checkFcm(): Boolean {
-            var isTrue = true
+    private fun checkFcm(then: (Boolean) -> Unit) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.w(TAG, "Fetching FCM registration token failed", task.exception)
-                    isTrue = false
+                    then(false)
                     return@OnCompleteListener
                 }
 
@@ -183,8 +182,8 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 // Save token
                 SharedPrefsManager.getInstance().setString("token", token)
                 Log.d(TAG, "FCM registration token saved")
+                then(true)
             })
-        return isTrue
     }
 
     private fun openTermDialog() {
@@ -309,8 +308,8 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(aLBReceiver, IntentFilter("anEvent"))
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(aLBReceiver)
         unregisterReceiver(myReceiver)
     }
