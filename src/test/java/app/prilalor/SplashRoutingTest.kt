@@ -4,9 +4,13 @@ import app.prilalor.ui.activity.AddMoreCrops
 import app.prilalor.ui.activity.HomeActivity
 import app.prilalor.ui.activity.LoginActivity
 import app.prilalor.ui.activity.VendorVerificationActivity
+import app.prilalor.ui.activity.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** J01: the launcher routes by the stored flags and, with a session, refreshes the vendor. */
 class SplashRoutingTest : AppTest() {
@@ -26,6 +30,15 @@ class SplashRoutingTest : AppTest() {
     fun loggedInWithoutCropsAsksForCrops() {
         signIn(cropsChosen = false)
         assertTrue(launch() is AddMoreCrops)
+    }
+
+    @Test
+    fun backDuringTheSplashOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        idleFor(3_000)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test

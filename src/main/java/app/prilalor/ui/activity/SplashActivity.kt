@@ -78,14 +78,14 @@ class SplashActivity : AppCompatActivity() {
         // network is available.
         if (!SharedPrefsManager.getInstance().getString("vendorId").isNullOrEmpty()) {
             if (!SharedPrefsManager.getInstance().getString("access_token").isNullOrEmpty()) {
-                if (checkFcm()) {
+                checkFcm { if (it) {
                     if (NetworkCheck.isNetworkAvailable(this)) {
                         apiCallVendorDetails()
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.fcm_requires), Toast.LENGTH_LONG)
                         .show()
-                }
+                } }
             }
         }
         // Settings are fetched whenever vendorId is stored, whether or not a token exists.
@@ -128,10 +128,10 @@ class SplashActivity : AppCompatActivity() {
             contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        SharedPrefsManager.getInstance().getString("deviceID", deviceId)
+        SharedPrefsManager.getInstance().setString("deviceID", deviceId)
 
         /** Duration of wait  */
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // Routing: unverified goes to VendorVerificationActivity; verified without login goes
             // to LoginActivity; logged in with crop_add goes to HomeActivity; otherwise
             // AddMoreCrops. Each branch calls finish() so Back never returns here.
@@ -255,10 +255,9 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkFcm(): Boolean {
-        var isTrue = true
-        // The token task is asynchronous. On success the token is stored under "token"; on failure
-        // isTrue is cleared.
+    private fun checkFcm(then: (Boolean) -> Unit) {
+        // The token task is asynchronous. On success the token is stored under "token"; [then]
+        // gets the outcome once the task has answered.
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener(OnCompleteListener { task ->
 
@@ -268,15 +267,22 @@ class SplashActivity : AppCompatActivity() {
                         "Fetching FCM registration token failed",
                         task.exception
                     )
-                    isTrue = false
+                    then(false)
                     return@OnCompleteListener
                 }
                 val token = task.result
                 SharedPrefsManager.getInstance().setString("token", token)
                 Log.d("TAG", "FCM registration token received")
-
+                then(true)
             })
-        return isTrue
+    }
+
+    /**
+     * Leaving the splash (Back) drops the pending navigation, so a closed splash opens nothing.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
 }
