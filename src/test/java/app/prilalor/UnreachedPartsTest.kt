@@ -2,6 +2,7 @@ package app.prilalor
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -20,6 +21,7 @@ import app.prilalor.ui.fragments.CropListFragment
 import app.prilalor.ui.fragments.CropTypesFragment
 import app.prilalor.ui.fragments.HomeCropsFragment
 import app.prilalor.ui.fragments.NotificationsFragment
+import app.prilalor.ui.model.MasterData
 import app.prilalor.ui.repository.wheather.VolleyRequest
 import com.android.volley.Request
 import com.android.volley.Response
@@ -92,23 +94,31 @@ class UnreachedPartsTest : AppTest() {
     }
 
     @Test
-    fun notificationsOpenWithAnEmptyListAndTheirAdaptersShowTemplateRows() {
+    fun notificationsOpenWithAnEmptyListAndTheirAdaptersShowARowPerEntry() {
         val home = home()
         val notifications = open(home, R.id.navigation_notifications) as NotificationsFragment
         val list = notifications.requireView().findViewById<RecyclerView>(R.id.recyclerViewList)
         assertNull(list.adapter)
+        val two = listOf(MasterData.Response(), MasterData.Response())
 
         list.adapter = NotificationListAdapter(home, notifications.masterList, notifications)
         idleFor(100)
-        assertEquals(5, list.adapter!!.itemCount)
+        assertEquals(0, list.adapter!!.itemCount)
+        list.adapter = NotificationListAdapter(home, two, notifications)
+        idleFor(100)
+        assertEquals(2, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(0) as NotificationListAdapter.ViewHolder
         assertTrue(row.tvUserName != null && row.cardOfficeServices != null)
 
-        list.adapter = MasterListAdapter(home, notifications.masterList, object : MasterListAdapter.EducationInterface {
-            override fun onClickViewProfile(jobsData: app.prilalor.ui.model.MasterData.Response) {}
-        })
+        val profiles = object : MasterListAdapter.EducationInterface {
+            override fun onClickViewProfile(jobsData: MasterData.Response) {}
+        }
+        list.adapter = MasterListAdapter(home, notifications.masterList, profiles)
         idleFor(100)
-        assertEquals(5, list.adapter!!.itemCount)
+        assertEquals(0, list.adapter!!.itemCount)
+        list.adapter = MasterListAdapter(home, two, profiles)
+        idleFor(100)
+        assertEquals(2, list.adapter!!.itemCount)
         assertTrue(list.findViewHolderForAdapterPosition(0) is MasterListAdapter.ViewHolder)
     }
 
@@ -136,6 +146,25 @@ class UnreachedPartsTest : AppTest() {
         idleFor(100)
         assertEquals(2, pager.currentItem)
         assertTrue(html(2).contains("Cold wave expected"))
+    }
+
+    @Test
+    fun adminNotificationsComeBackAfterTheProcessIsKilled() {
+        prefs.setString("language", "en")
+        signIn()
+        val first = Robolectric.buildActivity(AdminNotificationActivity::class.java).setup()
+        waitUntil("notifications") { first.get().findViewById<ViewPager>(R.id.view_pager_welcome).adapter != null }
+        idleFor(100)
+        // Away in the background the screen saves its state; the system kills the process and
+        // later brings the screen back from that state.
+        val saved = Bundle()
+        first.pause().stop().saveInstanceState(saved)
+        val again = Robolectric.buildActivity(AdminNotificationActivity::class.java).setup(saved).get()
+        waitUntil("notifications") { again.findViewById<ViewPager>(R.id.view_pager_welcome).adapter != null }
+        idleFor(100)
+        val page = again.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager_welcome}:0")!!
+        val web = page.requireView().findViewById<WebView>(R.id.webview_admin_notification)
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Wheat MSP raised"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -140,7 +141,7 @@ class AdminNotificationActivity : BaseActivity() {
                     println("buildingList_result=$result")
 
                     // A reply that is not a JSON object throws here and lands in the catch below,
-                    // which only closes the dialog, so nothing is shown to the user.
+                    // which closes the dialog and shows the server error.
                     val jsonObject = JSONObject(result)
 
                     // optString gives "" for a missing key and turns a JSON boolean true into
@@ -181,6 +182,9 @@ class AdminNotificationActivity : BaseActivity() {
                 } catch (e: Exception) {
                     pd.dismiss()
                     e.printStackTrace()
+                    runOnUiThread {
+                        Toast.makeText(this@AdminNotificationActivity, getString(R.string.server_error), Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         })
@@ -235,8 +239,8 @@ class AdminNotificationActivity : BaseActivity() {
 
     class Notification_One_Fragment : BaseFragment() {
         /**
-         * These fields are filled only by newInstance, not from arguments, so they hold the values
-         * only while this instance lives.
+         * newInstance fills these fields and the arguments; onCreate reads them back from the
+         * arguments, so a page the system recreates after the process was killed keeps them.
          */
         private var mContent: String? = "???"
         private var notification_value: String? = "???"
@@ -246,6 +250,8 @@ class AdminNotificationActivity : BaseActivity() {
 
             // Retain this fragment across configuration changes
             retainInstance = true
+            mContent = arguments?.getString("content") ?: mContent
+            notification_value = arguments?.getString("notification_value") ?: notification_value
         }
 
         // Inflate the layout and show the notification HTML in the WebView
@@ -270,6 +276,7 @@ class AdminNotificationActivity : BaseActivity() {
                 val fragment = Notification_One_Fragment()
                 fragment.mContent = content
                 fragment.notification_value = notification_value
+                fragment.arguments = bundleOf("content" to content, "notification_value" to notification_value)
                 return fragment
             }
         }
@@ -284,6 +291,8 @@ class AdminNotificationActivity : BaseActivity() {
 
             // Retain this fragment across configuration changes
             retainInstance = true
+            mContent = arguments?.getString("content") ?: mContent
+            notification_value = arguments?.getString("notification_value") ?: notification_value
         }
 
         // Inflate the layout and show the notification HTML in the WebView
@@ -304,6 +313,7 @@ class AdminNotificationActivity : BaseActivity() {
                 val fragment: Notification_Two_Fragment = Notification_Two_Fragment()
                 fragment.mContent = content
                 fragment.notification_value = notification_value
+                fragment.arguments = bundleOf("content" to content, "notification_value" to notification_value)
                 return fragment
             }
         }
@@ -318,6 +328,8 @@ class AdminNotificationActivity : BaseActivity() {
 
             // Retain this fragment across configuration changes
             retainInstance = true
+            mContent = arguments?.getString("content") ?: mContent
+            notification_value = arguments?.getString("notification_value") ?: notification_value
         }
 
         // Inflate the layout and show the notification HTML in the WebView
@@ -338,6 +350,7 @@ class AdminNotificationActivity : BaseActivity() {
                 val fragment: Notification_Three_Fragment = Notification_Three_Fragment()
                 fragment.mContent = content
                 fragment.notification_value = notification_value
+                fragment.arguments = bundleOf("content" to content, "notification_value" to notification_value)
                 return fragment
             }
         }
@@ -352,6 +365,8 @@ class AdminNotificationActivity : BaseActivity() {
 
             // Retain this fragment across configuration changes
             retainInstance = true
+            mContent = arguments?.getString("content") ?: mContent
+            notification_value = arguments?.getString("notification_value") ?: notification_value
         }
 
         // Inflate the layout and show the notification HTML in the WebView
@@ -372,6 +387,7 @@ class AdminNotificationActivity : BaseActivity() {
                 val fragment: Notification_Four_Fragment = Notification_Four_Fragment()
                 fragment.mContent = content
                 fragment.notification_value = notification_value
+                fragment.arguments = bundleOf("content" to content, "notification_value" to notification_value)
                 return fragment
             }
         }

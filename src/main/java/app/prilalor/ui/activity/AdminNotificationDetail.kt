@@ -30,7 +30,6 @@ class AdminNotificationDetail : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_admin_notification_detail)
 
         val selectedlang = SharedPrefsManager.getInstance().getString("language")
 
@@ -41,6 +40,8 @@ class AdminNotificationDetail : AppCompatActivity() {
         val configuration = resources.configuration
         configuration.setLocale(locale)
         resources.updateConfiguration(configuration, resources.displayMetrics)
+        // Inflated once the locale is set, so the layout's own texts are in the chosen language.
+        setContentView(R.layout.activity_admin_notification_detail)
 
         // String?.toString() turns a missing extra into the literal text "null", never an empty
         // string, so every field below is always non-null.

@@ -54,7 +54,7 @@ class NotificationListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return 5
+        return masterList?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
