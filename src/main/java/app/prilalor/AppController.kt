@@ -15,6 +15,7 @@ class AppController : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         // SharedPrefsManager is set up here, before any component calls its getInstance.
         SharedPrefsManager.initialize(this)
     }

@@ -100,7 +100,6 @@ class VendorVerificationActivity : BaseActivity() {
      * are passed on to super. Null contents means the scan was cancelled.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
         val result: IntentResult? =
             IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (result != null) {

@@ -87,7 +87,7 @@ open class BaseFragment : Fragment() {
             }
 
         }else{
-            if (isDialogShow&&mAlertDialog.isShowing){
+            if (isDialogShow&&::mAlertDialog.isInitialized&&mAlertDialog.isShowing){
                 mAlertDialog.dismiss()
             }
             isDialogShow=false
