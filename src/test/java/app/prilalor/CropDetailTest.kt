@@ -24,6 +24,7 @@ import app.prilalor.ui.fragments.LakeOfUrwarkFragment
 import app.prilalor.ui.fragments.SamanayJankariFragment
 import app.prilalor.ui.model.UserCrops
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -195,6 +196,65 @@ class CropDetailTest : AppTest() {
         waitFor("the image") { image.drawable != null }
         // The picture from the server, not the default_crop shown when the load fails.
         assertNotEquals(R.drawable.default_crop, shadowOf(image.drawable).createdFromResId)
+    }
+
+    @Test
+    fun bedDistancesShowUnderTheirOwnLabels() {
+        changeServerData { it.getAsJsonArray("crop_info")[0].asJsonObject.getAsJsonArray("plantation_chart")[0]
+            .asJsonObject.addProperty("distance_between_plants_cm", "30") }
+        openCrop("Tomato")
+        var tab = tab<SamanayJankariFragment>(0) { text(it, R.id.tvCropName) == "Tomato" }.requireView()
+        assertEquals(listOf("45 cm", "30 cm"), listOf(R.id.tv_distance_between_columns, R.id.tv_distance_between_plants).map { text(tab, it) })
+        home.onBackPressed()
+        openTile("Wheat")
+        tab = tab<SamanayJankariFragment>(0) { text(it, R.id.tvCropName) == "Wheat" }.requireView()
+        assertEquals(listOf("22 cm", "5 cm"),
+            listOf(R.id.tv_single_distance_between_columns, R.id.tv_single_distance_between_plants).map { text(tab, it) })
+    }
+
+    @Test
+    fun generalInfoShowsWithoutChartOrEconomicsAndWithADecimalProduction() {
+        changeServerData {
+            val tomato = it.getAsJsonArray("crop_info")[0].asJsonObject
+            tomato.add("plantation_chart", JsonArray())
+            tomato.getAsJsonArray("crop_economics")[0].asJsonObject.addProperty("average_production", "25000.5")
+            it.getAsJsonArray("crop_info")[1].asJsonObject.add("crop_economics", JsonArray())
+        }
+        openCrop("Tomato")
+        var tab = tab<SamanayJankariFragment>(0) { text(it, R.id.tvAverageProduction) == "25000.5" }.requireView()
+        assertEquals("375007.5", text(tab, R.id.tvGrossIncomeTable))
+        assertEquals(View.GONE, tab.findViewById<View>(R.id.llPodhaRopanVidhi).visibility)
+        home.onBackPressed()
+        openTile("Wheat")
+        tab = tab<SamanayJankariFragment>(0) { text(it, R.id.tvCropName) == "Wheat" }.requireView()
+        assertEquals("", text(tab, R.id.tvGrossIncomeTable))
+    }
+
+    @Test
+    fun answersForPagesLeftBeforeTheyCameAreDropped() {
+        openCrop("Tomato")
+        tab<LakeOfUrwarkFragment>(3) { rows(it, R.id.recyclerViewUrwark).isNotEmpty() }
+        // A slow network: the pager lets page 0, then page 3 go while their answers are on the way.
+        synchronized(server.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(server)) {
+            tab<SamanayJankariFragment>(0) { true }
+            tab<LakeOfUrwarkFragment>(3) { true }
+            tab<SamanayJankariFragment>(0) { true }
+        }
+        tab<SamanayJankariFragment>(0) { text(it, R.id.tvCropName) == "Tomato" }
+    }
+
+    @Test
+    fun backFromTheAdviceOpenedFromHomeStaysOnTheCropDetail() {
+        signIn()
+        prefs.setString("language", "en")
+        home = launch() as HomeActivity
+        home.findViewById<View>(R.id.relative_layout_expert_advice).performClick()
+        idleFor(100)
+        waitFor("the crops") { rows(home.window.decorView, R.id.rvFavouriteCrops).isNotEmpty() }
+        rows(home.window.decorView, R.id.rvFavouriteCrops)[0].findViewById<View>(R.id.ivCropImage).performClick()
+        screen<ExpertAdviceFragment>()
+        home.onBackPressed()
+        screen<CropDetailFragment>()
     }
 
     // ---------------------------------------------------------------------------------------

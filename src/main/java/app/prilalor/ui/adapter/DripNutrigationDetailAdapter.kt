@@ -28,7 +28,10 @@ class DripNutrigationDetailAdapter(
         // The nested grid has six columns. With a null context no layout manager is set, and
         // RecyclerView lays out nothing.
         holder.rvDripNutrigationCropAttrib.layoutManager =context?.let { GridLayoutManager(it, 6) }
-        holder.rvDripNutrigationCropAttrib.addItemDecoration(GridItemDecoration(0, 6))
+        // A recycled holder keeps the decoration it was given on its first bind.
+        if (holder.rvDripNutrigationCropAttrib.itemDecorationCount == 0) {
+            holder.rvDripNutrigationCropAttrib.addItemDecoration(GridItemDecoration(0, 6))
+        }
         val adapter = DripNutrigationItemDetailAdapter(context,data.options)
         holder.rvDripNutrigationCropAttrib.adapter = adapter
         // Joins three localized pieces with the row's days. For example, start_day 10 and end_day

@@ -72,10 +72,9 @@ class BimariKitFragment : BaseFragment(), CropBimariAdapter.CropBimariInterface,
     }
 
     private fun apiCallCropData() {
-        // The activity is the lifecycle owner, so this observer stays registered when the view is
-        // recreated, and each onCreateView adds one more.
+        // The view is the lifecycle owner, so this observer goes with the view that added it.
         CropDetailViewModel.getInstance().getCropKit(cropData?.id.toString()).observe(
-                requireActivity()
+                viewLifecycleOwner
             ) {
                 if (it != null) {
                     val requestOptions =
@@ -113,7 +112,7 @@ class BimariKitFragment : BaseFragment(), CropBimariAdapter.CropBimariInterface,
     private fun initializeProgress() {
         // Follows the shared view model's isLoading, so the bar also reacts to loads started by
         // other screens that use the same instance.
-        CropDetailViewModel.getInstance().isLoading.observe(requireActivity()) {
+        CropDetailViewModel.getInstance().isLoading.observe(viewLifecycleOwner) {
             if (it) {
                 root.findViewById<LinearLayout>(R.id.progressBar).visibility =
                     View.VISIBLE

@@ -69,7 +69,9 @@ class CropDetailFragment : BaseFragment() {
         }
         // Opened from home: go straight on to expert advice
         if (page.trim() == "come_from_home") {
-            // page is never reset, so this navigation runs again every time the view is created.
+            // Only once: page and its argument are cleared, so coming back here stays on this screen.
+            page = ""
+            arguments?.putString("page", page)
             val bundle = bundleOf("crops_data" to cropData)
             findNavController().navigate(R.id.action_crop_list_to_expert_advice, bundle)
         }

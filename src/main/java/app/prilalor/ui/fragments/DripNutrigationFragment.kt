@@ -85,7 +85,7 @@ class DripNutrigationFragment(): BaseFragment() {
     private fun apiCallCropDripNutrition() {
         CropDetailViewModel.getInstance()
             .getCropsDripNutrigation("${cropData?.id}")
-            .observe(requireActivity(), { responseDripNutrigation ->
+            .observe(viewLifecycleOwner, { responseDripNutrigation ->
                 if (null != responseDripNutrigation) {
                     // The crop image is loaded only after a non-null response arrives. Both the
                     // original and the transformed image are cached on disk.
@@ -142,7 +142,7 @@ class DripNutrigationFragment(): BaseFragment() {
     private fun initializeProgress() {
         val cropDetailViewModel = CropDetailViewModel.getInstance()
         cropDetailViewModel.isLoading
-            .observe(requireActivity()) { bool ->
+            .observe(viewLifecycleOwner) { bool ->
                 if (bool) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
                 } else {

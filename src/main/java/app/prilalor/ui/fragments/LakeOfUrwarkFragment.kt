@@ -55,9 +55,9 @@ class LakeOfUrwarkFragment : Fragment(), LakOfUrwarkAdapter.CropBimariInterface 
 
     private fun apiCallCropData() {
         // A missing cropData or id yields the string "null" as the crop id. The observer is tied
-        // to the activity's lifecycle rather than this fragment's view, so it outlives the view.
+        // to this fragment's view, so it goes with the view.
         CropDetailViewModel.getInstance().getFertilizerOfCrop(cropData?.id.toString())
-                .observe(requireActivity(), Observer { cropFertilize ->
+                .observe(viewLifecycleOwner, Observer { cropFertilize ->
                     if (cropFertilize != null) {
                         val requestOptions = RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -80,7 +80,7 @@ class LakeOfUrwarkFragment : Fragment(), LakOfUrwarkAdapter.CropBimariInterface 
     private fun initializeProgress() {
         // The loading flag comes from the shared CropDetailViewModel instance, so any request made
         // through it toggles this progress bar.
-        CropDetailViewModel.getInstance().isLoading.observe(requireActivity(), Observer {
+        CropDetailViewModel.getInstance().isLoading.observe(viewLifecycleOwner, Observer {
             if (it) root.progressBar.visibility = View.VISIBLE
             else root.progressBar.visibility = View.GONE
         })

@@ -67,13 +67,13 @@ class SamanayJankariFragment : BaseFragment() {
 
     private fun apiCallCropData() {
         activity?.let { it1 ->
-            CropDetailViewModel.getInstance().getCropChart(cropData?.id.toString()).observe(it1) {
+            CropDetailViewModel.getInstance().getCropChart(cropData?.id.toString()).observe(viewLifecycleOwner) {
                 if (it != null) {
 
-                    // Only the first entry of each list is used; an empty list makes get(0) throw
-                    // IndexOutOfBoundsException.
-                    val plantation_chart = it.result?.plantation_chart?.get(0)
-                    val crop_economics = it.result?.crop_economics?.get(0)
+                    // Only the first entry of each list is used; an empty list gives null, as a
+                    // missing one does.
+                    val plantation_chart = it.result?.plantation_chart?.firstOrNull()
+                    val crop_economics = it.result?.crop_economics?.firstOrNull()
 
                     val requestOptions = RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -85,14 +85,16 @@ class SamanayJankariFragment : BaseFragment() {
                     root.findViewById<TextView>(R.id.tvAverageExpenditure).text = crop_economics?.average_expenditure
                     root.findViewById<TextView>(R.id.tvAverageProduction).text = crop_economics?.average_production
                     root.findViewById<TextView>(R.id.tvAverageCostTable).text = crop_economics?.average_price
-                    // The price is parsed as Float and the production as Int, so production must
-                    // be a whole-number string or toInt throws NumberFormatException. Example:
-                    // price "20.5" and production "100" give 2050.0.
-                    val grossIncome = crop_economics?.average_price?.toFloat()!! * crop_economics?.average_production?.toInt()!!
-                    root.findViewById<TextView>(R.id.tvGrossIncomeTable).text = grossIncome.toString()
-                    // Example: 2050.0 minus an expenditure of "500" gives 1550.0.
-                    val netIncome = grossIncome - crop_economics?.average_expenditure?.toFloat()!!
-                    root.findViewById<TextView>(R.id.tvNetIncome).text = netIncome.toString()
+                    // The price and the production are parsed as Float, so either may be a decimal.
+                    // Example: price "20.5" and production "100" give 2050.0. Without economics the
+                    // two incomes stay empty.
+                    if (crop_economics != null) {
+                        val grossIncome = crop_economics.average_price?.toFloat()!! * crop_economics.average_production?.toFloat()!!
+                        root.findViewById<TextView>(R.id.tvGrossIncomeTable).text = grossIncome.toString()
+                        // Example: 2050.0 minus an expenditure of "500" gives 1550.0.
+                        val netIncome = grossIncome - crop_economics.average_expenditure?.toFloat()!!
+                        root.findViewById<TextView>(R.id.tvNetIncome).text = netIncome.toString()
+                    }
                     Log.e("cropChartData", Gson().toJson(plantation_chart))
                     // line_pattern 1 fills the single-bed layout; any other non-null value fills
                     // the double-bed layout, and null shows neither.
@@ -101,13 +103,13 @@ class SamanayJankariFragment : BaseFragment() {
                         if(plantation_chart?.line_pattern == 1){
                             root.findViewById<RelativeLayout>(R.id.lySinglebed).visibility = View.VISIBLE
 
-                            root.findViewById<TextView>(R.id.tv_single_distance_between_columns).text = "${plantation_chart?.distance_between_plants_cm} ${context?.resources?.getString(R.string.field_unit)}"
-                            root.findViewById<TextView>(R.id.tv_single_distance_between_plants).text = "${plantation_chart?.distance_between_columns_cm} ${context?.resources?.getString(R.string.field_unit)}"
+                            root.findViewById<TextView>(R.id.tv_single_distance_between_columns).text = "${plantation_chart?.distance_between_columns_cm} ${context?.resources?.getString(R.string.field_unit)}"
+                            root.findViewById<TextView>(R.id.tv_single_distance_between_plants).text = "${plantation_chart?.distance_between_plants_cm} ${context?.resources?.getString(R.string.field_unit)}"
                         }else{
                             root.findViewById<RelativeLayout>(R.id.lyDoublebed).visibility = View.VISIBLE
 
-                            root.findViewById<TextView>(R.id.tv_distance_between_columns).text = "${plantation_chart?.distance_between_plants_cm} ${context?.resources?.getString(R.string.field_unit)}"
-                            root.findViewById<TextView>(R.id.tv_distance_between_plants).text = "${plantation_chart?.distance_between_columns_cm} ${context?.resources?.getString(R.string.field_unit)}"
+                            root.findViewById<TextView>(R.id.tv_distance_between_columns).text = "${plantation_chart?.distance_between_columns_cm} ${context?.resources?.getString(R.string.field_unit)}"
+                            root.findViewById<TextView>(R.id.tv_distance_between_plants).text = "${plantation_chart?.distance_between_plants_cm} ${context?.resources?.getString(R.string.field_unit)}"
                             root.findViewById<TextView>(R.id.tv_double_distance_between_rows).text = "${plantation_chart?.distance_between_rows_cm} ${context?.resources?.getString(R.string.field_unit)}"
                         }
 
@@ -176,32 +178,31 @@ class SamanayJankariFragment : BaseFragment() {
                     root.findViewById<TextView>(R.id.tvBedSize).text = plantation_chart?.bed_size
 
 
-                    // Only an empty string keeps this row hidden; any other value, null included,
-                    // shows it.
-                    if (plantation_chart?.ideal_production != "") {
+                    // A missing or empty value keeps this row hidden.
+                    if (!plantation_chart?.ideal_production.isNullOrEmpty()) {
                         root.findViewById<LinearLayout>(R.id.llIdealProduction).visibility =
                             View.VISIBLE
                         root.findViewById<TextView>(R.id.tvIdealProductionValue).text =
                             plantation_chart?.ideal_production
                     }
 
-                    // Both "" and "0" count as no distance. The planting-method block is shown if
-                    // any one of the three distances passes.
-                    if (plantation_chart?.distance_between_rows_cm != "" && plantation_chart?.distance_between_rows_cm != "0") {
+                    // A missing value, "" and "0" count as no distance. The planting-method block is
+                    // shown if any one of the three distances passes.
+                    if (!plantation_chart?.distance_between_rows_cm.isNullOrEmpty() && plantation_chart?.distance_between_rows_cm != "0") {
                         root.findViewById<LinearLayout>(R.id.llDistanceBetweenRow).visibility =
                             View.VISIBLE
                         root.findViewById<LinearLayout>(R.id.llPodhaRopanVidhi).visibility =
                             View.VISIBLE
                     }
 
-                    if (plantation_chart?.distance_between_plants_cm != "" && plantation_chart?.distance_between_plants_cm != "0") {
+                    if (!plantation_chart?.distance_between_plants_cm.isNullOrEmpty() && plantation_chart?.distance_between_plants_cm != "0") {
                         root.findViewById<LinearLayout>(R.id.llDistanceBetweenPlant).visibility =
                             View.VISIBLE
                         root.findViewById<LinearLayout>(R.id.llPodhaRopanVidhi).visibility =
                             View.VISIBLE
                     }
 
-                    if (plantation_chart?.distance_between_columns_cm != "" && plantation_chart?.distance_between_columns_cm != "0") {
+                    if (!plantation_chart?.distance_between_columns_cm.isNullOrEmpty() && plantation_chart?.distance_between_columns_cm != "0") {
                         root.findViewById<LinearLayout>(R.id.llDistanceBetweenColum).visibility =
                             View.VISIBLE
                         root.findViewById<LinearLayout>(R.id.llPodhaRopanVidhi).visibility =
@@ -213,11 +214,11 @@ class SamanayJankariFragment : BaseFragment() {
     }
 
     /**
-     * The observer is bound to the activity's lifecycle rather than the fragment's view lifecycle.
+     * The observer is bound to the fragment's view lifecycle, so it goes with the view.
      */
     private fun initializeProgress() {
         CropDetailViewModel.getInstance().isLoading
-            .observe(requireActivity()) { loading_status: Boolean ->
+            .observe(viewLifecycleOwner) { loading_status: Boolean ->
                 if (loading_status) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility =
                         View.VISIBLE
