@@ -135,6 +135,8 @@ class CropDetailTest : AppTest() {
         assertEquals(View.GONE, wheat.findViewById<View>(R.id.tvNotFoundKeet).visibility)
 
         home.onBackPressed()
+        // The left crop detail's pages went with it.
+        assertTrue(home.supportFragmentManager.fragments.none { it is BimariKitFragment || it is SamanayJankariFragment })
         openTile("Soybean")
         val soybean = tab<BimariKitFragment>(1) { it.findViewById<View>(R.id.tvNotFoundKeet).isShown }.requireView()
         assertTrue(soybean.findViewById<View>(R.id.tvNotFoundBimari).isShown)
@@ -283,7 +285,7 @@ class CropDetailTest : AppTest() {
         detail.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(position)!!.view.performClick()
         var page: T? = null
         waitFor("tab $position") {
-            page = home.supportFragmentManager.findFragmentByTag("f$position") as? T
+            page = detail.childFragmentManager.findFragmentByTag("f$position") as? T
             page?.view?.let { ready(it) } == true &&
                     detail.requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem == position
         }

@@ -2,7 +2,6 @@ package app.prilalor.ui.adapter
 
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import app.prilalor.ui.fragments.BimariKitFragment
@@ -12,15 +11,16 @@ import app.prilalor.ui.fragments.SamanayJankariFragment
 import app.prilalor.ui.model.UserCrops
 
 /**
- * Pages the crop-detail tabs. Every tab gets the same cropData under the "crops_data" key.
+ * Pages the crop-detail tabs. Every tab gets the same cropData under the "crops_data" key. The
+ * pages live in [fragment]'s own manager, so they go when the crop detail goes.
  */
 class DoppelgangerAdapter(
-        activity: FragmentActivity,
+        fragment: Fragment,
         val itemsCount: Int,
         var cropsId: String?,
         var cropsImage: String?,
         var cropData: UserCrops.Result?
-) : FragmentStateAdapter(activity) {
+) : FragmentStateAdapter(fragment) {
 
     lateinit var mFragment: Fragment
     override fun getItemCount(): Int {

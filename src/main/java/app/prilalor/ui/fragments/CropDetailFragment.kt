@@ -81,7 +81,7 @@ class CropDetailFragment : BaseFragment() {
 
     private fun setUpViewPager() {
         // The page count 4 must match the four tab titles set in the mediator below.
-        val adapter = DoppelgangerAdapter(requireActivity(), 4, cropId, cropImage, cropData)
+        val adapter = DoppelgangerAdapter(this, 4, cropId, cropImage, cropData)
         root.findViewById<ViewPager2>(R.id.viewPager).adapter = adapter
         TabLayoutMediator(
             root.findViewById(R.id.tabs), root.findViewById<ViewPager2>(R.id.viewPager)
