@@ -57,6 +57,21 @@ class NotificationsTest : AppTest() {
     }
 
     @Test
+    fun tabsLeftBeforeTheirListsArriveDropThem() {
+        val screen = openNotifications()
+        val tabs = screen.findViewById<TabLayout>(R.id.tabs)
+        fun tap(vararg order: Int) {
+            order.forEach { tabs.getTabAt(it)!!.view.performClick() }
+            val end = System.currentTimeMillis() + 1000
+            waitUntil("the answers") { idleFor(20); System.currentTimeMillis() > end }
+        }
+        tap(1, 0) // the weather tab goes while its list is on its way
+        assertEquals("Wheat MSP raised", titleOf(row(screen.findViewById(R.id.recyclerViewAgriculture), 0)))
+        tap(1, 2, 1, 2) // now the agriculture tab does
+        assertEquals("Cold wave expected", titleOf(row(screen.findViewById(R.id.recyclerViewWheather), 0)))
+    }
+
+    @Test
     fun emptyNotificationListsShowTheirNotFoundText() {
         changeServerData { seed ->
             seed.getAsJsonObject("notifications").entrySet().forEach { it.setValue(JsonArray()) }

@@ -59,9 +59,9 @@ class AgricultureFragment : Fragment(), WheatherNotificationAdapter.Listner {
         // The old adapter is cleared first so earlier rows are not shown while the new result is
         // loading.
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAgriculture).adapter=null
-        // The activity is the lifecycle owner here, so updates arrive for as long as the activity
-        // is active. A null model is ignored.
-        NotificationsViewModel.getInstance().getAgricultureNotification().observe(requireActivity(),
+        // The view is the lifecycle owner here, so updates arrive only while this fragment's view
+        // exists. A null model is ignored.
+        NotificationsViewModel.getInstance().getAgricultureNotification().observe(viewLifecycleOwner,
         { weatherNotificationByDeviceModel ->
             if (weatherNotificationByDeviceModel != null) {
                 // Only a non-null empty list shows the not-found text. A null result list goes on

@@ -48,7 +48,7 @@ class FarmersFragment : Fragment(), WheatherNotificationAdapter.Listner {
         // Clearing the adapter first stops the previous rows from showing while the new response
         // is pending.
         requireView().recyclerViewFarmer.adapter = null
-        NotificationsViewModel.getInstance().getFarmerNotification().observe(requireActivity(), {
+        NotificationsViewModel.getInstance().getFarmerNotification().observe(viewLifecycleOwner, {
             // A null response is ignored and leaves the list as it is.
             if (it != null) {
                 // A null result list passes this check (null != 0) and goes to the adapter. Only

@@ -58,8 +58,8 @@ class WeatherNewFragment : Fragment(),WheatherNotificationAdapter.Listner {
         // pending.
         requireView().findViewById<RecyclerView>(R.id.recyclerViewWheather).adapter=null
         val repository = NotificationsViewModel.getInstance()
-        // The observation follows the activity's lifecycle, not this fragment's view.
-        repository.getWeatherNotification().observe(requireActivity()) { data ->
+        // The observation follows this fragment's view, so nothing is delivered once it is gone.
+        repository.getWeatherNotification().observe(viewLifecycleOwner) { data ->
             data?.let {
                 // A null result makes size null, and null != 0 is true. So only a non-null empty
                 // list shows the "not found" text.
