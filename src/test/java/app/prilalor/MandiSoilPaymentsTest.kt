@@ -111,6 +111,18 @@ class MandiSoilPaymentsTest : AppTest() {
         settle("sharbati rates") { rates(rates) == listOf("Ujjain ₹2800 ₹3400") }
     }
 
+    @Test
+    fun viewAllLeftBeforeItsRatesArriveDropsThem() {
+        val home = home()
+        val host = home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        screen(home).requireView().findViewById<TextView>(R.id.tvMoreMandiCrops).performClick()
+        host.executePendingTransactions() // open, and asking for the rates
+        assertTrue(screen(home) is AddMoreCropFragment)
+        home.onBackPressed()
+        host.executePendingTransactions()
+        settle("the dashboard, the rates come") { screen(home) is DashboardFragment }
+    }
+
     // J13 ----------------------------------------------------------------------------------
 
     @Test

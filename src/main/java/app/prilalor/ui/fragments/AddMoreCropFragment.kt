@@ -161,7 +161,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
     private fun apiCallCropList() {
         try {
             CropListViewModel.getInstance()!!.getUserCrops2("", categoryId, categorycropId)!!
-                .observe(requireActivity()) { type: UserCrops? ->
+                .observe(viewLifecycleOwner) { type: UserCrops? ->
                     if (type != null) {
                         val cropData = type.result
                         // The list is rebuilt on every emission, so results from earlier filters
@@ -225,7 +225,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
         // The progress bar is looked up through root on each change, so root must already be
         // inflated before this is called.
         DashboardViewModel.getInstance()!!.isLoading.observe(
-            requireActivity()
+            viewLifecycleOwner
         ) { aBoolean ->
             if (aBoolean) {
                 root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
