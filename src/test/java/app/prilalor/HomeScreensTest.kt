@@ -1,6 +1,12 @@
 package app.prilalor
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -19,10 +25,12 @@ import app.prilalor.ui.fragments.FavCropFragment
 import app.prilalor.ui.fragments.ImageViewFragment
 import app.prilalor.ui.fragments.VideoPlayFragment
 import app.prilalor.ui.fragments.WheatherFragment
+import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -101,6 +109,44 @@ class HomeScreensTest : AppTest() {
         idleFor(300)
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.fragments.any { it is FavCropFragment })
+    }
+
+    @Test
+    fun theCropListOpenedFromHomeIsMadeAgainWithItsPage() {
+        signIn()
+        prefs.setString("language", "en")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.get().findViewById<View>(R.id.relative_layout_expert_advice).performClick()
+        idleFor(300)
+        home.recreate() // e.g. the screen turns
+        val crops = home.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.single { it is FavCropFragment } as FavCropFragment
+        assertEquals("come_from_home", crops.page)
+    }
+
+    @Test
+    fun aLocationStillRefusedInTheAppSettingsIsNotRead() {
+        val home = home()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 23.25; longitude = 77.41; time = System.currentTimeMillis() })
+        Geocoding.addresses.add(Address(Locale.ENGLISH).apply { setAddressLine(0, "Bhopal"); locality = "Bhopal" })
+        // Back on the dashboard Dexter asks; the farmer refuses for good, opens the app's settings
+        // and comes back without allowing it.
+        home.findViewById<View>(R.id.nav_price).performClick()
+        idleFor(300)
+        home.findViewById<View>(R.id.navigation_dashboard).performClick()
+        idleFor(300)
+        val city = home.findViewById<TextView>(R.id.tvCityName)
+        waitUntil("the weather") { city.text.startsWith("Indore") }
+        val asking = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == DexterActivity::class.java.name }
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, asking).setup().get()
+        val asked = shadowOf(dexter).lastRequestedPermission
+        dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialOkayBtn).performClick()
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        settle(1000)
+        assertTrue(city.text.startsWith("Indore"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.location.Address
@@ -33,6 +34,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -184,10 +186,10 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
 
     private fun getUserCrops() {
 
-        // The activity is the lifecycle owner, so delivery follows the activity, not this
-        // fragment's view. Each call adds another observer.
+        // The view is the lifecycle owner, so nothing is delivered after this fragment's view is
+        // gone.
         CropListViewModel.getInstance().getUserCrops("")
-            .observe(requireActivity(), {
+            .observe(viewLifecycleOwner, {
                 if (it != null) {
                     if (it.status) {
 
@@ -335,7 +337,8 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
      * Request 100 comes back from the location settings screen. A location read is always tried,
      * and a cancelled result re-runs the provider check, which shows the enable dialog again while
      * both providers are off. Request 101 comes back from the app details screen. It re-runs the
-     * provider check, and a cancelled result asks for the permission again.
+     * provider check if the location permission was granted there, and a cancelled result asks
+     * for the permission again.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 100) {
@@ -345,7 +348,8 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
             }
         }
         if (requestCode == 101) {
-            checkGPSStatus()
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED) checkGPSStatus()
 
             if (resultCode==Activity.RESULT_CANCELED){
                 requestPermission()
@@ -406,7 +410,7 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
         activity?.let {
             CropListViewModel
                 .getInstance()
-                .isLoading.observe(it, Observer {
+                .isLoading.observe(viewLifecycleOwner, Observer {
                     if (it) root.findViewById<LinearLayout>(R.id.progressBar).visibility =
                         View.VISIBLE
                     else root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.GONE

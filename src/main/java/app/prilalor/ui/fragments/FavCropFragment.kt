@@ -19,13 +19,21 @@ import app.prilalor.ui.reiever.MyReceiver
 import app.prilalor.ui.viewmodel.CropListViewModel
 import kotlinx.android.synthetic.main.fragment_fav_crop.view.*
 
-class FavCropFragment(var page: String, var cityName: String, var cityTempreture: String) : BaseFragment(), DashboardCropListAdapter.CropListInterface, HomeCropListAdapter.CropListInterface {
+class FavCropFragment(var page: String = "", var cityName: String = "", var cityTempreture: String = "") : BaseFragment(), DashboardCropListAdapter.CropListInterface, HomeCropListAdapter.CropListInterface {
+    // The values go in the arguments too: the system makes the fragment again through the
+    // no-argument constructor (rotation, process restore) and hands it the saved arguments.
+    init {
+        arguments = bundleOf("page" to page, "cityName" to cityName, "cityTempreture" to cityTempreture)
+    }
     lateinit var root: View
     var myReceiver: MyReceiver? = MyReceiver()
     private var forecastsList: List<WeatherCelciousData.Forecasts> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        page = requireArguments().getString("page", page)
+        cityName = requireArguments().getString("cityName", cityName)
+        cityTempreture = requireArguments().getString("cityTempreture", cityTempreture)
     }
 
     override fun onCreateView(
@@ -43,8 +51,8 @@ class FavCropFragment(var page: String, var cityName: String, var cityTempreture
     }
 
     private fun callApis() {
-        // requireActivity() in the fetch throws when the fragment is detached, so it only runs
-        // while attached and online.
+        // The fetch is observed with the view's lifecycle and toasts through requireActivity(),
+        // which throws when the fragment is detached, so it only runs while attached and online.
         if (NetworkCheck.isNetworkAvailable(context) && isAdded && activity != null) {
             apiCallCropList()
         }
@@ -52,7 +60,7 @@ class FavCropFragment(var page: String, var cityName: String, var cityTempreture
 
     private fun apiCallCropList() {
         // All three filters are passed as empty strings.
-        CropListViewModel.getInstance().getUserCrops2("", "", "").observe(requireActivity(), {
+        CropListViewModel.getInstance().getUserCrops2("", "", "").observe(viewLifecycleOwner, {
             if (it != null) {
                 if (it.status) {
                     // The list is rebuilt on every emission, so repeated responses never pile up

@@ -65,9 +65,9 @@ class WheatherFragment : BaseFragment() {
     }
 
     private fun getWeatherApi(cityname: String) {
-        // The observer is tied to the activity's lifecycle, not to the fragment's view.
+        // The observer is tied to the fragment view's lifecycle, so it goes with the view.
         CropListViewModel.getInstance().getWeatherApi(cityname).observe(
-            requireActivity(),
+            viewLifecycleOwner,
             { model ->
 
                 root.address.text = model.name + ", " + model.sys?.country
@@ -93,7 +93,7 @@ class WheatherFragment : BaseFragment() {
 
     private fun getWeatherForecastApi(cityname: String) {
         CropListViewModel.getInstance().getWeatherForecastApi(cityname).observe(
-            requireActivity(),
+            viewLifecycleOwner,
             { model ->
                 val adapter = WeatherAdapter(model.list, activity)
                 root.foreCastRecyclerView?.adapter = adapter
