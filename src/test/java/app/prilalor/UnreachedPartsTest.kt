@@ -2,6 +2,7 @@ package app.prilalor
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -71,6 +72,15 @@ class UnreachedPartsTest : AppTest() {
         val tabs = general.findViewById<TabLayout>(R.id.tabs)
         assertEquals(home.getString(R.string.samanya_jankari), tabs.getTabAt(0)!!.text)
         assertEquals(4, tabs.tabCount)
+    }
+
+    @Test
+    fun cropTypeCardsDoNothingBeforeTheirTypesLoad() {
+        val home = home()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val types = open(home, R.id.navigation_crop_types) as CropTypesFragment
+        types.requireView().findViewById<View>(R.id.cardCropFirst).performClick()
+        assertTrue(current(home) is CropTypesFragment)
     }
 
     @Test
@@ -151,10 +161,15 @@ class UnreachedPartsTest : AppTest() {
     }
 
     @Test
-    fun volleyRequestSignsItsCityUrlWithOAuthHmacSha1() {
-        val request = VolleyRequest<String>("Indore", Request.Method.GET, null, null, Response.Listener { }, null)
+    fun volleyRequestSignsItsCityUrlWithOAuthHmacSha1() = assertSignedCityUrl("Indore", "Indore")
+
+    @Test
+    fun volleyRequestEncodesTheCityItSigns() = assertSignedCityUrl("Daman & Diu", "Daman+%26+Diu")
+
+    private fun assertSignedCityUrl(city: String, inUrl: String) {
+        val request = VolleyRequest<String>(city, Request.Method.GET, null, null, Response.Listener { }, null)
         val base = "https://weather-ydn-yql.media.yahoo.com/forecastrss"
-        assertEquals("$base?location=Indore,cn&format=json&u=c", request.url)
+        assertEquals("$base?location=$inUrl,cn&format=json&u=c", request.url)
 
         val headers = request.headers
         assertEquals("YOUR_APP_ID", headers["X-Yahoo-App-Id"])
@@ -169,7 +184,7 @@ class UnreachedPartsTest : AppTest() {
 
         // The signature over GET, the URL and its query with the city, as OAuth 1.0 defines it.
         fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
-        val params = (oauth - "oauth_signature") + mapOf("location" to "Indore,cn", "format" to "json", "u" to "c")
+        val params = (oauth - "oauth_signature") + mapOf("location" to "$city,cn", "format" to "json", "u" to "c")
         val normalized = params.map { enc(it.key) to enc(it.value) }.sortedWith(compareBy({ it.first }, { it.second }))
             .joinToString("&") { "${it.first}=${it.second}" }
         val mac = Mac.getInstance("HmacSHA1")

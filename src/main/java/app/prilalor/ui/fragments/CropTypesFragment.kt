@@ -80,14 +80,17 @@ class CropTypesFragment : BaseFragment() {
 
 
         // Each card sends its crop's id as a string under "crops_id". Card order matches list
-        // order, so the first card sends entry 0.
+        // order, so the first card sends entry 0. Until the crop types have loaded (or with no
+        // network, when none are requested) a tap does nothing.
         root.findViewById<CardView>(R.id.cardCropFirst).setOnClickListener {
+            if (!::cropTypesList.isInitialized) return@setOnClickListener
             val bundle = bundleOf(
                 "crops_id" to cropTypesList[0]!!.id.toString()
             )
             findNavController().navigate(R.id.action_crops_type_to_crops_details, bundle)
         }
         root.findViewById<CardView>(R.id.cardCropSecond).setOnClickListener {
+            if (!::cropTypesList.isInitialized) return@setOnClickListener
             Log.e("id ==> ", cropTypesList[1]!!.id.toString())
             val bundle = bundleOf(
                 "crops_id" to cropTypesList[1]!!.id.toString()
@@ -95,12 +98,14 @@ class CropTypesFragment : BaseFragment() {
             findNavController().navigate(R.id.action_crops_type_to_crops_details, bundle)
         }
         root.findViewById<CardView>(R.id.cardCropThird).setOnClickListener {
+            if (!::cropTypesList.isInitialized) return@setOnClickListener
             val bundle = bundleOf(
                 "crops_id" to cropTypesList[2]!!.id.toString()
             )
             findNavController().navigate(R.id.action_crops_type_to_crops_details, bundle)
         }
         root.findViewById<CardView>(R.id.cardCropFourth).setOnClickListener {
+            if (!::cropTypesList.isInitialized) return@setOnClickListener
             val bundle = bundleOf(
                 "crops_id" to cropTypesList[3]!!.id.toString()
             )
@@ -112,11 +117,11 @@ class CropTypesFragment : BaseFragment() {
 
     /**
      * true hides the crop layout and shows the progress bar; false does the reverse. The observer
-     * is bound to the activity's lifecycle, not the fragment view's.
+     * is bound to the fragment view's lifecycle, so it goes with the view.
      */
     private fun initializeProgress() {
         DashboardViewModel.getInstance()
-            .isLoading.observe(requireActivity()) { aBoolean: Boolean ->
+            .isLoading.observe(viewLifecycleOwner) { aBoolean: Boolean ->
                 if (aBoolean) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
                     root.findViewById<ConstraintLayout>(R.id.cropsConstraints).visibility =

@@ -46,7 +46,7 @@ class HomeCropsFragment : BaseFragment(), HomeCropListAdapter.CropListInterface 
     }
 
     private fun apiCallCropList() {
-        CropListViewModel.getInstance().getCropsList("15").observe(requireActivity(), {
+        CropListViewModel.getInstance().getCropsList("15").observe(viewLifecycleOwner, {
             if (it != null) {
                 val adapter = HomeCropListAdapter(activity, it.result, this,"")
                 root.rvHomeCropsList.adapter = adapter
@@ -58,7 +58,7 @@ class HomeCropsFragment : BaseFragment(), HomeCropListAdapter.CropListInterface 
     }
 
     private fun initializeProgress() {
-        CropListViewModel.getInstance().isLoading.observe(requireActivity(), {
+        CropListViewModel.getInstance().isLoading.observe(viewLifecycleOwner, {
             if (it) {
                 root.progressBar.visibility = View.VISIBLE
             } else {

@@ -8,6 +8,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonRequest
 import com.google.gson.JsonSyntaxException
 import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
 import java.nio.charset.Charset
 import net.oauth.OAuthAccessor
 import net.oauth.OAuthConsumer
@@ -53,9 +54,10 @@ class VolleyRequest<T>(
     }
 
     /**
-     * cityName is read on each call and inserted as-is.
+     * cityName is read on each call and inserted form-encoded (UTF-8), so a space, "&" or a
+     * non-ASCII letter stays part of the location; the signature decodes the query the same way.
      */
-    override fun getUrl(): String = "$baseUrl?location=$cityName,cn&format=json&u=c"
+    override fun getUrl(): String = "$baseUrl?location=${URLEncoder.encode(cityName, "UTF-8")},cn&format=json&u=c"
 
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
         try {
