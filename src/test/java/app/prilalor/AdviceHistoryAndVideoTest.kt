@@ -7,15 +7,20 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.prilalor.ui.fragments.DashboardFragment
 import app.prilalor.ui.fragments.ExpertAdviceListFragment
 import app.prilalor.ui.fragments.ExpertDetailFragment
 import app.prilalor.ui.fragments.VideoPlayFragment
+import app.prilalor.ui.viewmodel.ExpertAdviceViewModel
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -105,6 +110,86 @@ class AdviceHistoryAndVideoTest : AppTest() {
         assertTrue(player.playWhenReady)
         assertEquals(View.GONE, v.findViewById<ProgressBar>(R.id.progressBar).visibility)
     }
+
+    @Test
+    fun mediaThatCannotPlayAndLeavingWhilePlaying() {
+        // Query 1 names a video and an audio clip without an address.
+        changeServerData { seed ->
+            seed.getAsJsonArray("expert_queries")[0].asJsonObject.apply { add("videos", JsonArray().apply { add("") }); add("audios", get("videos")) }
+        }
+        start()
+        val list = openHistory()
+        waitFor("queries") { list.childCount == 2 }
+        row(list, 1).findViewById<View>(R.id.cardExpertAdvice).performClick()
+        var v = detail()
+        assertEquals(View.GONE, v.findViewById<View>(R.id.cardVideo).visibility)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.cardAudio).visibility)
+        home.onBackPressed()
+        val again = on<ExpertAdviceListFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerViewExpAdvice)
+        waitFor("queries") { again.childCount == 2 }
+        row(again, 2).findViewById<View>(R.id.cardExpertAdvice).performClick()
+        v = detail()
+        val play = v.findViewById<ImageView>(R.id.playBtn)
+        val seek = v.findViewById<SeekBar>(R.id.seek_bar)
+        // Seeking before play; then play while the clip cannot be loaded.
+        touch(seek, MotionEvent.ACTION_DOWN)
+        touch(seek, MotionEvent.ACTION_UP)
+        play.performClick()
+        assertTrue(play.isEnabled)
+        // Once it loads: play, stop, seek, play again, and leave the app and then the screen while it plays.
+        val audio = server.backendUrl.replace("webservices/v1/", "files/query_2_voice.aac")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(95_500, 0))
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE") // as a device's player
+        try {
+            play.performClick()
+            v.findViewById<View>(R.id.stopBtn).performClick()
+            touch(seek, MotionEvent.ACTION_DOWN)
+            touch(seek, MotionEvent.ACTION_UP)
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior")
+        }
+        play.performClick()
+        idleFor(2_050)
+        val video = v.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).player!!
+        awayAndBack { assertFalse(video.playWhenReady) }
+        assertTrue(video.playWhenReady)
+        home.onBackPressed()
+        idleFor(3_000)
+        assertEquals("0:02", v.findViewById<TextView>(R.id.tv_pass).text.toString())
+    }
+
+    @Test
+    fun leavingTheHistoryLeavesNoObservers() {
+        start()
+        val before = loadingObservers()
+        val list = openHistory()
+        waitFor("queries") { list.childCount == 2 }
+        row(list, 1).findViewById<View>(R.id.cardExpertAdvice).performClick()
+        detail()
+        home.onBackPressed()
+        on<ExpertAdviceListFragment>()
+        home.findViewById<View>(R.id.navigation_dashboard).performClick()
+        on<DashboardFragment>()
+        assertEquals(before, loadingObservers())
+    }
+
+    @Test
+    fun introVideoPausesInTheBackground() {
+        start()
+        on<DashboardFragment>().requireView().findViewById<View>(R.id.rvViedoView).performClick()
+        val player = on<VideoPlayFragment>().requireView().findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).player!!
+        awayAndBack { assertFalse(player.playWhenReady) }
+        assertTrue(player.playWhenReady)
+    }
+
+    /** The farmer leaves the app for a while and comes back; [away] runs meanwhile (fragments come back started). */
+    private fun awayAndBack(away: () -> Unit) = InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(home); callActivityOnStop(home); away(); callActivityOnRestart(home); callActivityOnStart(home); callActivityOnResume(home)
+    }
+
+    /** How many observers the advice screens' shared loading flag holds. */
+    private fun loadingObservers() = (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        .get(ExpertAdviceViewModel.getInstance().isLoading) as SafeIterableMap<*, *>).size()
 
     private fun start(mobile: String = FARMER) {
         signIn(mobile)

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -153,8 +154,63 @@ class ExpertAdviceTest : AppTest() {
         assertEquals("Wheat", query.getAsJsonObject("crop").get("title").asString)
     }
 
+    @Test
+    fun fillsPhotoSlotsOneByOneAndSendsWithoutSoils() {
+        var token = ""
+        // The soils are refused (a stale session), then the session is good again.
+        val v = openFromDashboard { token = prefs.getString("access_token"); prefs.setString("access_token", "Bearer stale") }
+            .requireView()
+        waitFor("soils refused") { ShadowToast.getTextOfLatestToast() == "Unauthenticated." }
+        prefs.setString("access_token", token)
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        for ((n, slot) in listOf(R.id.iv1, R.id.iv2, R.id.iv3).withIndex()) {
+            val entry = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/$n")
+            Gallery.files[entry] = File(app.getExternalFilesDir(null), "leaf$n.jpg")
+                .also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            v.findViewById<View>(slot).performClick()
+            chooseItem(0)
+            val pick = shadowOf(home).nextStartedActivityForResult.intent
+            // The third picker is cancelled.
+            if (n < 2) shadowOf(home).receiveResult(pick, Activity.RESULT_OK, Intent().setData(entry))
+            else shadowOf(home).receiveResult(pick, Activity.RESULT_CANCELED, null)
+        }
+        assertTrue(!v.findViewById<View>(R.id.iv2).hasOnClickListeners() && v.findViewById<View>(R.id.iv3).hasOnClickListeners())
+        waitFor("second photo") { v.findViewById<ImageView>(R.id.ivSelectedImage2).drawable != null }
+        send(v, "Spots on the fruit", soils = 0)
+        val query = lastQuery()
+        assertEquals(2, query.getAsJsonArray("images").size())
+        assertEquals("0", query.get("soil_id").asString)
+    }
+
+    @Test
+    fun turningTheScreenWhileRecording() {
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            signIn()
+            home = launch() as FragmentActivity
+            shadowOf(app).denyPermissions(*media)
+            val tiles = on<DashboardFragment>().requireView().findViewById<RecyclerView>(R.id.rvFavouriteCrops)
+            waitFor("crops") { tiles.childCount == 3 }
+            tiles.getChildAt(1).findViewById<View>(R.id.ivCropImage).performClick()
+            on<CropDetailFragment>().requireView().findViewById<View>(R.id.ivExpertAdvice).performClick()
+            on<ExpertAdviceFragment>().requireView().findViewById<View>(R.id.ivAudio).performClick()
+            grantAsHost()
+            val recorder = ShadowDialog.getLatestDialog()
+            recorder.findViewById<Button>(R.id.record).performClick()
+            waitFor("timer") { recorder.findViewById<TextView>(R.id._timerView).text == "00:01" }
+            home.recreate()
+            Thread.sleep(1_500)
+            idleFor(100)
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
     /** Dashboard's expert advice card → the user's crops → the first one → the advice form. */
-    private fun openFromDashboard(): ExpertAdviceFragment {
+    private fun openFromDashboard(beforeForm: () -> Unit = {}): ExpertAdviceFragment {
         signIn()
         prefs.setString("language", "en")
         home = launch() as FragmentActivity
@@ -163,6 +219,7 @@ class ExpertAdviceTest : AppTest() {
             .performClick()
         val crops = on<FavCropFragment>().requireView().findViewById<RecyclerView>(R.id.rvFavouriteCrops)
         waitFor("crops") { crops.childCount > 0 }
+        beforeForm()
         crops.getChildAt(0).findViewById<View>(R.id.ivCropImage).performClick()
         val form = on<ExpertAdviceFragment>()
         assertTrue(home.supportFragmentManager.fragments.none { it is FavCropFragment })
@@ -171,8 +228,8 @@ class ExpertAdviceTest : AppTest() {
         return form
     }
 
-    private fun send(form: View, text: String) {
-        waitFor("soils") { form.findViewById<Spinner>(R.id.spinner_type_of_soll).count == 3 }
+    private fun send(form: View, text: String, soils: Int = 3) {
+        waitFor("soils") { form.findViewById<Spinner>(R.id.spinner_type_of_soll).count == soils }
         form.findViewById<EditText>(R.id.etMessage).setText(text)
         form.findViewById<Button>(R.id.btnSend).performClick()
         waitFor("sent") { ShadowToast.getTextOfLatestToast() == "Your question has been sent to our experts" }

@@ -233,7 +233,7 @@ class ExpertAdviceFragment : Fragment() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -261,7 +261,7 @@ class ExpertAdviceFragment : Fragment() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -287,7 +287,7 @@ class ExpertAdviceFragment : Fragment() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -773,6 +773,9 @@ class ExpertAdviceFragment : Fragment() {
         // on success, so a rejected or failed pick leaves it empty.
         selectedImagePath = ""
         if (resultCode == Activity.RESULT_CANCELED) {
+            // A picker cancelled for a further photo slot keeps the photos already chosen, and
+            // their type, so they are still sent.
+            if (imageUriList.isNotEmpty()) return
             if (type.equals("camera", true)) {
                 setTextViewDrawableColor(
                     root.findViewById<TextView>(R.id.tvPhotoSelection),
@@ -937,21 +940,21 @@ class ExpertAdviceFragment : Fragment() {
                             if (fileUri != null) {
                                 imageUriList.add(fileUri)
 
-                                // A single gallery pick always previews in slot 1, whatever slot
-                                // was tapped, and only iv1 is locked.
-                                root.findViewById<ImageView>(R.id.ivSelectedImage1)
+                                // A single gallery pick previews in the slot that was tapped,
+                                // as a camera photo does, and only that slot is locked.
+                                root.findViewById<ImageView>(listOf(R.id.ivSelectedImage1, R.id.ivSelectedImage2, R.id.ivSelectedImage3, R.id.ivSelectedImage4)[imageNo])
                                     ?.let {
                                         Glide.with(requireActivity())
                                             .load(
                                                 PathUtil.getPath(
                                                     requireActivity(),
-                                                    imageUriList[0]
+                                                    fileUri
                                                 )
                                             )
                                             .into(it)
                                     }
 
-                                root.findViewById<ImageView>(R.id.iv1).setOnClickListener(null)
+                                root.findViewById<ImageView>(listOf(R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4)[imageNo]).setOnClickListener(null)
                             }
                         }
                     } catch (ex: Exception) {
@@ -1172,9 +1175,10 @@ class ExpertAdviceFragment : Fragment() {
             "text/plain".toMediaTypeOrNull(),
             root.findViewById<EditText>(R.id.edittext_warity_of_crop).text.toString()
         )
+        // Without a soil list nothing could be picked, and "0" is sent, as for the header row.
         val type_of_soll = RequestBody.create(
             "text/plain".toMediaTypeOrNull(),
-            selected_type_of_soll_title!!
+            selected_type_of_soll_title ?: "0"
         )
         // If cropData is null, this sends the text "null" as the crop id.
         val mId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)
@@ -1228,12 +1232,13 @@ class ExpertAdviceFragment : Fragment() {
             number_of_defective, type_of_irrigation, variety_of_crop,
             type_of_soll, someTypedFiles
         ).observe(viewLifecycleOwner, Observer { response ->
-            if (response.status == true) {
+            // A failed request answers null, which stays on the form like a refusal.
+            if (response?.status == true) {
                 Toast.makeText(requireActivity(), response.message, Toast.LENGTH_LONG)
                     .show()
                 findNavController().popBackStack()
             } else {
-                Toast.makeText(requireActivity(), response.message, Toast.LENGTH_LONG).show()
+                Toast.makeText(requireActivity(), response?.message, Toast.LENGTH_LONG).show()
             }
         })
 
@@ -1337,6 +1342,14 @@ class ExpertAdviceFragment : Fragment() {
         // Creating a file also changes selectedImagePath, so any earlier chosen path is replaced.
         selectedImagePath = mediaFile.absolutePath
         return mediaFile
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A recording under way ends with the view: the timer stops ticking, and the recorder,
+        // which the timer would have stopped at 60 seconds, is released.
+        stopTimer()
+        mediaRecorder?.release()
     }
 
     override fun onResume() {

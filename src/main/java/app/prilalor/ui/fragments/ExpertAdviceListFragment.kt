@@ -57,7 +57,7 @@ class ExpertAdviceListFragment : Fragment(), ExpertListAdapter.ExpertInterface {
             .getExpertAdvicesList(
                 "" + SharedPrefsManager.getInstance().getString("vendorId")
             )
-            .observe(requireActivity(), { response ->
+            .observe(viewLifecycleOwner, { response ->
                 if (null != response) {
                     // A null response, a false status and an empty result all end with the "no
                     // data" text shown.
@@ -81,7 +81,7 @@ class ExpertAdviceListFragment : Fragment(), ExpertListAdapter.ExpertInterface {
     private fun initializeProgress() {
         val expertAdviceViewModel = ExpertAdviceViewModel.getInstance()
         expertAdviceViewModel.isLoading
-            .observe(requireActivity(), { bool ->
+            .observe(viewLifecycleOwner, { bool ->
                 if (bool) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
                 } else {

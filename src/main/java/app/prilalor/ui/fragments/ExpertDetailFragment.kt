@@ -57,6 +57,7 @@ class ExpertDetailFragment : Fragment() {
     private var simpleExoPlayer: SimpleExoPlayer? = null
     private lateinit var mediaDataSourceFactory: DataSource.Factory
     lateinit var mediaSource: ProgressiveMediaSource
+    private var playOnStart = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -122,7 +123,7 @@ class ExpertDetailFragment : Fragment() {
 
     private fun apiExpDetail() {
         ExpertAdviceViewModel.getInstance().getExpertAdviceHistoryDetail(queryId)
-            .observe(requireActivity(), { result: ExpertAdviceDetail? ->
+            .observe(viewLifecycleOwner, { result: ExpertAdviceDetail? ->
                 if (result != null) {
                     result.result?.let {
                         root.findViewById<TextView>(R.id.tvId).text = it.id.toString() + ""
@@ -132,8 +133,9 @@ class ExpertDetailFragment : Fragment() {
                         root.findViewById<TextView>(R.id.tvReqDate).text =
                             it.created_at.toString() + ""
 
-                        // A card is hidden only when its list is present and empty. A null list
-                        // leaves the card visible.
+                        // The image card is hidden only when its list is present and empty. A
+                        // null list leaves it visible. The video and audio cards are hidden when
+                        // their list has no first entry with an address to play.
                         if (result.result != null && result.result?.images != null && result.result?.images!!.isEmpty()) {
                             root.findViewById<CardView>(R.id.cardImage).visibility = View.GONE
                         } else {
@@ -147,7 +149,7 @@ class ExpertDetailFragment : Fragment() {
                             root.findViewById<RecyclerView>(R.id.rvImageRecyclerview)
                                 .adapter = adapter
                         }
-                        if (result.result != null && result.result?.videos != null && result.result?.videos!!.isEmpty()) {
+                        if (result.result?.videos?.firstOrNull().isNullOrEmpty()) {
                             root.findViewById<CardView>(R.id.cardVideo).visibility = View.GONE
                         } else {
                             // Only the first video is played and its path shown. The same applies
@@ -157,7 +159,7 @@ class ExpertDetailFragment : Fragment() {
                             root.findViewById<TextView>(R.id.tvVideoPath).text = result.result?.videos?.get(0)
                         }
 
-                        if (result.result != null && result.result?.audios != null && result.result?.audios!!.isEmpty()) {
+                        if (result.result?.audios?.firstOrNull().isNullOrEmpty()) {
                             root.findViewById<CardView>(R.id.cardAudio).visibility = View.GONE
                         } else {
                             setAudioPlayer(result.result?.audios?.get(0))
@@ -195,8 +197,8 @@ class ExpertDetailFragment : Fragment() {
                 pause = false
             } else {
                 // MediaPlayer.create prepares the player before returning, so start can follow
-                // directly.
-                mediaPlayer = MediaPlayer.create(activity, Uri.parse(audio))
+                // directly. It answers null for a clip it cannot load, and then nothing changes.
+                mediaPlayer = MediaPlayer.create(activity, Uri.parse(audio)) ?: return@OnClickListener
                 mediaPlayer.start()
             }
 
@@ -267,8 +269,10 @@ class ExpertDetailFragment : Fragment() {
         root.findViewById<SeekBar>(R.id.seek_bar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // Seek bar progress is in seconds, the player works in milliseconds
-                if (fromUser) mediaPlayer.seekTo(progress * 1000)
+                // Seek bar progress is in seconds, the player works in milliseconds. Only a
+                // playing clip (play disabled) or a paused one is sought: before the first play
+                // and after stop there is no player to seek.
+                if (fromUser && (pause || !root.findViewById<ImageView>(R.id.playBtn).isEnabled)) mediaPlayer.seekTo(progress * 1000)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -282,7 +286,7 @@ class ExpertDetailFragment : Fragment() {
      */
     private fun initializeProgress() {
         ExpertAdviceViewModel.getInstance().isLoading
-            .observe(requireActivity(), { value ->
+            .observe(viewLifecycleOwner, { value ->
                 if (value) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
                 } else {
@@ -406,11 +410,28 @@ class ExpertDetailFragment : Fragment() {
         }
     }
 
+    /**
+     * The video stops while the screen is in the background and goes on when it comes back, if it
+     * was playing when it left.
+     */
+    override fun onStop() {
+        super.onStop()
+        playOnStart = simpleExoPlayer?.playWhenReady == true
+        simpleExoPlayer?.playWhenReady = false
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (playOnStart) simpleExoPlayer?.playWhenReady = true
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
-        // The player is released here only on API levels above 23.
-        if (Util.SDK_INT > 23) {
-            releasePlayer()
-        }
+        releasePlayer()
+        // The audio player and its refresh loop go with the view. The next play builds a new
+        // player.
+        handler.removeCallbacksAndMessages(null)
+        if (::mediaPlayer.isInitialized) mediaPlayer.release()
+        pause = false
     }
 }

@@ -31,6 +31,7 @@ class VideoPlayFragment : BaseFragment() {
     private lateinit var simpleExoPlayer: SimpleExoPlayer
     private lateinit var mediaDataSourceFactory: DataSource.Factory
     lateinit var mediaSource: ProgressiveMediaSource
+    private var playOnStart = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -38,11 +39,8 @@ class VideoPlayFragment : BaseFragment() {
     ): View? {
         root = inflater.inflate(R.layout.fragment_video_play, container, false)
 
-        // The player is created only above API 23. onDestroyView uses the same test, so release
-        // never touches an unset lateinit player.
-        if (Util.SDK_INT > 23){
-            initializePlayer()
-        }
+        // The player is created with the view on every API level, and onDestroyView releases it.
+        initializePlayer()
         return root
 
     }
@@ -91,14 +89,26 @@ class VideoPlayFragment : BaseFragment() {
     }
 
     /**
-     * Release must happen under the same SDK condition as initialization, because simpleExoPlayer
-     * is assigned nowhere else.
+     * The player made with the view goes with it.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (Util.SDK_INT > 23){
-            releasePlayer()
-        }
+        releasePlayer()
+    }
+
+    /**
+     * Playback stops while the screen is in the background and goes on when it comes back, if it
+     * was playing when it left.
+     */
+    override fun onStop() {
+        super.onStop()
+        playOnStart = simpleExoPlayer.playWhenReady
+        simpleExoPlayer.playWhenReady = false
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (playOnStart) simpleExoPlayer.playWhenReady = true
     }
 
     private val eventListener = object : Player.EventListener {
