@@ -1,5 +1,6 @@
 package app.prilalor
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
@@ -20,10 +21,13 @@ import app.prilalor.ui.fragments.ProductListFragment
 import app.prilalor.ui.fragments.TestDetailFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -164,6 +168,60 @@ class ProductCatalogTest : AppTest() {
         settle("the favourite's detail") { current() is ProductDetailFragment }
         view<View>(R.id.relative_call).performClick()
         assertCalled()
+    }
+
+    @Test
+    fun quickSubcategoryChangesShowTheLastOnes() {
+        openCatalog()
+        openCategory("Seeds")
+        settle("seeds") { products() == listOf(TOMATO, WHEAT, ONION) }
+        // Two picks before the first answer is in, as on a slow network: the spinner tells its
+        // listener of each.
+        val spinner = view<Spinner>(R.id.spinner_sub_category)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, 1, 1)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, 2, 2)
+        settle("cereal seeds") { products() == listOf(WHEAT) }
+        idleFor(1000)
+        assertEquals(listOf(WHEAT), products())
+    }
+
+    @Test
+    fun leavingBeforeTheVendorArrives() {
+        signIn()
+        prefs.setString("language", "en")
+        val home = launch()
+        home.findViewById<CardView>(R.id.cardview_products_catalog).performClick()
+        // The back icon, tapped before the vendor's answer is in; the system then closes the screen.
+        val screen = Robolectric.buildActivity(ProductCatalogActivity::class.java, shadowOf(home).nextStartedActivity).create().start().resume()
+        screen.get().findViewById<View>(R.id.floatingactionbutton_products_catalog).performClick()
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        repeat(40) { Thread.sleep(25); idleFor(17) }
+    }
+
+    @Test
+    fun callWithoutThePermissionAsksForIt() {
+        openCatalog()
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        tab(R.id.navigation_call)
+        val asked = askedToCall()
+        tab(R.id.nav_fav)
+        settle("favourites") { current() is ProductFavFragment && titles(R.id.rvProductList) == listOf(DAP) }
+        row(R.id.rvProductList, DAP).performClick()
+        settle("the favourite's detail") { current() is ProductDetailFragment }
+        view<View>(R.id.relative_call).performClick()
+        assertNotSame(asked, askedToCall())
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        view<View>(R.id.relative_call).performClick()
+        assertCalled()
+    }
+
+    /** No call placed, the permission asked for instead. */
+    private fun askedToCall(): Any {
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(catalog).nextStartedActivity?.action)
+        val request = shadowOf(catalog).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), request?.requestedPermissions?.toList())
+        return request
     }
 
     /** Home's catalogue card, once the vendor header and the categories have loaded. */

@@ -1,5 +1,6 @@
 package app.prilalor.ui.activity
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.content.Intent
@@ -14,6 +15,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 
 import app.prilalor.R
+import app.prilalor.ui.Utils.ProjectUtils
 import app.prilalor.ui.fragments.PriceFragment
 import app.prilalor.ui.fragments.ProductCategoryFragment
 import app.prilalor.ui.fragments.ProductFavFragment
@@ -45,6 +47,7 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
      * successful response it is empty, so the dialed URI is just "tel:".
      */
     var mobile_number = ""
+    val PERMISSION_CODE = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,6 +143,8 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
                         val app_logo = vendor_details_obj.optString("app_logo")
 
                         runOnUiThread {
+                            // The user may have left already; Glide refuses a destroyed activity.
+                            if (isDestroyed) return@runOnUiThread
                             findViewById<TextView>(R.id.tv1).text = name
                             // The parts are joined with single spaces, so empty fields leave extra
                             // spaces.
@@ -169,9 +174,13 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
             R.id.nav_fav -> fragment = ProductFavFragment()
             R.id.nav_price -> fragment = PriceFragment()
             R.id.navigation_call -> {
-                val intent = Intent(Intent.ACTION_CALL)
-                intent.data = Uri.parse("tel:$mobile_number")
-                startActivity(intent)
+                // A direct call needs CALL_PHONE; without it the permission is asked for and the
+                // user taps again.
+                if (ProjectUtils.hasPermissionInManifest(this, PERMISSION_CODE, arrayOf(Manifest.permission.CALL_PHONE))) {
+                    val intent = Intent(Intent.ACTION_CALL)
+                    intent.data = Uri.parse("tel:$mobile_number")
+                    startActivity(intent)
+                }
             }
         }
         // The call item and unknown ids leave fragment null, so false is returned and the bottom

@@ -61,6 +61,10 @@ class ProductCategory2Adapter(
      * Position of the last tapped row. -1 means no tap yet.
      */
     var index = -1
+    /**
+     * The last product load started; an answer to an earlier one is not shown.
+     */
+    var productsCall: Call? = null
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -324,8 +328,8 @@ class ProductCategory2Adapter(
         // Shared with the caller, so the old products are gone before the new response arrives.
         product_list.clear()
         // Detaching the adapter first means the list is never cleared under an attached adapter
-        // that was not notified. Results are appended on the network thread and shown only once a
-        // new adapter is set.
+        // that was not notified. Results are gathered on the network thread and put in the list on
+        // the UI thread, as the new adapter is set.
         rvProductList.adapter = null
         val client = OkHttpClient().newBuilder()
             .build()
@@ -354,7 +358,8 @@ class ProductCategory2Adapter(
             )
 
             .build()
-        client.newCall(request).enqueue(object : Callback {
+        productsCall = client.newCall(request)
+        productsCall!!.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 activity?.runOnUiThread(Runnable {
                     println("buildingList_result=" + e.message)
@@ -367,6 +372,7 @@ class ProductCategory2Adapter(
 
                 try {
 
+                    val products = ArrayList<ProductList>()
                     val responseData = response.body!!.string().trim()
                     println("buildingList_result=$responseData")
 
@@ -406,7 +412,7 @@ class ProductCategory2Adapter(
                             ProductList.short_detail = short_detail
                             ProductList.full_detail = full_detail
                             ProductList.is_wishlist = is_wishlist
-                            product_list.add(ProductList)
+                            products.add(ProductList)
 
                         }
 
@@ -416,6 +422,9 @@ class ProductCategory2Adapter(
                             // Two-column vertical grid, rebuilt on every successful load.
                             activity?.runOnUiThread(Runnable {
 
+                                if (call !== productsCall) return@Runnable
+                                product_list.clear()
+                                product_list.addAll(products)
                                 relativelayout_no_data.visibility = View.GONE
                                 val layoutManager = GridLayoutManager(
                                     activity, 2,
@@ -451,6 +460,7 @@ class ProductCategory2Adapter(
                         // adapter.
                         activity?.runOnUiThread(Runnable {
 
+                        if (call !== productsCall) return@Runnable
                         relativelayout_no_data.visibility = View.VISIBLE
                         })
                     }

@@ -150,16 +150,17 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
                         if (activity == null) return
                         activity!!.runOnUiThread {
 
-                            // The stored flag is set to the action that was sent, which keeps the
+                            // The stored flag of the product sent (found by its id, as the list
+                            // or the row may have changed meanwhile) is set to the action that was
+                            // sent, and the rows are bound again from the flags, which keeps the
                             // next click and the next bind in step with the server.
                             if (action.trim().toString() == "1") {
-                                beanList[position].is_wishlist = "1"
-                                holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
+                                beanList.filter { it.id == product_id }.forEach { it.is_wishlist = "1" }
                             } else {
-                                beanList[position].is_wishlist = "0"
-                                holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unlike)
+                                beanList.filter { it.id == product_id }.forEach { it.is_wishlist = "0" }
 
                             }
+                            notifyDataSetChanged()
 
                         }
 

@@ -37,8 +37,9 @@ import org.json.JSONObject
 
 /**
  * Shows subcategory cards. Tapping a card fetches that subcategory's products and replaces
- * rvProductList's adapter with a ProductListAdapter. product_list is shared: each fetch clears and
- * refills it in place. It is also cast to ArrayList later, so callers must pass an ArrayList.
+ * rvProductList's adapter with a ProductListAdapter. product_list is shared: each fetch clears it
+ * and the last fetch's answer refills it in place, on the UI thread. It is also cast to ArrayList
+ * later, so callers must pass an ArrayList.
  */
 class ProductSubcategoryAdapter(
     var beanList: List<ProductList>,
@@ -49,6 +50,10 @@ class ProductSubcategoryAdapter(
     var rvProductList: RecyclerView,
     var supportFragmentManager: FragmentManager): RecyclerView.Adapter<ProductSubcategoryAdapter.MyViewHolder>(){
 
+    /**
+     * The last product fetch started; an answer to an earlier one is not shown.
+     */
+    var productsCall: Call? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
 
@@ -86,8 +91,10 @@ class ProductSubcategoryAdapter(
      */
     fun getProducts(sub_category_id:String){
 
-        // Cleared before the request is sent, so a failed request leaves the list empty.
+        // Cleared before the request is sent, so a failed request leaves the list empty. The
+        // adapter showing it is detached at once, so it never lays out a list changed under it.
         product_list.clear()
+        rvProductList.adapter = null
         var  pd = ProgressDialog(activity)
         pd.setMessage(activity!!.getString(R.string.please_wait))
         pd.show()
@@ -108,7 +115,8 @@ class ProductSubcategoryAdapter(
             .build();
         // enqueue runs off the main thread, and so do both callbacks. That is why every view
         // change below goes through runOnUiThread.
-        client.newCall(request!!).enqueue(object : Callback {
+        productsCall = client.newCall(request!!)
+        productsCall!!.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // With no activity the failure is dropped. Otherwise it is logged and the dialog
                 // closed on the UI thread.
@@ -135,12 +143,13 @@ class ProductSubcategoryAdapter(
                         val blogs = jsonObject.optString("result")
                         val vendorDetails = jsonObject.optString("vendor_details")
                         val jsonArray = JSONArray(blogs)
+                        val products = ArrayList<ProductList>()
                         val listView_list_map = ArrayList<String>()
                         val listView_id_map = ArrayList<String>()
                         listView_list_map.add(activity!!.getString(R.string.select_type_of_soil))
                         listView_id_map.add("0")
-                        // Products are appended in server order. A missing field becomes an empty
-                        // string rather than an error.
+                        // Products are gathered in server order, and put in product_list on the UI
+                        // thread. A missing field becomes an empty string rather than an error.
                         for (i in 0 until jsonArray.length()) {
                             val json = jsonArray.getJSONObject(i)
                             val id = json.optString("id")
@@ -159,7 +168,7 @@ class ProductSubcategoryAdapter(
                             productCategoryBean.short_detail=short_detail
                             productCategoryBean.full_detail=full_detail
                             productCategoryBean.is_wishlist=is_wishlist
-                            product_list.add(productCategoryBean)
+                            products.add(productCategoryBean)
                         }
 
                         //vendor details
@@ -174,6 +183,9 @@ class ProductSubcategoryAdapter(
                         // The adapter is swapped on the UI thread. The vendor fields are passed
                         // along so the product screen can show them.
                         if (activity == null) return else activity!!.runOnUiThread {
+                            if (call !== productsCall) return@runOnUiThread
+                            product_list.clear()
+                            product_list.addAll(products)
                             rvProductList.adapter = ProductListAdapter(
                                 product_list as java.util.ArrayList<ProductList>,
                                 activity!!,
@@ -195,6 +207,7 @@ class ProductSubcategoryAdapter(
                         // A non-true status toasts the server's message and clears both the list
                         // and the adapter, so earlier products don't stay visible.
                         if (activity == null) return else activity!!.runOnUiThread {
+                            if (call !== productsCall) return@runOnUiThread
                             Toast.makeText(activity,""+message, Toast.LENGTH_SHORT).show()
                             product_list.clear()
                             rvProductList.adapter=null

@@ -37,8 +37,8 @@ class ProductCategoryFragment : BaseFragment() {
     var rvProductCategory: RecyclerView? = null
     var textview_notification_count: TextView? = null
     /**
-     * Entries are appended on each successful response and never removed, so loading twice lists
-     * every category twice.
+     * Cleared when a load starts and filled by its successful response, so a view created again
+     * lists each category once.
      */
     var product_category_list:MutableList<ProductCategory> = mutableListOf()
 
@@ -66,6 +66,7 @@ class ProductCategoryFragment : BaseFragment() {
 
 
     fun getProductCategories() {
+        product_category_list.clear()
         val pd = ProgressDialog(requireActivity())
 
         pd.setMessage(requireActivity().getString(R.string.please_wait))
@@ -85,10 +86,14 @@ class ProductCategoryFragment : BaseFragment() {
             .addHeader("Authorization", SharedPrefsManager.getInstance().getString("access_token"))
             .build()
         // OkHttp runs these callbacks on a background thread, so view changes are posted with
-        // runOnUiThread and skipped once the fragment has no activity.
+        // runOnUiThread and skipped once the fragment has no activity; the dialog, shown over the
+        // activity, is closed either way.
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                if (activity == null) return
+                if (activity == null) {
+                    pd.dismiss()
+                    return
+                }
                 activity!!.runOnUiThread {
                     println("buildingList_result=" + e.message)
                     pd.dismiss()
@@ -132,11 +137,13 @@ class ProductCategoryFragment : BaseFragment() {
                         }
                         if (activity == null) return
                         activity!!.runOnUiThread {
+                            // The fragment may have left while this waited its turn.
+                            if (activity == null) return@runOnUiThread
                             val relativeLayoutNoData =
                                 root.findViewById<RelativeLayout>(R.id.relativelayout_no_data)
                             relativeLayoutNoData.visibility = View.GONE //hide relative layout no data
 
-                            // The adapter receives the whole accumulated list, not just this
+                            // The adapter receives the fragment's list, which holds this
                             // response's entries.
                             rvProductCategory!!.adapter = ProductCategoryAdapter(
                                 product_category_list,

@@ -1,5 +1,6 @@
 package app.prilalor.ui.fragments
 
+import android.Manifest
 import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
@@ -16,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.prilalor.R
+import app.prilalor.ui.Utils.ProjectUtils
 import app.prilalor.utils.SharedPrefsManager
 import app.prilalor.repository.WebService
 import com.bumptech.glide.Glide
@@ -51,6 +53,7 @@ class ProductDetailFragment : BaseFragment() {
     lateinit var app_logo: String
     lateinit var posindexing: String
     lateinit var root: View
+    val PERMISSION_CODE = 100
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -101,10 +104,13 @@ class ProductDetailFragment : BaseFragment() {
 
         root.findViewById<RelativeLayout>(R.id.relative_call).setOnClickListener {
             // ACTION_CALL dials straight away rather than opening the dialer, and needs the
-            // CALL_PHONE permission at run time.
-            val intent = Intent(Intent.ACTION_CALL)
-            intent.data = Uri.parse("tel:$mobile_number")
-            startActivity(intent)
+            // CALL_PHONE permission at run time; without it the permission is asked for and the
+            // user taps again.
+            if (ProjectUtils.hasPermissionInManifest(requireActivity(), PERMISSION_CODE, arrayOf(Manifest.permission.CALL_PHONE))) {
+                val intent = Intent(Intent.ACTION_CALL)
+                intent.data = Uri.parse("tel:$mobile_number")
+                startActivity(intent)
+            }
         }
 
         // Only "0" counts as not wishlisted, and any other value shows the filled heart.
@@ -154,6 +160,7 @@ class ProductDetailFragment : BaseFragment() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (activity == null) {
+                    pd.dismiss()
                     return
                 }
                 requireActivity().runOnUiThread(java.lang.Runnable {

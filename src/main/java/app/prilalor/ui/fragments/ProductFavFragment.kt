@@ -104,8 +104,12 @@ class ProductFavFragment : BaseFragment() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // The callback runs on an OkHttp worker thread and may arrive after the fragment
-                // has left its activity, so there is nothing to update then.
-                if (activity == null) return
+                // has left its activity, so there is nothing to update then but the dialog, which
+                // is shown over the activity.
+                if (activity == null) {
+                    pd.dismiss()
+                    return
+                }
                 activity!!.runOnUiThread(Runnable {
                     println("buildingList_result=" + e.message)
                     pd.dismiss()
@@ -168,9 +172,9 @@ class ProductFavFragment : BaseFragment() {
                         }
 
                         // Vendor details are parsed only after all products. If they are missing
-                        // or malformed, the exception skips the adapter, so no products are shown
-                        // even though they were parsed.
-                        var jsonObject_vendor = JSONObject(res_vendor_details)
+                        // or not an object, the vendor fields are empty and the products are still
+                        // shown.
+                        var jsonObject_vendor = jsonObject.optJSONObject("vendor_details") ?: JSONObject()
                         var vendor_name = jsonObject_vendor.optString("name")
                         var vendor_mobile = jsonObject_vendor.optString("mobile_number")
                         var vendor_address = jsonObject_vendor.optString("address")

@@ -120,8 +120,9 @@ class ProductListFragment : BaseFragment() {
 
                 // OkHttp calls back on a background thread, possibly after the fragment has been
                 // detached. A null activity means there is no UI left to update, so the callback
-                // returns early.
+                // returns early, once the dialog (shown over the activity) is closed.
                 if (activity == null) {
+                    pd.dismiss()
                     return
                 }
                 // The dialog and any views may only be touched on the main thread.

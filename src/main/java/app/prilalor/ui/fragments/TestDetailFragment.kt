@@ -65,18 +65,18 @@ class TestDetailFragment : BaseFragment() {
         rvProductList!!.adapter = ProductDetailListAdapter(product_list,mobile_number,requireActivity())
 
         requireView().findViewById<ImageView>(R.id.btnprevious).setOnClickListener {
-            // The index is kept as text so backpress() can hand it back unchanged. Scrolling
-            // happens only while the new value is 0 or more.
-            posindexing=(posindexing.toInt()-1).toString()
+            // The index is kept as text so backpress() can hand it back unchanged. It stops at 0,
+            // the first item.
+            posindexing=(posindexing.toInt()-1).coerceAtLeast(0).toString()
             if(posindexing.toInt()>=0) {
                 gradlm.scrollToPositionWithOffset(posindexing.toInt(), 20)
             }
         }
 
         requireView().findViewById<ImageView>(R.id.btnforward).setOnClickListener {
-            posindexing=(posindexing.toInt()+1).toString()
-            // Scrolling happens only while the index stays within 0..size-1. For example, with 5
-            // items, forward from 4 gives 5 and nothing scrolls.
+            posindexing=(posindexing.toInt()+1).coerceAtMost(product_list.size-1).toString()
+            // The index stops at size-1, the last item. For example, with 5 items, forward from 4
+            // stays at 4.
             if( posindexing.toInt()<=product_list.size-1) {
                 gradlm.scrollToPositionWithOffset(posindexing.toInt(), 20)
             }
