@@ -3,12 +3,16 @@ package app.prilalor
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -41,6 +45,8 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 
 /** J12 mandi rates, J13 soil test request, J15 payments ledger: from the launcher, against the backend. */
 class MandiSoilPaymentsTest : AppTest() {
@@ -131,15 +137,16 @@ class MandiSoilPaymentsTest : AppTest() {
         settle("camera") { shadowOf(home).peekNextStartedActivityForResult() != null }
         val capture = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
-        assertEquals("app.prilalor.provider", capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
+        val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("app.prilalor.provider", output.authority)
         // The camera writes the photo where it was asked to, and returns.
-        val photo = File(Environment.getExternalStorageDirectory(), "Pictures/PrilalorAgro/IMG_SamadhaanAgro.jpg")
+        val photo = File(Environment.getExternalStorageDirectory(), "Pictures/PrilalorAgro/" + output.lastPathSegment)
         photo.writeBytes(JPEG)
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, Intent())
         settle("photo shown") { soil.findViewById<View>(R.id.ivSelectedImage).visibility == View.VISIBLE }
         assertEquals(photo.absolutePath, soil.findViewById<TextView>(R.id.tvFilePath).text.toString())
 
-        sendSoilTest(home, soil, JPEG, "soiltest1_IMG_SamadhaanAgro.jpg")
+        sendSoilTest(home, soil, JPEG, "soiltest1_" + photo.name)
     }
 
     @Test
@@ -185,6 +192,53 @@ class MandiSoilPaymentsTest : AppTest() {
         assertEquals(View.VISIBLE, soil.findViewById<View>(R.id.ivSelectedImage).visibility)
 
         sendSoilTest(home, soil, JPEG, "soiltest1_IMG_0007.jpg")
+    }
+
+    @Test
+    fun aPdfFromADocumentsProviderKeepsItsName() {
+        val home = home()
+        val soil = openTab(home, R.id.navigation_soil_test, SoilTestingFragment::class.java).requireView()
+        val pdf = "%PDF-1.4 soil report\n%%EOF\n".toByteArray()
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A31")
+        Robolectric.setupContentProvider(Documents::class.java, uri.authority)
+        shadowOf(home.contentResolver).registerInputStream(uri, ByteArrayInputStream(pdf))
+        pickPdf(home, soil, uri)
+        settle("pdf chosen") { soil.findViewById<TextView>(R.id.tvFilePath).text.isNotEmpty() }
+        val copy = File(soil.findViewById<TextView>(R.id.tvFilePath).text.toString())
+        assertEquals("Prilalor/soil_report.pdf", copy.parentFile!!.name + "/" + copy.name)
+        assertTrue(pdf.contentEquals(copy.readBytes()))
+    }
+
+    @Test
+    fun aPdfThatCannotBeReadIsNotSent() {
+        val home = home()
+        val soil = openTab(home, R.id.navigation_soil_test, SoilTestingFragment::class.java).requireView()
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/soil_report.pdf")
+        shadowOf(home.contentResolver).registerInputStreamSupplier(uri) {
+            object : InputStream() { override fun read(): Int = throw IOException("the download is gone") }
+        }
+        pickPdf(home, soil, uri)
+        idleFor(500)
+        assertEquals("", soil.findViewById<TextView>(R.id.tvFilePath).text.toString())
+        soil.findViewById<View>(R.id.btnSend).performClick()
+        assertEquals(app.getString(R.string.please_select_file), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun pickPdf(home: HomeActivity, soil: View, uri: Uri) {
+        chooseInFileDialog(soil, 1)
+        settle("document picker") { shadowOf(home).peekNextStartedActivityForResult() != null }
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The downloads' documents provider: it names each document "soil_report.pdf". */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("soil_report.pdf")) }
+        override fun getType(uri: Uri) = "application/pdf"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     /** Send → the server's message and back to the dashboard; the server holds the file sent. */

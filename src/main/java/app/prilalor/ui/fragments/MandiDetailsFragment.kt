@@ -184,7 +184,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         CropDetailViewModel.getInstance()
             .getMandiCropDetail(
                 cropId,root.findViewById<EditText>(R.id.edittext_date).text.toString().trim(),qualityId,varietyId).observe(
-                requireActivity(),
+                viewLifecycleOwner,
                 { mandiData: MandiRate? ->
                     if (mandiData != null) {
                         // An empty result hides the list and shows the not-found text. A non-empty
@@ -192,7 +192,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                         if (mandiData.result!=null && mandiData.result.size==0){
                             root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).visibility = View.GONE
                             root.findViewById<TextView>(R.id.tvNotFoundMandiRate).visibility = View.VISIBLE
-                        }else if (mandiData.result.size != 0) {
+                        }else if (mandiData.result != null && mandiData.result.size != 0) {
                             root.findViewById<RecyclerView>(R.id.recyclerViewMandiRate).adapter =
                                 MandiDetailAdapter(activity, mandiData.result)
                             root.findViewById<TextView>(R.id.tvNotFoundMandiRate).visibility = View.GONE
@@ -251,7 +251,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
      */
     private fun initializeProgress() {
         CropDetailViewModel.getInstance()
-            .isLoading.observe(requireActivity(), { isLoading: Boolean ->
+            .isLoading.observe(viewLifecycleOwner, { isLoading: Boolean ->
                 if (isLoading) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
 
@@ -263,22 +263,22 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     /**
-     * Today's date as yyyy-MM-dd in the default locale.
+     * Today's date as yyyy-MM-dd, with ASCII digits (Locale.US) as the request needs.
      */
     fun getcurrenttime():String{
         //current date ========
         val calendar = Calendar.getInstance()
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         return simpleDateFormat.format(calendar.time)
     }
 
     /**
      * Date.parse takes loose date text and throws IllegalArgumentException when it cannot read it.
-     * The result is re-emitted as yyyy-MM-dd.
+     * The result is re-emitted as yyyy-MM-dd, with ASCII digits.
      */
     fun Changedateformate(date: String):String{
 
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         return  simpleDateFormat.format(Date.parse(date))
     }
 

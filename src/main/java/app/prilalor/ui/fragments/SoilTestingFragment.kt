@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.text.Html
 import android.text.TextUtils
@@ -373,8 +374,8 @@ class SoilTestingFragment : BaseFragment() {
         if (!TextUtils.isEmpty(fileName)) {
             val copyFile =
                 File(wallpaperDirectory.toString() + File.separator.toString() + fileName)
-            copy(context, contentUri, copyFile)
-            return copyFile.absolutePath
+            // A copy that failed gives no path, so no missing or partial file is offered.
+            if (copy(context, contentUri, copyFile)) return copyFile.absolutePath
         }
         return null
     }
@@ -387,21 +388,28 @@ class SoilTestingFragment : BaseFragment() {
         if (cut != -1) {
             fileName = path.substring(cut + 1)
         }
+        // A document provider's path ends in its own id; the file's name is its DISPLAY_NAME.
+        requireActivity().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst() && !it.getString(0).isNullOrEmpty()) fileName = File(it.getString(0)).name
+        }
         return fileName
     }
 
-    fun copy(context: Context, srcUri: Uri?, dstFile: File) {
+    // true when the whole file was copied
+    fun copy(context: Context, srcUri: Uri?, dstFile: File): Boolean {
         try {
-            val inputStream = context.contentResolver.openInputStream(srcUri!!) ?: return
+            val inputStream = context.contentResolver.openInputStream(srcUri!!) ?: return false
             val outputStream: OutputStream = FileOutputStream(dstFile)
             copystream(inputStream, outputStream)
             inputStream.close()
             outputStream.close()
+            return true
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return false
     }
 
 
@@ -492,7 +500,7 @@ class SoilTestingFragment : BaseFragment() {
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         mediaFile = File(
             mediaStorageDir.path + File.separator
-                    + "IMG_SamadhaanAgro.jpg"
+                    + "IMG_" + timeStamp + ".jpg"
         )
 
 
@@ -502,7 +510,7 @@ class SoilTestingFragment : BaseFragment() {
 
     private fun initializeProgress() {
         SoilTestViewModel.getInstance().isLoading
-            .observe(requireActivity() as LifecycleOwner) { isLoading ->
+            .observe(viewLifecycleOwner) { isLoading ->
                 if (isLoading) {
                     root.progressBar.visibility = View.VISIBLE
                 } else {
