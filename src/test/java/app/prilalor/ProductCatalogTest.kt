@@ -214,6 +214,16 @@ class ProductCatalogTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         view<View>(R.id.relative_call).performClick()
         assertCalled()
+        // The pager's call, refused again.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        tab(R.id.navigation_product_category)
+        openCategory("Seeds")
+        settle("seeds") { products() == listOf(TOMATO, WHEAT, ONION) }
+        row(R.id.rvProductList, TOMATO).performClick()
+        settle("the pager") { current() is TestDetailFragment && page() == TOMATO }
+        val inDetail = shadowOf(catalog).lastRequestedPermission
+        pageRow().findViewById<View>(R.id.relative_call).performClick()
+        assertNotSame(inDetail, askedToCall())
     }
 
     /** No call placed, the permission asked for instead. */

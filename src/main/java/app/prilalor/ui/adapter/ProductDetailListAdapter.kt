@@ -1,5 +1,6 @@
 package app.prilalor.ui.adapter
 
+import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
@@ -14,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.prilalor.R
+import app.prilalor.ui.Utils.ProjectUtils
 import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
 import app.prilalor.repository.WebService
@@ -86,11 +88,13 @@ class ProductDetailListAdapter(
 
         holder.relative_call.setOnClickListener{
 
-            // ACTION_CALL places the call directly, so starting it without the CALL_PHONE
-            // permission throws SecurityException.
-            val intent = Intent(Intent.ACTION_CALL)
-            intent.data = Uri.parse("tel:" + mobile_number)
-            activity!!.startActivity(intent)
+            // ACTION_CALL places the call directly and needs the CALL_PHONE permission; without
+            // it the permission is asked for and the user taps again.
+            if (ProjectUtils.hasPermissionInManifest(activity!!, 100, arrayOf(Manifest.permission.CALL_PHONE))) {
+                val intent = Intent(Intent.ACTION_CALL)
+                intent.data = Uri.parse("tel:" + mobile_number)
+                activity!!.startActivity(intent)
+            }
 
         }
 
