@@ -63,9 +63,9 @@ class CropListFragment : BaseFragment() ,
 
     private fun apiCallCropList() {
         Log.e("cropId","" + cropTypeId)
-        // cropTypeId goes to the request as is, even when null. Observing on the activity adds a
-        // new observer each time the view is created.
-        CropListViewModel.getInstance().getCropsList(cropTypeId).observe(requireActivity()) {
+        // cropTypeId goes to the request as is, even when null. The observer goes with the view
+        // that added it.
+        CropListViewModel.getInstance().getCropsList(cropTypeId).observe(viewLifecycleOwner) {
             if (it != null) {
 
                 // A null or empty result shows tvNodata; a non-empty one hides it again.
@@ -85,7 +85,7 @@ class CropListFragment : BaseFragment() ,
 
 
     private fun initializeProgress() {
-        CropListViewModel.getInstance().isLoading.observe(requireActivity()) {
+        CropListViewModel.getInstance().isLoading.observe(viewLifecycleOwner) {
             if (it) {
                 root.findViewById<LinearLayout>(R.id.progressBar).visibility =
                     View.VISIBLE
