@@ -138,7 +138,9 @@ class LoginTest : AppTest() {
         val login = loginScreen()
         login.findViewById<EditText>(R.id.etUserNumber).setText("+91$FARMER")
         login.findViewById<View>(R.id.btLogin).performClick()
-        val screen = Robolectric.buildActivity(OtpVerification::class.java, started(login)).setup()
+        started(login)
+        // Taken from the started list, so that the next one waited for is the OTP screen's.
+        val screen = Robolectric.buildActivity(OtpVerification::class.java, shadowOf(login).nextStartedActivity).setup()
         val otp = screen.get()
         otp.findViewById<EditText>(R.id.tvOtp).setText(server.otpFor(FARMER))
         otp.findViewById<View>(R.id.btLogin).performClick()
