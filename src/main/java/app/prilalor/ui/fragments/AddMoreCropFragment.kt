@@ -11,6 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -50,6 +51,12 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
      * when the category changes, until spcrop reports a new selection.
      */
     var categorycropId: String = ""
+    /**
+     * The crop list and the crops' rates asked for last. A new request stops observing the one
+     * before it, so an earlier answer that lands later is not shown over the new one.
+     */
+    private var categoryCropsAnswer: LiveData<CategoryCropType?>? = null
+    private var cropRatesAnswer: LiveData<UserCrops?>? = null
 
 
 
@@ -109,6 +116,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
     private fun apicategorycropList(categoryId: String?) {
         if (NetworkCheck.isNetworkAvailable(context)) {
             CropListViewModel.getInstance()!!.getCategoryCropTypes(categoryId)!!
+                .also { categoryCropsAnswer?.removeObservers(viewLifecycleOwner); categoryCropsAnswer = it }
                 .observe(viewLifecycleOwner) { type: CategoryCropType? ->
                     if (type != null) {
                         try {
@@ -161,6 +169,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
     private fun apiCallCropList() {
         try {
             CropListViewModel.getInstance()!!.getUserCrops2("", categoryId, categorycropId)!!
+                .also { cropRatesAnswer?.removeObservers(viewLifecycleOwner); cropRatesAnswer = it }
                 .observe(viewLifecycleOwner) { type: UserCrops? ->
                     if (type != null) {
                         val cropData = type.result

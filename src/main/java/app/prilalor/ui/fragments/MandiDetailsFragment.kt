@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -46,6 +47,11 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     var varietyId: String = ""
     var qualityId: String = ""
     var availabledate: Boolean = true
+    /**
+     * The rates asked for last. A new request stops observing the one before it, so an earlier
+     * answer that lands later is not shown over the new one.
+     */
+    private var ratesAnswer: LiveData<MandiRate>? = null
 
 
     lateinit var root: View
@@ -183,7 +189,9 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // An empty quality or variety id is passed to the request as "".
         CropDetailViewModel.getInstance()
             .getMandiCropDetail(
-                cropId,root.findViewById<EditText>(R.id.edittext_date).text.toString().trim(),qualityId,varietyId).observe(
+                cropId,root.findViewById<EditText>(R.id.edittext_date).text.toString().trim(),qualityId,varietyId)
+            .also { ratesAnswer?.removeObservers(viewLifecycleOwner); ratesAnswer = it }
+            .observe(
                 viewLifecycleOwner,
                 { mandiData: MandiRate? ->
                     if (mandiData != null) {
