@@ -22,7 +22,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
-import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.fragment.findNavController
 
 import app.prilalor.R
