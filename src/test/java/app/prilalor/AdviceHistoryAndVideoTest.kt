@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J11: the farmer's expert advice history and one query's detail; J14: the intro video. */
+/** The farmer's expert advice history and one query's detail, and the intro video. */
 class AdviceHistoryAndVideoTest : AppTest() {
 
     private lateinit var home: FragmentActivity

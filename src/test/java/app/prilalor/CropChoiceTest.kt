@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J05: choosing crops (AddMoreCrops), first time from the launcher and again from the dashboard. */
+/** Choosing crops (AddMoreCrops), first time from the launcher and again from the dashboard. */
 class CropChoiceTest : AppTest() {
 
     @Test

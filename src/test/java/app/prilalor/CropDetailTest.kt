@@ -32,7 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J08 crop detail with its four tabs and J09 the image viewer and gallery, from a dashboard crop tile. */
+/** The crop detail with its four tabs and the image viewer and gallery, from a dashboard crop tile. */
 class CropDetailTest : AppTest() {
 
     private lateinit var home: HomeActivity

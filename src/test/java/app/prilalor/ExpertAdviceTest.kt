@@ -38,7 +38,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J10: asking an expert about a crop, with photos, an audio recording or a video. */
+/** Asking an expert about a crop, with photos, an audio recording or a video. */
 class ExpertAdviceTest : AppTest() {
 
     private val media = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,

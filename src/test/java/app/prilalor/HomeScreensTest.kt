@@ -41,7 +41,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 
-/** HomeActivity and what it opens: dashboard (J06), weather (J07), share (J16), language (J17), address card (J26). */
+/** HomeActivity and what it opens: dashboard, weather, share, language, address card. */
 class HomeScreensTest : AppTest() {
 
     @Test

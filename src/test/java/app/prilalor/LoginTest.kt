@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 
-/** J03: a registered farmer logs in with the mobile number and the OTP, typed or read from the SMS. */
+/** A registered farmer logs in with the mobile number and the OTP, typed or read from the SMS. */
 class LoginTest : AppTest() {
 
     @Test

@@ -48,10 +48,10 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
-/** J12 mandi rates, J13 soil test request, J15 payments ledger: from the launcher, against the backend. */
+/** Mandi rates, the soil test request and the payments ledger: from the launcher, against the backend. */
 class MandiSoilPaymentsTest : AppTest() {
 
-    // J12a ---------------------------------------------------------------------------------
+    // Mandi rates of one crop --------------------------------------------------------------
 
     @Test
     fun dashboardMandiTileShowsTheRatesAndAsksAgainOnEveryFilter() {
@@ -87,7 +87,7 @@ class MandiSoilPaymentsTest : AppTest() {
         assertEquals("2024-11-25", view.findViewById<EditText>(R.id.edittext_date).text.toString())
     }
 
-    // J12b ---------------------------------------------------------------------------------
+    // All mandi rates ----------------------------------------------------------------------
 
     @Test
     fun viewAllMandiRatesFiltersByCategoryAndCropAndOpensACrop() {
@@ -129,7 +129,7 @@ class MandiSoilPaymentsTest : AppTest() {
         settle("the dashboard, the rates come") { screen(home) is DashboardFragment }
     }
 
-    // J13 ----------------------------------------------------------------------------------
+    // Soil test request --------------------------------------------------------------------
 
     @Test
     fun soilTestWithACameraPhotoIsSentAndTheScreenCloses() {
@@ -286,7 +286,7 @@ class MandiSoilPaymentsTest : AppTest() {
         assertTrue(screen(home) is SoilTestingFragment)
     }
 
-    // J15 ----------------------------------------------------------------------------------
+    // Payments ledger ----------------------------------------------------------------------
 
     @Test
     fun paymentsShowTheLedgerAndDownloadABill() {

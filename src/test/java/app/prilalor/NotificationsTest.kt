@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the three notification lists and a notification's detail; J19: the vendor's "what's new". */
+/** The three notification lists and a notification's detail, and the vendor's "what's new". */
 class NotificationsTest : AppTest() {
 
     @Test

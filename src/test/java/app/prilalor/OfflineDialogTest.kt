@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J25: a connectivity change reaches the open screen, which warns while offline and clears once online. */
+/** A connectivity change reaches the open screen, which warns while offline and clears once online. */
 class OfflineDialogTest : AppTest() {
 
     @Test

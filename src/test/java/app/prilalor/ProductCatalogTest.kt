@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J20 the vendor's product catalogue, J21 the wishlist, J22 calling the vendor: from Home's
+ * The vendor's product catalogue, the wishlist and calling the vendor: from Home's
  * catalogue card, as the seeded farmer (wishlist: DAP) reading the app in English.
  */
 class ProductCatalogTest : AppTest() {

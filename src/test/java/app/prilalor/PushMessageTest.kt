@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J23: a push message from Firebase Cloud Messaging. */
+/** A push message from Firebase Cloud Messaging. */
 class PushMessageTest : AppTest() {
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))

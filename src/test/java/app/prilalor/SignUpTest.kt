@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** J04: a new farmer signs up from the login screen, reads the terms, gets an OTP and logs in. */
+/** A new farmer signs up from the login screen, reads the terms, gets an OTP and logs in. */
 class SignUpTest : AppTest() {
 
     @Test

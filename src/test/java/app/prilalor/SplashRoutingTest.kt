@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J01: the launcher routes by the stored flags and, with a session, refreshes the vendor. */
+/** The launcher routes by the stored flags and, with a session, refreshes the vendor. */
 class SplashRoutingTest : AppTest() {
 
     @Test

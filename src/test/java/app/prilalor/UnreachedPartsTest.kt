@@ -42,7 +42,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * The parts no screen opens yet (notes/jobs.md §3), each opened directly: the fragments as
+ * The parts no screen opens yet, each opened directly: the fragments as
  * destinations of the home graph, the activities by their manifest entries, VolleyRequest as built.
  */
 class UnreachedPartsTest : AppTest() {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** J24: the Play in-app update check on every resume, and the server-driven update prompt. */
+/** The Play in-app update check on every resume, and the server-driven update prompt. */
 class UpdateCheckTest : AppTest() {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J02: a new user verifies the vendor by typing its code or scanning it, and moves on to login. */
+/** A new user verifies the vendor by typing its code or scanning it, and moves on to login. */
 class VendorVerificationTest : AppTest() {
 
     @Test
