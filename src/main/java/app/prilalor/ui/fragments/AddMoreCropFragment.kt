@@ -133,11 +133,11 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val language_spinner: Spinner = requireView().findViewById(R.id.spcategory)
-        language_spinner.onItemSelectedListener = this
-        val citySpinner: Spinner = requireView().findViewById(R.id.spcrop)
+        val categorySpinner: Spinner = requireView().findViewById(R.id.spcategory)
+        categorySpinner.onItemSelectedListener = this
+        val cropSpinner: Spinner = requireView().findViewById(R.id.spcrop)
 
-        citySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        cropSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
                 view: View?,
@@ -148,8 +148,8 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
                     // The id comes from a hidden TextView in the selected row, so the spinner row
                     // layouts must contain crop_category_id. If they don't, or the row view is
                     // null, the exception is swallowed and the selection is ignored.
-                    val city_id_: TextView = view!!.findViewById(R.id.crop_category_id)
-                    categorycropId = city_id_.text.toString()
+                    val cropIdView: TextView = view!!.findViewById(R.id.crop_category_id)
+                    categorycropId = cropIdView.text.toString()
                     if (categorycropId.equals("")) {
                         categorycropId = ""
                         apiCallCropList()
@@ -279,8 +279,8 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         try {
-            val city_id_: TextView? = view?.findViewById(R.id.crop_category_id)
-            categoryId = city_id_!!.text.toString()
+            val categoryIdView: TextView? = view?.findViewById(R.id.crop_category_id)
+            categoryId = categoryIdView!!.text.toString()
             // Category id "0" is rewritten to "", so "0" is never sent as a filter.
             if (categoryId.equals("0")) {
                 categoryId = ""
