@@ -142,7 +142,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
                 parent: AdapterView<*>?,
                 view: View?,
                 position: Int,
-                l: Long
+                id: Long
             ) {
                 try {
                     // The id comes from a hidden TextView in the selected row, so the spinner row
@@ -277,7 +277,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
         findNavController().navigate(R.id.navigation_mandi_crop_details, bundle)
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         try {
             val categoryIdView: TextView? = view?.findViewById(R.id.crop_category_id)
             categoryId = categoryIdView!!.text.toString()
