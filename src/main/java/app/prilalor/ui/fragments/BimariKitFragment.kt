@@ -80,8 +80,8 @@ class BimariKitFragment : BaseFragment(), CropBimariAdapter.CropBimariInterface,
                     val requestOptions =
                         RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
 
-                    activity?.let { it1 ->
-                        Glide.with(it1).load(cropData?.image).apply(requestOptions)
+                    activity?.let { hostActivity ->
+                        Glide.with(hostActivity).load(cropData?.image).apply(requestOptions)
                             .into(root.findViewById<CircleImageView>(R.id.ivExpertAdvice))
                     }
                     root.findViewById<TextView>(R.id.tvCropTitle).text = cropData?.crop
@@ -91,8 +91,8 @@ class BimariKitFragment : BaseFragment(), CropBimariAdapter.CropBimariInterface,
                     if (it.result?.diseases != null && it.result?.diseases!!.isEmpty()) {
                         root.findViewById<TextView>(R.id.tvNotFoundKeet).visibility = View.VISIBLE
                     } else {
-                        val adapter = it.result?.diseases?.let { it2 ->
-                            CropBimariAdapter(activity, it2, this)
+                        val adapter = it.result?.diseases?.let { diseases ->
+                            CropBimariAdapter(activity, diseases, this)
                         }
                         root.findViewById<RecyclerView>(R.id.recyclerViewBimari).adapter = adapter
                     }
@@ -101,7 +101,7 @@ class BimariKitFragment : BaseFragment(), CropBimariAdapter.CropBimariInterface,
                     if (it.result?.kits != null && it.result?.kits!!.isEmpty()) {
                         root.findViewById<TextView>(R.id.tvNotFoundBimari).visibility = View.VISIBLE
                     } else {
-                        val adapter = it.result?.kits?.let { it2 -> CropKitAdapter(activity, it2, this) }
+                        val adapter = it.result?.kits?.let { kits -> CropKitAdapter(activity, kits, this) }
                         root.findViewById<RecyclerView>(R.id.recyclerViewKit).adapter = adapter
                     }
 

@@ -70,7 +70,7 @@ class CropListFragment : BaseFragment() ,
 
                 // A null or empty result shows tvNodata; a non-empty one hides it again.
                 if (it.result != null && it.result?.size != 0) {
-                    val adapter = it.result?.let { it2 -> CropListAdapter(activity, it2, this) }
+                    val adapter = it.result?.let { crops -> CropListAdapter(activity, crops, this) }
                     root.findViewById<RecyclerView>(R.id.recyclerViewCropList).adapter = adapter
                     root.findViewById<TextView>(R.id.tvNodata).visibility = View.GONE
                 } else {

@@ -73,7 +73,7 @@ class CropSymptomsDetailFragment : Fragment(), SymptomsAdapter.DiseasesKitInterf
 
         if (!isEmpty) {
             // No adapter is set when symptoms is null, because the let block never runs.
-            val adapter = cropData?.symptoms?.let { it1 -> SymptomsAdapter(activity, it1, this) }
+            val adapter = cropData?.symptoms?.let { symptoms -> SymptomsAdapter(activity, symptoms, this) }
             root.findViewById<RecyclerView>(R.id.recyclerViewKit).adapter = adapter
         }
 
