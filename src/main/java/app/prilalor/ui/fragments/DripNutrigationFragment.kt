@@ -89,12 +89,12 @@ class DripNutrigationFragment(): BaseFragment() {
                 if (null != responseDripNutrigation) {
                     // The crop image is loaded only after a non-null response arrives. Both the
                     // original and the transformed image are cached on disk.
-                    val requestOptionsx: RequestOptions = RequestOptions()
+                    val requestOptions: RequestOptions = RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
 
                     Glide.with(requireActivity())
                         .load(cropData?.image)
-                        .apply(requestOptionsx)
+                        .apply(requestOptions)
                         .into(root.findViewById<CircleImageView>(R.id.ivExpertAdvice))
 
                     root.findViewById<TextView>(R.id.tvCropTitle).text = responseDripNutrigation.result?.crop
