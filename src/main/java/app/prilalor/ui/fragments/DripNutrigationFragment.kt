@@ -140,8 +140,7 @@ class DripNutrigationFragment(): BaseFragment() {
      * and gone otherwise.
      */
     private fun initializeProgress() {
-        val cropDetailViewModel = CropDetailViewModel.getInstance()
-        cropDetailViewModel.isLoading
+        CropDetailViewModel.getInstance().isLoading
             .observe(viewLifecycleOwner) { bool ->
                 if (bool) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
