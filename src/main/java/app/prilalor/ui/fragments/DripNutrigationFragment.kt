@@ -77,7 +77,7 @@ class DripNutrigationFragment(): BaseFragment() {
         }
         // Opens the crop image on its own screen, passing the image as a string under "crops_img".
         root.findViewById<CircleImageView>(R.id.ivExpertAdvice).setOnClickListener {
-            var bundle: Bundle?= bundleOf("crops_img" to "${cropData?.image}")
+            val bundle = bundleOf("crops_img" to "${cropData?.image}")
             findNavController().navigate(R.id.navigation_imageview, bundle)
         }
         return root
