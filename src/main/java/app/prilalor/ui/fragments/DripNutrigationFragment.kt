@@ -77,7 +77,7 @@ class DripNutrigationFragment(): BaseFragment() {
         }
         // Opens the crop image on its own screen, passing the image as a string under "crops_img".
         root.findViewById<CircleImageView>(R.id.ivExpertAdvice).setOnClickListener {
-            var bundle: Bundle?= bundleOf("crops_img" to "${cropData?.image}")
+            val bundle = bundleOf("crops_img" to "${cropData?.image}")
             findNavController().navigate(R.id.navigation_imageview, bundle)
         }
         return root
@@ -89,12 +89,12 @@ class DripNutrigationFragment(): BaseFragment() {
                 if (null != responseDripNutrigation) {
                     // The crop image is loaded only after a non-null response arrives. Both the
                     // original and the transformed image are cached on disk.
-                    val requestOptionsx: RequestOptions = RequestOptions()
+                    val requestOptions: RequestOptions = RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
 
                     Glide.with(requireActivity())
                         .load(cropData?.image)
-                        .apply(requestOptionsx)
+                        .apply(requestOptions)
                         .into(root.findViewById<CircleImageView>(R.id.ivExpertAdvice))
 
                     root.findViewById<TextView>(R.id.tvCropTitle).text = responseDripNutrigation.result?.crop
@@ -140,8 +140,7 @@ class DripNutrigationFragment(): BaseFragment() {
      * and gone otherwise.
      */
     private fun initializeProgress() {
-        val cropDetailViewModel = CropDetailViewModel.getInstance()
-        cropDetailViewModel.isLoading
+        CropDetailViewModel.getInstance().isLoading
             .observe(viewLifecycleOwner) { bool ->
                 if (bool) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
