@@ -225,8 +225,8 @@ class ExpertAdviceFragment : Fragment() {
         farm_area.add(requireActivity().getString(R.string.unit))
         farm_area.add(requireActivity().getString(R.string.area))
         farm_area.add(requireActivity().getString(R.string.biga))
-        val dataAdapter = ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, farm_area)
-        root.findViewById<Spinner>(R.id.spinner_farm_area).adapter = dataAdapter
+        val farmAreaAdapter = ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, farm_area)
+        root.findViewById<Spinner>(R.id.spinner_farm_area).adapter = farmAreaAdapter
         // A Spinner reports position 0 once it is laid out. An untouched spinner therefore sends
         // its header label as the value.
         root.findViewById<Spinner>(R.id.spinner_farm_area).onItemSelectedListener =
@@ -254,9 +254,9 @@ class ExpertAdviceFragment : Fragment() {
         noOfDefectivePlants.add("25-50")
         noOfDefectivePlants.add(requireActivity().getString(R.string.complete_farm))
 
-        val dataAdapter1 =
+        val defectivePlantsAdapter =
             ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, noOfDefectivePlants)
-        root.findViewById<Spinner>(R.id.spinner_number_of_defective).adapter = dataAdapter1
+        root.findViewById<Spinner>(R.id.spinner_number_of_defective).adapter = defectivePlantsAdapter
         root.findViewById<Spinner>(R.id.spinner_number_of_defective).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
@@ -280,9 +280,9 @@ class ExpertAdviceFragment : Fragment() {
         typeOfIrrigation.add(requireActivity().getString(R.string.sprinkler_irrigation))
         typeOfIrrigation.add(requireActivity().getString(R.string.flood_irrigation))
 
-        val dataAdapter2 =
+        val irrigationAdapter =
             ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, typeOfIrrigation)
-        root.findViewById<Spinner>(R.id.spinner_type_of_irrigation).adapter = dataAdapter2
+        root.findViewById<Spinner>(R.id.spinner_type_of_irrigation).adapter = irrigationAdapter
         root.findViewById<Spinner>(R.id.spinner_type_of_irrigation).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
