@@ -358,9 +358,9 @@ class ExpertAdviceFragment : Fragment() {
                         arrayListIds.add("0")
 
                         for (i in 0 until jsonArrayResult.length()) {
-                            val responseobr = jsonArrayResult.getJSONObject(i)
-                            val id = responseobr.optString("id")
-                            val title = responseobr.optString("title")
+                            val soil = jsonArrayResult.getJSONObject(i)
+                            val id = soil.optString("id")
+                            val title = soil.optString("title")
 
                             arrayList.add(title)
                             arrayListIds.add(id)
