@@ -177,10 +177,9 @@ class ExpertAdviceFragment : Fragment() {
         }
 
         root.findViewById<CircleImageView>(R.id.ivExpertAdvice).setOnClickListener {
-            val bsn = bundleOf(Pair("crops_img", "" + cropData?.image))
             findNavController().navigate(
                 R.id.navigation_imageview,
-                bsn
+                bundleOf(Pair("crops_img", "" + cropData?.image))
             )
         }
 
@@ -760,12 +759,11 @@ class ExpertAdviceFragment : Fragment() {
 
     /** Content URI of a new file for saving an image or a video  */
     private fun getOutputMediaFileUri(type: Int): Uri? {
-        val fileUri = FileProvider.getUriForFile(
+        return FileProvider.getUriForFile(
             requireActivity(),
             requireActivity().packageName + ".provider",
             createImageFile(type)
-        );
-        return fileUri
+        )
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
