@@ -741,13 +741,13 @@ class ExpertAdviceFragment : Fragment() {
     private fun openGalleryForVideo() {
         // On API 20 and up, ACTION_PICK on MediaStore video returns a MediaStore content URI,
         // which getAudioPath can query for _data.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             val intent = Intent()
             intent.type = "video/*"
             intent.action = Intent.ACTION_GET_CONTENT
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             startActivityForResult(intent, VIDEO_REQUEST_CODE)
-        } else if (Build.VERSION.SDK_INT > 19) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(
                 Intent.createChooser(
