@@ -740,7 +740,7 @@ class ExpertAdviceFragment : Fragment() {
     // Open gallery for Video selection
     private fun openGalleryForVideo() {
         // On API 20 and up, ACTION_PICK on MediaStore video returns a MediaStore content URI,
-        // which getAudioPath can query for _data.
+        // which getMediaPath can query for _data.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             val intent = Intent()
             intent.type = "video/*"
@@ -967,7 +967,7 @@ class ExpertAdviceFragment : Fragment() {
                     if (fileUri != null) imageUriList.add(fileUri)
                     try {
                         val file = File(fileUri.toString())
-                        val path = getAudioPath(fileUri)
+                        val path = getMediaPath(fileUri)
                         val file1 = File(path)
                         // The size is found with integer division, so anything under the next
                         // whole MiB rounds down. 9,437,184 bytes gives 9 and is rejected. 8.9 MiB
@@ -1001,7 +1001,7 @@ class ExpertAdviceFragment : Fragment() {
                             imageUriList.add(fileUri)
                         }
                         fileUri.toString()
-                        val path = getAudioPath(fileUri)
+                        val path = getMediaPath(fileUri)
                         filePath = File(path)
                         val file_check =
                             File(Environment.getExternalStorageDirectory().absolutePath + "/FarmSigma")
@@ -1046,7 +1046,7 @@ class ExpertAdviceFragment : Fragment() {
     }
 
     // Resolve the file path behind a content URI
-    private fun getAudioPath(uri: Uri?): String {
+    private fun getMediaPath(uri: Uri?): String {
         // _data is the MediaStore column that holds the file system path. If the query returns no
         // cursor, the !! throws and the caller's catch shows the failure toast.
         val data = arrayOf("_data")
