@@ -966,13 +966,12 @@ class ExpertAdviceFragment : Fragment() {
                     val fileUri = data.data
                     if (fileUri != null) imageUriList.add(fileUri)
                     try {
-                        val file = File(fileUri.toString())
                         val path = getMediaPath(fileUri)
-                        val file1 = File(path)
+                        val audioFile = File(path)
                         // The size is found with integer division, so anything under the next
                         // whole MiB rounds down. 9,437,184 bytes gives 9 and is rejected. 8.9 MiB
                         // gives 8 and is accepted. A missing file has length 0 and passes.
-                        if ((file1.length() / 1024 / 1024) > 8) {
+                        if ((audioFile.length() / 1024 / 1024) > 8) {
                             Toast.makeText(
                                 activity,
                                 getString(R.string.can_not_upload),
