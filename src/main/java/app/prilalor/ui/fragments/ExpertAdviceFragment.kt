@@ -1178,7 +1178,7 @@ class ExpertAdviceFragment : Fragment() {
             selected_type_of_soll_title ?: "0"
         )
         // If cropData is null, this sends the text "null" as the crop id.
-        val mId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)
+        val cropId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)
         if (selectedImagePath != null && selectedImagePath!!.isNotEmpty()) {
             val file = File(selectedImagePath!!)
             Log.e("imagePath", "" + selectedImagePath)
@@ -1225,7 +1225,7 @@ class ExpertAdviceFragment : Fragment() {
         // Each send adds a new observer for the lifetime of the view. On success the fragment pops
         // off the back stack. On failure the user stays on the form with its inputs kept.
         ExpertAdviceViewModel.getInstance().requestExpert(
-            vendorId, mId, requirements, farm_area, farm_area_hectare,
+            vendorId, cropId, requirements, farm_area, farm_area_hectare,
             number_of_defective, type_of_irrigation, variety_of_crop,
             type_of_soll, someTypedFiles
         ).observe(viewLifecycleOwner, Observer { response ->
