@@ -81,8 +81,8 @@ class ExpertAdviceListFragment : Fragment(), ExpertListAdapter.ExpertInterface {
     private fun initializeProgress() {
         val expertAdviceViewModel = ExpertAdviceViewModel.getInstance()
         expertAdviceViewModel.isLoading
-            .observe(viewLifecycleOwner, { bool ->
-                if (bool) {
+            .observe(viewLifecycleOwner, { loading ->
+                if (loading) {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.VISIBLE
                 } else {
                     root.findViewById<LinearLayout>(R.id.progressBar).visibility = View.GONE
