@@ -140,10 +140,10 @@ class ExpertDetailFragment : Fragment() {
                             root.findViewById<CardView>(R.id.cardImage).visibility = View.GONE
                         } else {
                             root.findViewById<CardView>(R.id.cardImage).visibility = View.VISIBLE
-                            val adapter = result.result?.images?.let { it2 ->
+                            val adapter = result.result?.images?.let { images ->
                                 ImageDetailAdapter(
                                     activity,
-                                    it2
+                                    images
                                 )
                             }
                             root.findViewById<RecyclerView>(R.id.rvImageRecyclerview)
