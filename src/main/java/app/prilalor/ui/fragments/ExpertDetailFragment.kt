@@ -344,9 +344,8 @@ class ExpertDetailFragment : Fragment() {
 
         // A media source is built only for a non-empty URL.
         if (!videoUrl.isNullOrEmpty()) {
-            val single = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+            mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                 .createMediaSource(Uri.parse(videoUrl))
-            mediaSource = single
         }
 
         // Both flags false keep the current position and state when preparing.
