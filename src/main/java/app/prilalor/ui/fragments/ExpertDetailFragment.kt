@@ -1,5 +1,6 @@
 package app.prilalor.ui.fragments
 
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -352,9 +353,8 @@ class ExpertDetailFragment : Fragment() {
         simpleExoPlayer?.prepare(mediaSource, false, false)
         // Playback starts on its own as soon as the player is ready.
         simpleExoPlayer?.playWhenReady = true
-        // Color 0 is fully transparent, so no opaque shutter covers the view before the first
-        // frame.
-        root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).setShutterBackgroundColor(0)
+        // Fully transparent, so no opaque shutter covers the view before the first frame.
+        root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).setShutterBackgroundColor(Color.TRANSPARENT)
         root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView)
             .setPlayer(simpleExoPlayer)
         root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).requestFocus()
