@@ -366,8 +366,8 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
      */
     fun getAddress(lat: Double, lng: Double) {
         val geocoder = Geocoder(activity, Locale.getDefault())
-        val obj: Address
-        var add = ""
+        val address: Address
+        var addressLine = ""
 
         try {
             val addresses: MutableList<Address> = geocoder.getFromLocation(lat, lng, 1)
@@ -376,8 +376,8 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
 
                 return
             } else {
-                obj = addresses[0]
-                add = obj.getAddressLine(0)
+                address = addresses[0]
+                addressLine = address.getAddressLine(0)
             }
 
         } catch (e: Exception) {
@@ -392,10 +392,10 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
 
 
             if (isAdded && activity != null) {
-                if (obj.locality != null) {
+                if (address.locality != null) {
 
 
-                    val cityName: String = obj.locality
+                    val cityName: String = address.locality
 
                     callApi(cityName)
 
