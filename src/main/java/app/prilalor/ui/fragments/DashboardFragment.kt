@@ -701,10 +701,10 @@ root.findViewById<RelativeLayout>(R.id.relative_layout_expert_advice).setOnClick
         requireView().requestFocus()
 
         requireView().setOnKeyListener(object : View.OnKeyListener {
-            override fun onKey(view: View, i: Int, keyEvent: KeyEvent): Boolean {
+            override fun onKey(view: View, keyCode: Int, keyEvent: KeyEvent): Boolean {
                 // Only the release of the back key is handled. Every other key event returns false
                 // so normal handling continues.
-                if (keyEvent.action != KeyEvent.ACTION_UP || i != KeyEvent.KEYCODE_BACK) {
+                if (keyEvent.action != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK) {
                     return false
                 }
                 // A second back press within 2000 ms finishes this activity and the ones below it
