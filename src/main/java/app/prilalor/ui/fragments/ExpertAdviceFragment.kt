@@ -177,10 +177,9 @@ class ExpertAdviceFragment : Fragment() {
         }
 
         root.findViewById<CircleImageView>(R.id.ivExpertAdvice).setOnClickListener {
-            val bsn = bundleOf(Pair("crops_img", "" + cropData?.image))
             findNavController().navigate(
                 R.id.navigation_imageview,
-                bsn
+                bundleOf(Pair("crops_img", "" + cropData?.image))
             )
         }
 
@@ -225,8 +224,8 @@ class ExpertAdviceFragment : Fragment() {
         farm_area.add(requireActivity().getString(R.string.unit))
         farm_area.add(requireActivity().getString(R.string.area))
         farm_area.add(requireActivity().getString(R.string.biga))
-        val dataAdapter = ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, farm_area)
-        root.findViewById<Spinner>(R.id.spinner_farm_area).adapter = dataAdapter
+        val farmAreaAdapter = ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, farm_area)
+        root.findViewById<Spinner>(R.id.spinner_farm_area).adapter = farmAreaAdapter
         // A Spinner reports position 0 once it is laid out. An untouched spinner therefore sends
         // its header label as the value.
         root.findViewById<Spinner>(R.id.spinner_farm_area).onItemSelectedListener =
@@ -254,9 +253,9 @@ class ExpertAdviceFragment : Fragment() {
         noOfDefectivePlants.add("25-50")
         noOfDefectivePlants.add(requireActivity().getString(R.string.complete_farm))
 
-        val dataAdapter1 =
+        val defectivePlantsAdapter =
             ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, noOfDefectivePlants)
-        root.findViewById<Spinner>(R.id.spinner_number_of_defective).adapter = dataAdapter1
+        root.findViewById<Spinner>(R.id.spinner_number_of_defective).adapter = defectivePlantsAdapter
         root.findViewById<Spinner>(R.id.spinner_number_of_defective).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
@@ -280,9 +279,9 @@ class ExpertAdviceFragment : Fragment() {
         typeOfIrrigation.add(requireActivity().getString(R.string.sprinkler_irrigation))
         typeOfIrrigation.add(requireActivity().getString(R.string.flood_irrigation))
 
-        val dataAdapter2 =
+        val irrigationAdapter =
             ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, typeOfIrrigation)
-        root.findViewById<Spinner>(R.id.spinner_type_of_irrigation).adapter = dataAdapter2
+        root.findViewById<Spinner>(R.id.spinner_type_of_irrigation).adapter = irrigationAdapter
         root.findViewById<Spinner>(R.id.spinner_type_of_irrigation).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
@@ -358,9 +357,9 @@ class ExpertAdviceFragment : Fragment() {
                         arrayListIds.add("0")
 
                         for (i in 0 until jsonArrayResult.length()) {
-                            val responseobr = jsonArrayResult.getJSONObject(i)
-                            val id = responseobr.optString("id")
-                            val title = responseobr.optString("title")
+                            val soil = jsonArrayResult.getJSONObject(i)
+                            val id = soil.optString("id")
+                            val title = soil.optString("title")
 
                             arrayList.add(title)
                             arrayListIds.add(id)
@@ -741,14 +740,14 @@ class ExpertAdviceFragment : Fragment() {
     // Open gallery for Video selection
     private fun openGalleryForVideo() {
         // On API 20 and up, ACTION_PICK on MediaStore video returns a MediaStore content URI,
-        // which getAudioPath can query for _data.
-        if (Build.VERSION.SDK_INT <= 19) {
+        // which getMediaPath can query for _data.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             val intent = Intent()
             intent.type = "video/*"
             intent.action = Intent.ACTION_GET_CONTENT
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             startActivityForResult(intent, VIDEO_REQUEST_CODE)
-        } else if (Build.VERSION.SDK_INT > 19) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(
                 Intent.createChooser(
@@ -760,12 +759,11 @@ class ExpertAdviceFragment : Fragment() {
 
     /** Content URI of a new file for saving an image or a video  */
     private fun getOutputMediaFileUri(type: Int): Uri? {
-        val fileUri = FileProvider.getUriForFile(
+        return FileProvider.getUriForFile(
             requireActivity(),
             requireActivity().packageName + ".provider",
             createImageFile(type)
-        );
-        return fileUri
+        )
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -968,13 +966,12 @@ class ExpertAdviceFragment : Fragment() {
                     val fileUri = data.data
                     if (fileUri != null) imageUriList.add(fileUri)
                     try {
-                        val file = File(fileUri.toString())
-                        val path = getAudioPath(fileUri)
-                        val file1 = File(path)
+                        val path = getMediaPath(fileUri)
+                        val audioFile = File(path)
                         // The size is found with integer division, so anything under the next
                         // whole MiB rounds down. 9,437,184 bytes gives 9 and is rejected. 8.9 MiB
                         // gives 8 and is accepted. A missing file has length 0 and passes.
-                        if ((file1.length() / 1024 / 1024) > 8) {
+                        if ((audioFile.length() / 1024 / 1024) > 8) {
                             Toast.makeText(
                                 activity,
                                 getString(R.string.can_not_upload),
@@ -1003,7 +1000,7 @@ class ExpertAdviceFragment : Fragment() {
                             imageUriList.add(fileUri)
                         }
                         fileUri.toString()
-                        val path = getAudioPath(fileUri)
+                        val path = getMediaPath(fileUri)
                         filePath = File(path)
                         val file_check =
                             File(Environment.getExternalStorageDirectory().absolutePath + "/FarmSigma")
@@ -1048,7 +1045,7 @@ class ExpertAdviceFragment : Fragment() {
     }
 
     // Resolve the file path behind a content URI
-    private fun getAudioPath(uri: Uri?): String {
+    private fun getMediaPath(uri: Uri?): String {
         // _data is the MediaStore column that holds the file system path. If the query returns no
         // cursor, the !! throws and the caller's catch shows the failure toast.
         val data = arrayOf("_data")
@@ -1181,7 +1178,7 @@ class ExpertAdviceFragment : Fragment() {
             selected_type_of_soll_title ?: "0"
         )
         // If cropData is null, this sends the text "null" as the crop id.
-        val mId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)
+        val cropId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)
         if (selectedImagePath != null && selectedImagePath!!.isNotEmpty()) {
             val file = File(selectedImagePath!!)
             Log.e("imagePath", "" + selectedImagePath)
@@ -1228,7 +1225,7 @@ class ExpertAdviceFragment : Fragment() {
         // Each send adds a new observer for the lifetime of the view. On success the fragment pops
         // off the back stack. On failure the user stays on the form with its inputs kept.
         ExpertAdviceViewModel.getInstance().requestExpert(
-            vendorId, mId, requirements, farm_area, farm_area_hectare,
+            vendorId, cropId, requirements, farm_area, farm_area_hectare,
             number_of_defective, type_of_irrigation, variety_of_crop,
             type_of_soll, someTypedFiles
         ).observe(viewLifecycleOwner, Observer { response ->

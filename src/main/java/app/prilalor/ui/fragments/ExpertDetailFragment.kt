@@ -1,5 +1,6 @@
 package app.prilalor.ui.fragments
 
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -140,10 +141,10 @@ class ExpertDetailFragment : Fragment() {
                             root.findViewById<CardView>(R.id.cardImage).visibility = View.GONE
                         } else {
                             root.findViewById<CardView>(R.id.cardImage).visibility = View.VISIBLE
-                            val adapter = result.result?.images?.let { it2 ->
+                            val adapter = result.result?.images?.let { images ->
                                 ImageDetailAdapter(
                                     activity,
-                                    it2
+                                    images
                                 )
                             }
                             root.findViewById<RecyclerView>(R.id.rvImageRecyclerview)
@@ -344,18 +345,16 @@ class ExpertDetailFragment : Fragment() {
 
         // A media source is built only for a non-empty URL.
         if (!videoUrl.isNullOrEmpty()) {
-            val single = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+            mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                 .createMediaSource(Uri.parse(videoUrl))
-            mediaSource = single
         }
 
         // Both flags false keep the current position and state when preparing.
         simpleExoPlayer?.prepare(mediaSource, false, false)
         // Playback starts on its own as soon as the player is ready.
         simpleExoPlayer?.playWhenReady = true
-        // Color 0 is fully transparent, so no opaque shutter covers the view before the first
-        // frame.
-        root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).setShutterBackgroundColor(0)
+        // Fully transparent, so no opaque shutter covers the view before the first frame.
+        root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).setShutterBackgroundColor(Color.TRANSPARENT)
         root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView)
             .setPlayer(simpleExoPlayer)
         root.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).requestFocus()
