@@ -10,7 +10,7 @@ import app.prilalor.R
 object WheatherCondition {
     @JvmStatic
     fun wheather(code: Int, context: Context?): String? {
-        val condition: String? = when (code) {
+        return when (code) {
             0 ->"\u092c\u0935\u0902\u0921\u0930"
             1 ->"\u0909\u0937\u094d\u0923\u0915\u091f\u093f\u092c\u0902\u0927\u0940\u092f \u0924\u0942\u092b\u093e\u0928"
             2 ->"\u0924\u0942\u092b\u093e\u0928"
@@ -65,7 +65,6 @@ object WheatherCondition {
             47 ->"\u092c\u093f\u0916\u0930\u0947 \u0939\u0941\u090f \u0917\u0930\u091c \u0915\u0947 \u0938\u093e\u0925 \u091b\u0940\u0902\u091f\u0947"
             else -> null
         }
-        return condition
     }
 
     /**
@@ -76,7 +75,7 @@ object WheatherCondition {
     fun dayNameFromHindi(name:String?,context: Context):String?{
         // Each match resolves through the app resources, so the returned text follows the current
         // locale even though the input is Hindi.
-        val day:String?=when(name){
+        return when(name){
             "सोम"->context.resources.getString(R.string.monday)
             "मंगल"->context.resources.getString(R.string.tuesday)
             "बुध"->context.resources.getString(R.string.wednessday)
@@ -86,7 +85,6 @@ object WheatherCondition {
             "रवि"->context.resources.getString(R.string.sunday)
             else -> null
         }
-        return day
     }
 
     /**
@@ -97,7 +95,7 @@ object WheatherCondition {
     fun dayName(name:String?,context: Context):String?{
         // Both lookups share the same seven resource ids, so "Mon" and its Hindi counterpart give
         // identical output.
-        val day:String?=when(name){
+        return when(name){
             "Mon"->context.resources.getString(R.string.monday)
             "Tue"->context.resources.getString(R.string.tuesday)
             "Wed"->context.resources.getString(R.string.wednessday)
@@ -107,6 +105,5 @@ object WheatherCondition {
             "Sun"->context.resources.getString(R.string.sunday)
             else -> null
         }
-        return day
     }
 }
