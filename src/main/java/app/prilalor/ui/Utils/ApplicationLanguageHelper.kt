@@ -13,8 +13,6 @@ class ApplicationLanguageHelper(base: Context) :
 
     companion object {
         fun wrap(context: Context, language: String): ContextThemeWrapper {
-            var contextThemeWrapper1: ContextThemeWrapper? = null
-
             var context = context
             var config = context.getResources().getConfiguration()
             // An empty language leaves the configuration unchanged. The context is only wrapped in
@@ -43,9 +41,7 @@ class ApplicationLanguageHelper(base: Context) :
             }
 
             // The result always applies R.style.AppTheme, whether or not the locale changed.
-            contextThemeWrapper1 = ApplicationLanguageHelper(context)
-
-            return contextThemeWrapper1
+            return ApplicationLanguageHelper(context)
         }
 
         @Suppress("DEPRECATION")
