@@ -203,7 +203,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("getCropVarieties")
     fun getCropVarietiesList(
-        @Header("Authorization") token: String, @Header("X-localization") language: String, @Field("crop_id") category_id: String
+        @Header("Authorization") token: String, @Header("X-localization") language: String, @Field("crop_id") crop_id: String
     ): Call<CropVarieties>
 
     @FormUrlEncoded
@@ -226,7 +226,7 @@ interface ApiInterface {
     @POST("getCropsMandiRates")
     fun getCropsMandiRates(
         @Header("X-localization") language: String, @Header("Authorization") token: String,
-        @Field("crop_id") crop_list: String?,
+        @Field("crop_id") crop_id: String?,
         @Field("date") mandi_date: String?, @Field("quality_id") quality_id: String?, @Field("variety_id") variety_id: String?
     ): Call<MandiRate>
 
