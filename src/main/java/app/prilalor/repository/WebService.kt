@@ -50,7 +50,7 @@ class WebService private constructor() {
 
     companion object {
 
-        private var projectRepository: WebService? = null
+        private var instance: WebService? = null
 
         /**
          * The backend and weather base URLs and the weather key are settings: system properties,
@@ -72,12 +72,12 @@ class WebService private constructor() {
         fun getInstance(): WebService {
                 // The getter is synchronized, so concurrent first calls still create a single
                 // WebService.
-                if (projectRepository == null) {
-                    if (projectRepository == null) {
-                        projectRepository = WebService()
+                if (instance == null) {
+                    if (instance == null) {
+                        instance = WebService()
                     }
                 }
-                return projectRepository!!
+                return instance!!
         }
     }
 

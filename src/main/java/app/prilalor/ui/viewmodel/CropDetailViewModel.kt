@@ -322,7 +322,7 @@ class CropDetailViewModel : ViewModel() {
      * it and it lives until the process ends.
      */
     companion object {
-        private var projectRepository: CropDetailViewModel? = null
+        private var instance: CropDetailViewModel? = null
 
         /**
          * The getter is synchronized, so two threads cannot create separate instances.
@@ -330,12 +330,12 @@ class CropDetailViewModel : ViewModel() {
         @JvmStatic
         @Synchronized
         fun getInstance(): CropDetailViewModel {
-                if (projectRepository == null) {
-                    if (projectRepository == null) {
-                        projectRepository = CropDetailViewModel()
+                if (instance == null) {
+                    if (instance == null) {
+                        instance = CropDetailViewModel()
                     }
                 }
-                return projectRepository!!
+                return instance!!
         }
     }
 }

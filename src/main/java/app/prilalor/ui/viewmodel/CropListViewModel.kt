@@ -169,15 +169,15 @@ class CropListViewModel : ViewModel() {
      * built directly, so no ViewModelStore clears it.
      */
     companion object {
-        private var projectRepository: CropListViewModel? = null
+        private var instance: CropListViewModel? = null
 
         @JvmStatic
         @Synchronized
         fun getInstance(): CropListViewModel {
-            if (projectRepository == null) {
-                projectRepository = CropListViewModel()
+            if (instance == null) {
+                instance = CropListViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 }

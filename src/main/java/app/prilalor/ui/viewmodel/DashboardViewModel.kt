@@ -53,17 +53,17 @@ class DashboardViewModel : ViewModel() {
      * This is a lazily created, synchronized single instance held for the life of the process.
      */
     companion object {
-        private var projectRepository: DashboardViewModel? = null
+        private var instance: DashboardViewModel? = null
 
         @JvmStatic
         @Synchronized
         fun getInstance(): DashboardViewModel {
-                if (projectRepository == null) {
-                    if (projectRepository == null) {
-                        projectRepository = DashboardViewModel()
+                if (instance == null) {
+                    if (instance == null) {
+                        instance = DashboardViewModel()
                     }
                 }
-                return projectRepository!!
+                return instance!!
         }
     }
 }

@@ -143,17 +143,17 @@ class ExpertAdviceViewModel : ViewModel() {
      * instance that no ViewModelStore clears.
      */
     companion object {
-        private var projectRepository: ExpertAdviceViewModel? = null
+        private var instance: ExpertAdviceViewModel? = null
 
         @Synchronized
         fun getInstance(): ExpertAdviceViewModel {
-            if (projectRepository == null) {
-                if (projectRepository == null) {
-                    projectRepository =
+            if (instance == null) {
+                if (instance == null) {
+                    instance =
                         ExpertAdviceViewModel()
                 }
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 }

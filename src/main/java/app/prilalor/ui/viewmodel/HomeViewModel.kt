@@ -19,14 +19,14 @@ class HomeViewModel : ViewModel() {
     internal var isLoading = MutableLiveData<Boolean>()
 
     companion object {
-        private var projectRepository: DashboardViewModel? = null
+        private var instance: DashboardViewModel? = null
 
         @Synchronized
         fun getInstance(): DashboardViewModel {
-            if (projectRepository == null && projectRepository == null) {
-                projectRepository = DashboardViewModel()
+            if (instance == null && instance == null) {
+                instance = DashboardViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 

@@ -22,16 +22,16 @@ class LogInViewModel : ViewModel() {
      */
     internal var isLoading = MutableLiveData<Boolean>()
     companion object {
-        private var projectRepository: LogInViewModel? = null
+        private var instance: LogInViewModel? = null
 
         // Lazily creates one shared instance under the class lock. It is built directly, not
         // through a ViewModelProvider, so no ViewModelStore clears it.
         @Synchronized
         fun getInstance(): LogInViewModel {
-            if (projectRepository == null && projectRepository == null) {
-                projectRepository = LogInViewModel()
+            if (instance == null && instance == null) {
+                instance = LogInViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 

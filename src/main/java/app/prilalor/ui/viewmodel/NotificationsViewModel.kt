@@ -23,16 +23,16 @@ class NotificationsViewModel : ViewModel() {
     internal var isLoading = MutableLiveData<Boolean>()
 
     companion object {
-        private var projectRepository: NotificationsViewModel? = null
+        private var instance: NotificationsViewModel? = null
 
         // Lazily creates one shared instance under the class lock. It is not created through a
         // ViewModelProvider, so no owner clears it.
         @Synchronized
         fun getInstance(): NotificationsViewModel {
-            if (projectRepository == null && projectRepository == null) {
-                projectRepository = NotificationsViewModel()
+            if (instance == null && instance == null) {
+                instance = NotificationsViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 

@@ -18,15 +18,15 @@ class SignUpViewModel : ViewModel() {
     internal var isLoading = MutableLiveData<Boolean>()
 
     companion object {
-        private var projectRepository: SignUpViewModel? = null
+        private var instance: SignUpViewModel? = null
 
         // Lazily creates one shared instance under the class lock, outside any ViewModelProvider.
         @Synchronized
         fun getInstance(): SignUpViewModel {
-            if (projectRepository == null && projectRepository == null) {
-                projectRepository = SignUpViewModel()
+            if (instance == null && instance == null) {
+                instance = SignUpViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 

@@ -17,14 +17,14 @@ class SoilTestViewModel : ViewModel() {
     internal var isLoading = MutableLiveData<Boolean>()
 
     companion object {
-        private var projectRepository: SoilTestViewModel? = null
+        private var instance: SoilTestViewModel? = null
 
         @Synchronized
         fun getInstance(): SoilTestViewModel {
-            if (projectRepository == null && projectRepository == null) {
-                projectRepository = SoilTestViewModel()
+            if (instance == null && instance == null) {
+                instance = SoilTestViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 

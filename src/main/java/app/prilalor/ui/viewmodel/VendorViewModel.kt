@@ -24,16 +24,16 @@ class VendorViewModel : ViewModel() {
     internal var isLoading = MutableLiveData<Boolean>()
 
     companion object {
-        private var projectRepository: VendorViewModel? = null
+        private var instance: VendorViewModel? = null
 
         // Lazily creates one shared instance under the class lock. It is built directly, so no
         // ViewModelStore clears it.
         @Synchronized
         fun getInstance(): VendorViewModel {
-            if (projectRepository == null && projectRepository == null) {
-                projectRepository = VendorViewModel()
+            if (instance == null && instance == null) {
+                instance = VendorViewModel()
             }
-            return projectRepository!!
+            return instance!!
         }
     }
 
