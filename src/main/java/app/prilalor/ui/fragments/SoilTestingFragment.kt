@@ -1,6 +1,7 @@
 package app.prilalor.ui.fragments
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -286,7 +287,7 @@ class SoilTestingFragment : BaseFragment() {
     ) {
         selectedFilePath = ""
         when {
-            resultCode == 0 -> {
+            resultCode == Activity.RESULT_CANCELED -> {
                 type = ""
             }
 
