@@ -259,7 +259,7 @@ class SoilTestingFragment : BaseFragment() {
 
     fun captureImage(code: Int) {
         try {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 val intent =
                     Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE)
