@@ -18,7 +18,6 @@ import app.prilalor.repository.WebService
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -74,7 +73,6 @@ class ProductCategoryFragment : BaseFragment() {
 
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body: RequestBody? =
             MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))

@@ -24,9 +24,7 @@ import com.bumptech.glide.Glide
 import java.io.IOException
 import java.util.Locale
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -144,7 +142,6 @@ class ProductDetailFragment : BaseFragment() {
 
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType: MediaType? = "text/plain".toMediaTypeOrNull();
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("product_id", product_id)
             .addFormDataPart("action", action)

@@ -18,9 +18,7 @@ import app.prilalor.ui.model.ProductList
 import app.prilalor.utils.SharedPrefsManager
 import app.prilalor.repository.WebService
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -79,7 +77,6 @@ class ProductFavFragment : BaseFragment() {
         pd.show()
 
         var client: OkHttpClient = OkHttpClient().newBuilder().build()
-        "text/plain".toMediaTypeOrNull()
 
         // OkHttp requires a request body for POST, so a form with a single empty part is sent.
         var build: MultipartBody = MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -29,8 +29,6 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -101,7 +99,6 @@ class ProductListFragment : BaseFragment() {
 
         val client = OkHttpClient().newBuilder()
                 .build()
-        val mediaType: MediaType? = "text/plain".toMediaTypeOrNull()
         // The vendor id from shared preferences is sent as a multipart form field.
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))
