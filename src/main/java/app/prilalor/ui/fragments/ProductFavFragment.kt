@@ -79,12 +79,11 @@ class ProductFavFragment : BaseFragment() {
         var client: OkHttpClient = OkHttpClient().newBuilder().build()
 
         // OkHttp requires a request body for POST, so a form with a single empty part is sent.
-        var build: MultipartBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+        var body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart(
                 "",
                 ""
             ).build()
-        var body: RequestBody = build
         var request: Request = Request.Builder()
             .url(WebService.backendUrl + "getWishlistProducts")
             .method("POST", body)
