@@ -102,8 +102,7 @@ class ProductCategoryFragment : BaseFragment() {
 
                 try {
                     pd.dismiss()
-                    val responseBodyResult = response.body!!.string()
-                    val myResponse = responseBodyResult.trim()
+                    val myResponse = response.body!!.string().trim()
                     println("buildingList_result=$myResponse")
                     val jsonObjectResult = JSONObject(myResponse)
                     val status = jsonObjectResult.optString("status")
