@@ -57,9 +57,8 @@ class WeatherNewFragment : Fragment(),WheatherNotificationAdapter.Listner {
         // Clearing the adapter first keeps earlier results off screen while the request is
         // pending.
         requireView().findViewById<RecyclerView>(R.id.recyclerViewWheather).adapter=null
-        val repository = NotificationsViewModel.getInstance()
         // The observation follows this fragment's view, so nothing is delivered once it is gone.
-        repository.getWeatherNotification().observe(viewLifecycleOwner) { data ->
+        NotificationsViewModel.getInstance().getWeatherNotification().observe(viewLifecycleOwner) { data ->
             data?.let {
                 // A null result makes size null, and null != 0 is true. So only a non-null empty
                 // list shows the "not found" text.
