@@ -128,8 +128,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             cal_dob!![Calendar.YEAR] = year
             cal_dob!![Calendar.MONTH] = month
             cal_dob!![Calendar.DAY_OF_MONTH] = dayOfMonth
-            val myFormat = "yyyy-MM-dd"
-            val sdf = SimpleDateFormat(myFormat, Locale.US)
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             // The request date is read back from this field, so the text must be set before the
             // fetch.
             root.findViewById<EditText>(R.id.edittext_date).setText(sdf.format(cal_dob!!.time))
