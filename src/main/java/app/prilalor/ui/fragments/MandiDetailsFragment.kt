@@ -39,7 +39,7 @@ import java.util.Locale
  * quality. Changing any of the three fetches the rates again.
  */
 class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
-    var cal_dob: Calendar? = null
+    var dateCalendar: Calendar? = null
     var cropImage: String? = ""
     var cropName: String? = ""
     var cropId: String? = ""
@@ -55,7 +55,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
 
     lateinit var root: View
-    var date_dob: DatePickerDialog.OnDateSetListener? = null
+    var dateSetListener: DatePickerDialog.OnDateSetListener? = null
     lateinit var cropQualityList: ArrayList<CropQuality.Result>
     lateinit var cropVarietyList: MutableList<CropVarieties.Result>
 
@@ -92,7 +92,7 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
         // Starts at the current moment. The picker opens on this calendar and writes each chosen
         // date back into it.
-        cal_dob = Calendar.getInstance()
+        dateCalendar = Calendar.getInstance()
 
         Glide.with(requireActivity()).load(cropImage)
             .into(root.findViewById<CircleImageView>(R.id.ivExpertAdvice))
@@ -124,14 +124,14 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // The picker's month is zero-based, as Calendar.MONTH is, so it is stored unchanged. Month
         // 2 is written as "03". Locale.US keeps the digits ASCII for the request.
-        date_dob = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-            cal_dob!![Calendar.YEAR] = year
-            cal_dob!![Calendar.MONTH] = month
-            cal_dob!![Calendar.DAY_OF_MONTH] = dayOfMonth
+        dateSetListener = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+            dateCalendar!![Calendar.YEAR] = year
+            dateCalendar!![Calendar.MONTH] = month
+            dateCalendar!![Calendar.DAY_OF_MONTH] = dayOfMonth
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             // The request date is read back from this field, so the text must be set before the
             // fetch.
-            root.findViewById<EditText>(R.id.edittext_date).setText(sdf.format(cal_dob!!.time))
+            root.findViewById<EditText>(R.id.edittext_date).setText(sdf.format(dateCalendar!!.time))
             if (NetworkCheck.isNetworkAvailable(context)){
                 apiCallCropData()
             }
@@ -140,9 +140,9 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         root.findViewById<EditText>(R.id.edittext_date).setOnClickListener {
             DatePickerDialog(
-                requireActivity(), date_dob, cal_dob!![Calendar.YEAR], cal_dob!![Calendar.MONTH],
+                requireActivity(), dateSetListener, dateCalendar!![Calendar.YEAR], dateCalendar!![Calendar.MONTH],
 
-                cal_dob!![Calendar.DAY_OF_MONTH]
+                dateCalendar!![Calendar.DAY_OF_MONTH]
             ).show()
         }
 
