@@ -215,13 +215,13 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private fun apiCallCropVariety() {
         if (NetworkCheck.isNetworkAvailable(context)) {
             CropDetailViewModel.getInstance()
-                .getCropVarietiesList(cropId.toString()).observe(viewLifecycleOwner, { mandiData ->
-                    if (mandiData != null) {
+                .getCropVarietiesList(cropId.toString()).observe(viewLifecycleOwner, { varietyData ->
+                    if (varietyData != null) {
                         try {
                             // The first title is logged, so an empty list throws here and the
                             // spinner keeps its previous adapter.
-                            cropVarietyList = mandiData.result!!
-                            Log.e("TAG", "variety=======: " + mandiData.result!![0].title)
+                            cropVarietyList = varietyData.result!!
+                            Log.e("TAG", "variety=======: " + varietyData.result!![0].title)
                             val adapter = VarietySpinner(requireContext(), cropVarietyList)
                             requireView().findViewById<Spinner>(R.id.spvariety).adapter = adapter
                         }catch (e: Exception){}
@@ -237,13 +237,13 @@ class MandiDetailsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private fun apiCallCropQuality() {
         if (NetworkCheck.isNetworkAvailable(context)) {
             CropDetailViewModel.getInstance()
-                .getCropQualityList().observe(viewLifecycleOwner, { mandiData ->
-                    if (mandiData != null) {
+                .getCropQualityList().observe(viewLifecycleOwner, { qualityData ->
+                    if (qualityData != null) {
                         try {
                             // As with varieties, an empty list throws at the log line and the
                             // quality spinner is left unset.
-                            cropQualityList= mandiData.result!!
-                            Log.e("TAG", "quality=== " + mandiData.result!![0].title)
+                            cropQualityList= qualityData.result!!
+                            Log.e("TAG", "quality=== " + qualityData.result!![0].title)
                             val adapter = QualitySpinner(requireContext(), cropQualityList)
                             requireView().findViewById<Spinner>(R.id.spquality).adapter = adapter
                         }catch (e: Exception){}
