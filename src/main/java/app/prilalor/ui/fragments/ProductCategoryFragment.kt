@@ -114,10 +114,10 @@ class ProductCategoryFragment : BaseFragment() {
                         // which sends control to the catch block.
                         val result = jsonObjectResult.optString("result")
                         val resultArray = JSONArray(result)
-                        val buildingNameArrayList: MutableList<String?> = ArrayList()
-                        val buildingIdArrayList: MutableList<String> = ArrayList()
-                        buildingNameArrayList.add(requireActivity().getString(R.string.select_type_of_soil))
-                        buildingIdArrayList.add("0")
+                        val titleList: MutableList<String?> = ArrayList()
+                        val idList: MutableList<String> = ArrayList()
+                        titleList.add(requireActivity().getString(R.string.select_type_of_soil))
+                        idList.add("0")
                         for (i in 0 until resultArray.length()) {
                             val resultObj = resultArray.getJSONObject(i)
                             val id = resultObj.optString("id")

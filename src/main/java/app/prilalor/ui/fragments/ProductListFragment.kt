@@ -150,11 +150,11 @@ class ProductListFragment : BaseFragment() {
                         // handles it.
                         val jsonArray = JSONArray(result)
 
-                        val stringList: MutableList<String> = ArrayList()
-                        val stringList2: MutableList<String> = ArrayList()
+                        val titleList: MutableList<String> = ArrayList()
+                        val idList: MutableList<String> = ArrayList()
 
-                        stringList.add(requireActivity().getString(R.string.select_type_of_soil))
-                        stringList2.add("0")
+                        titleList.add(requireActivity().getString(R.string.select_type_of_soil))
+                        idList.add("0")
 
                         for (i in 0 until jsonArray.length()) {
 
