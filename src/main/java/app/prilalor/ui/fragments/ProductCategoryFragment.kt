@@ -126,11 +126,11 @@ class ProductCategoryFragment : BaseFragment() {
 
                             // Any missing id, title or image field becomes an empty string through
                             // optString.
-                            val buildingWisePlans = ProductCategory()
-                            buildingWisePlans.id = id
-                            buildingWisePlans.title = title
-                            buildingWisePlans.image = image
-                            product_category_list.add(buildingWisePlans)
+                            val productCategory = ProductCategory()
+                            productCategory.id = id
+                            productCategory.title = title
+                            productCategory.image = image
+                            product_category_list.add(productCategory)
                         }
                         if (activity == null) return
                         activity!!.runOnUiThread {
