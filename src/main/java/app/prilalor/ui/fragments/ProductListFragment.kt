@@ -133,10 +133,10 @@ class ProductListFragment : BaseFragment() {
                 try {
 
                     pd.dismiss()
-                    val responseXML: String = response.body!!.string().trim()
-                    println("buildingList_result=$responseXML")
+                    val responseJson: String = response.body!!.string().trim()
+                    println("buildingList_result=$responseJson")
 
-                    val jsonResult = JSONObject(responseXML)
+                    val jsonResult = JSONObject(responseJson)
                     val status: String = jsonResult.optString("status")
                     val message: String = jsonResult.optString("message")
                     // Only a status string equal to "true", ignoring case, counts as success.
