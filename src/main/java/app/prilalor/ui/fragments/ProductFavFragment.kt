@@ -138,17 +138,17 @@ class ProductFavFragment : BaseFragment() {
 
                         for(i in 0 until jsonArray.length()){
 
-                            var jsonObject1 = jsonArray.getJSONObject(i)
+                            var productObject = jsonArray.getJSONObject(i)
 
-                            var product_id = jsonObject1.optString("id")
-                            var catalogue_name = jsonObject1.optString("title")
-                            var catalogue_category_name = jsonObject1.optString("category_name")
-                            var catalogue_sub_category_name = jsonObject1.optString("sub_category_name")
-                            var catalogue_amount = jsonObject1.optString("amount")
-                            var catalogue_short_details = jsonObject1.optString("short_detail")
-                            var catalogue_full_details = jsonObject1.optString("full_detail")
-                            var catalogue_image = jsonObject1.optString("product_image")
-                            var catalogue_wishlist_status = jsonObject1.optString("is_wishlist")
+                            var product_id = productObject.optString("id")
+                            var catalogue_name = productObject.optString("title")
+                            var catalogue_category_name = productObject.optString("category_name")
+                            var catalogue_sub_category_name = productObject.optString("sub_category_name")
+                            var catalogue_amount = productObject.optString("amount")
+                            var catalogue_short_details = productObject.optString("short_detail")
+                            var catalogue_full_details = productObject.optString("full_detail")
+                            var catalogue_image = productObject.optString("product_image")
+                            var catalogue_wishlist_status = productObject.optString("is_wishlist")
 
                             // For example, "Shoes" and "Sneakers" give "Shoes > Sneakers"; if both
                             // fields are missing the text is just " > ".
