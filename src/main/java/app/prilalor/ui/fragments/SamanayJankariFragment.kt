@@ -66,7 +66,7 @@ class SamanayJankariFragment : BaseFragment() {
     }
 
     private fun apiCallCropData() {
-        activity?.let { it1 ->
+        activity?.let { _ ->
             CropDetailViewModel.getInstance().getCropChart(cropData?.id.toString()).observe(viewLifecycleOwner) {
                 if (it != null) {
 
