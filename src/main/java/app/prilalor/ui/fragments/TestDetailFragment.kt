@@ -58,10 +58,10 @@ class TestDetailFragment : BaseFragment() {
 
         // With a span count of 1 and horizontal orientation, the items form a single row that
         // scrolls sideways.
-        val gradlm = GridLayoutManager(activity, 1, GridLayoutManager.HORIZONTAL, false)
-        rvProductList!!.layoutManager=gradlm
+        val gridLayoutManager = GridLayoutManager(activity, 1, GridLayoutManager.HORIZONTAL, false)
+        rvProductList!!.layoutManager=gridLayoutManager
         // Opens at the item the list screen passed in, inset 20 px from the leading edge.
-        gradlm.scrollToPositionWithOffset(posindexing.toInt(), 20)
+        gridLayoutManager.scrollToPositionWithOffset(posindexing.toInt(), 20)
         rvProductList!!.adapter = ProductDetailListAdapter(product_list,mobile_number,requireActivity())
 
         requireView().findViewById<ImageView>(R.id.btnprevious).setOnClickListener {
@@ -69,7 +69,7 @@ class TestDetailFragment : BaseFragment() {
             // the first item.
             posindexing=(posindexing.toInt()-1).coerceAtLeast(0).toString()
             if(posindexing.toInt()>=0) {
-                gradlm.scrollToPositionWithOffset(posindexing.toInt(), 20)
+                gridLayoutManager.scrollToPositionWithOffset(posindexing.toInt(), 20)
             }
         }
 
@@ -78,7 +78,7 @@ class TestDetailFragment : BaseFragment() {
             // The index stops at size-1, the last item. For example, with 5 items, forward from 4
             // stays at 4.
             if( posindexing.toInt()<=product_list.size-1) {
-                gradlm.scrollToPositionWithOffset(posindexing.toInt(), 20)
+                gridLayoutManager.scrollToPositionWithOffset(posindexing.toInt(), 20)
             }
         }
 
