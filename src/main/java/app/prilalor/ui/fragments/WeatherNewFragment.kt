@@ -65,15 +65,15 @@ class WeatherNewFragment : Fragment(),WheatherNotificationAdapter.Listner {
                 if (data.result?.size != 0) {
                     Log.e("apiCallCropData2", "" + data.result)
                     if (data.result?.size != 0) {
-                        val courseAdapter = WheatherNotificationAdapter(
+                        val adapter = WheatherNotificationAdapter(
                             requireContext(),
                             data.result,
                             this
                         )
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewWheather).adapter =
-                            courseAdapter
+                            adapter
 
-                        courseAdapter.notifyDataSetChanged() // notify adapter
+                        adapter.notifyDataSetChanged() // notify adapter
 
                     } else {
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewWheather).visibility =
