@@ -125,7 +125,7 @@ class SoilTestingFragment : BaseFragment() {
     }
 
     private fun submitSoilTest() {
-        var reName =
+        var reqName =
             RequestBody.create("text/plain".toMediaTypeOrNull(), root.etName.text.toString())
         var reqNumber = RequestBody.create(
             "text/plain".toMediaTypeOrNull(),
@@ -140,7 +140,7 @@ class SoilTestingFragment : BaseFragment() {
         }
 
 
-        SoilTestViewModel.getInstance().requestSoilTesting(reName, reqNumber, multipartImageFile)
+        SoilTestViewModel.getInstance().requestSoilTesting(reqName, reqNumber, multipartImageFile)
             .observe(viewLifecycleOwner) {
                 if (it != null) {
                     if (it.status) {
