@@ -205,17 +205,17 @@ class SoilTestingFragment : BaseFragment() {
     }
 
     fun getFileChooserIntent(): Intent {
-        var imageIntent = Intent()
-        imageIntent.setType(
+        var pdfIntent = Intent()
+        pdfIntent.setType(
             "application/pdf"
         )
-        imageIntent.action = Intent.ACTION_GET_CONTENT
-        imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        pdfIntent.action = Intent.ACTION_GET_CONTENT
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivityForResult(
-            Intent.createChooser(imageIntent, "Select a PDF "),
+            Intent.createChooser(pdfIntent, "Select a PDF "),
             PDF_REQUEST_CODE
         )
-        return imageIntent
+        return pdfIntent
     }
 
     fun openSettingsDialog() {
