@@ -364,16 +364,16 @@ class SoilTestingFragment : BaseFragment() {
     fun getFilePathFromURI(context: Context, contentUri: Uri?): String? {
         //copy file and send new file path
         val fileName = getFileName(contentUri)
-        val wallpaperDirectory = File(
+        val copyDirectory = File(
             Environment.getExternalStorageDirectory().toString() + "/Prilalor"
         )
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs()
+        if (!copyDirectory.exists()) {
+            copyDirectory.mkdirs()
         }
         if (!TextUtils.isEmpty(fileName)) {
             val copyFile =
-                File(wallpaperDirectory.toString() + File.separator.toString() + fileName)
+                File(copyDirectory.toString() + File.separator.toString() + fileName)
             // A copy that failed gives no path, so no missing or partial file is offered.
             if (copy(context, contentUri, copyFile)) return copyFile.absolutePath
         }
