@@ -18,7 +18,6 @@ import app.prilalor.repository.WebService
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -74,7 +73,6 @@ class ProductCategoryFragment : BaseFragment() {
 
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body: RequestBody? =
             MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))
@@ -104,8 +102,7 @@ class ProductCategoryFragment : BaseFragment() {
 
                 try {
                     pd.dismiss()
-                    val responseBodyResult = response.body!!.string()
-                    val myResponse = responseBodyResult.trim()
+                    val myResponse = response.body!!.string().trim()
                     println("buildingList_result=$myResponse")
                     val jsonObjectResult = JSONObject(myResponse)
                     val status = jsonObjectResult.optString("status")
@@ -117,10 +114,10 @@ class ProductCategoryFragment : BaseFragment() {
                         // which sends control to the catch block.
                         val result = jsonObjectResult.optString("result")
                         val resultArray = JSONArray(result)
-                        val buildingNameArrayList: MutableList<String?> = ArrayList()
-                        val buildingIdArrayList: MutableList<String> = ArrayList()
-                        buildingNameArrayList.add(requireActivity().getString(R.string.select_type_of_soil))
-                        buildingIdArrayList.add("0")
+                        val titleList: MutableList<String?> = ArrayList()
+                        val idList: MutableList<String> = ArrayList()
+                        titleList.add(requireActivity().getString(R.string.select_type_of_soil))
+                        idList.add("0")
                         for (i in 0 until resultArray.length()) {
                             val resultObj = resultArray.getJSONObject(i)
                             val id = resultObj.optString("id")
@@ -129,11 +126,11 @@ class ProductCategoryFragment : BaseFragment() {
 
                             // Any missing id, title or image field becomes an empty string through
                             // optString.
-                            val buildingWisePlans = ProductCategory()
-                            buildingWisePlans.id = id
-                            buildingWisePlans.title = title
-                            buildingWisePlans.image = image
-                            product_category_list.add(buildingWisePlans)
+                            val productCategory = ProductCategory()
+                            productCategory.id = id
+                            productCategory.title = title
+                            productCategory.image = image
+                            product_category_list.add(productCategory)
                         }
                         if (activity == null) return
                         activity!!.runOnUiThread {

@@ -29,8 +29,6 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -101,7 +99,6 @@ class ProductListFragment : BaseFragment() {
 
         val client = OkHttpClient().newBuilder()
                 .build()
-        val mediaType: MediaType? = "text/plain".toMediaTypeOrNull()
         // The vendor id from shared preferences is sent as a multipart form field.
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))
@@ -136,10 +133,10 @@ class ProductListFragment : BaseFragment() {
                 try {
 
                     pd.dismiss()
-                    val responseXML: String = response.body!!.string().trim()
-                    println("buildingList_result=$responseXML")
+                    val responseJson: String = response.body!!.string().trim()
+                    println("buildingList_result=$responseJson")
 
-                    val jsonResult = JSONObject(responseXML)
+                    val jsonResult = JSONObject(responseJson)
                     val status: String = jsonResult.optString("status")
                     val message: String = jsonResult.optString("message")
                     // Only a status string equal to "true", ignoring case, counts as success.
@@ -153,11 +150,11 @@ class ProductListFragment : BaseFragment() {
                         // handles it.
                         val jsonArray = JSONArray(result)
 
-                        val stringList: MutableList<String> = ArrayList()
-                        val stringList2: MutableList<String> = ArrayList()
+                        val titleList: MutableList<String> = ArrayList()
+                        val idList: MutableList<String> = ArrayList()
 
-                        stringList.add(requireActivity().getString(R.string.select_type_of_soil))
-                        stringList2.add("0")
+                        titleList.add(requireActivity().getString(R.string.select_type_of_soil))
+                        idList.add("0")
 
                         for (i in 0 until jsonArray.length()) {
 

@@ -1,6 +1,7 @@
 package app.prilalor.ui.fragments
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -124,7 +125,7 @@ class SoilTestingFragment : BaseFragment() {
     }
 
     private fun submitSoilTest() {
-        var reName =
+        var reqName =
             RequestBody.create("text/plain".toMediaTypeOrNull(), root.etName.text.toString())
         var reqNumber = RequestBody.create(
             "text/plain".toMediaTypeOrNull(),
@@ -139,7 +140,7 @@ class SoilTestingFragment : BaseFragment() {
         }
 
 
-        SoilTestViewModel.getInstance().requestSoilTesting(reName, reqNumber, multipartImageFile)
+        SoilTestViewModel.getInstance().requestSoilTesting(reqName, reqNumber, multipartImageFile)
             .observe(viewLifecycleOwner) {
                 if (it != null) {
                     if (it.status) {
@@ -204,17 +205,17 @@ class SoilTestingFragment : BaseFragment() {
     }
 
     fun getFileChooserIntent(): Intent {
-        var imageIntent = Intent()
-        imageIntent.setType(
+        var pdfIntent = Intent()
+        pdfIntent.setType(
             "application/pdf"
         )
-        imageIntent.action = Intent.ACTION_GET_CONTENT
-        imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        pdfIntent.action = Intent.ACTION_GET_CONTENT
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivityForResult(
-            Intent.createChooser(imageIntent, "Select a PDF "),
+            Intent.createChooser(pdfIntent, "Select a PDF "),
             PDF_REQUEST_CODE
         )
-        return imageIntent
+        return pdfIntent
     }
 
     fun openSettingsDialog() {
@@ -258,7 +259,7 @@ class SoilTestingFragment : BaseFragment() {
 
     fun captureImage(code: Int) {
         try {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 val intent =
                     Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE)
@@ -286,7 +287,7 @@ class SoilTestingFragment : BaseFragment() {
     ) {
         selectedFilePath = ""
         when {
-            resultCode == 0 -> {
+            resultCode == Activity.RESULT_CANCELED -> {
                 type = ""
             }
 
@@ -363,16 +364,16 @@ class SoilTestingFragment : BaseFragment() {
     fun getFilePathFromURI(context: Context, contentUri: Uri?): String? {
         //copy file and send new file path
         val fileName = getFileName(contentUri)
-        val wallpaperDirectory = File(
+        val copyDirectory = File(
             Environment.getExternalStorageDirectory().toString() + "/Prilalor"
         )
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs()
+        if (!copyDirectory.exists()) {
+            copyDirectory.mkdirs()
         }
         if (!TextUtils.isEmpty(fileName)) {
             val copyFile =
-                File(wallpaperDirectory.toString() + File.separator.toString() + fileName)
+                File(copyDirectory.toString() + File.separator.toString() + fileName)
             // A copy that failed gives no path, so no missing or partial file is offered.
             if (copy(context, contentUri, copyFile)) return copyFile.absolutePath
         }
