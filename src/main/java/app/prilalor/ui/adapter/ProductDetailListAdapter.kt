@@ -64,7 +64,7 @@ class ProductDetailListAdapter(
 
         // A trimmed is_wishlist of "0" selects ic_heart_unlike, and any other value selects
         // ic_heart_unliked. A null value throws here.
-        if (bean.is_wishlist!!.trim().toString()=="0"){
+        if (bean.is_wishlist!!.trim()=="0"){
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unlike)
         }else{
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
@@ -74,7 +74,7 @@ class ProductDetailListAdapter(
 
             // The request asks for the opposite of the current state: "1" when it is "0",
             // otherwise "0".
-            if (bean.is_wishlist!!.trim().toString()=="0"){
+            if (bean.is_wishlist!!.trim()=="0"){
 
                 addWishlist("1", holder, position, bean.id!!)
 
@@ -165,7 +165,7 @@ class ProductDetailListAdapter(
                         activity!!.runOnUiThread(Runnable {
                             // Updating the model as well as the icon makes a later rebind of this
                             // position show the new state.
-                            if (action.trim().toString()=="1"){
+                            if (action.trim()=="1"){
                                 beanList[position].is_wishlist = "1"
                                 holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
                             }else{

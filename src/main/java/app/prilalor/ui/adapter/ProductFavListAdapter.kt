@@ -84,7 +84,7 @@ class ProductFavListAdapter(
 
         // Only the exact string "0" counts as not wishlisted, so any other value shows the liked
         // icon. The `!!` throws if is_wishlist is null.
-        if (list.is_wishlist!!.trim().toString().equals("0")) {
+        if (list.is_wishlist!!.trim().equals("0")) {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unlike)
         } else {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
@@ -94,7 +94,7 @@ class ProductFavListAdapter(
             // This reads is_wishlist at click time rather than at bind time, so it sees any update
             // made by an earlier response. It sends "1" when the value is "0", and "0" for any
             // other value.
-            if (list.is_wishlist!!.trim().toString().equals("0")) {
+            if (list.is_wishlist!!.trim().equals("0")) {
                 addWishlist("1", holder, position,list.id!!)
             } else {
                 addWishlist("0", holder, position,list.id!!)
@@ -193,7 +193,7 @@ class ProductFavListAdapter(
                             return
                         }
                         activity!!.runOnUiThread {
-                            if (action.trim().toString().equals("1")) {
+                            if (action.trim().equals("1")) {
                                 // Writing the new flag back into the model makes the next tap send
                                 // the opposite action. Otherwise the click handler would keep
                                 // reading the stale value and repeat the same request.

@@ -59,7 +59,7 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
 
         // Only an exact "0" (after trimming) gets ic_heart_unlike; any other value gets
         // ic_heart_unliked. A null is_wishlist throws here.
-        if (list.is_wishlist!!.trim().toString() == "0") {
+        if (list.is_wishlist!!.trim() == "0") {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unlike)
         } else {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
@@ -68,7 +68,7 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
         // The action is chosen from is_wishlist at click time, not bind time, so after a
         // successful toggle the next click on the same row sends the opposite action.
         holder.imageview_favourite.setOnClickListener {
-            if (list.is_wishlist!!.trim().toString() == "0") {
+            if (list.is_wishlist!!.trim() == "0") {
                 addWishlist("1",holder,position,list.id!!)
             } else {
                 addWishlist("0",holder,position,list.id!!)
@@ -154,7 +154,7 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
                             // or the row may have changed meanwhile) is set to the action that was
                             // sent, and the rows are bound again from the flags, which keeps the
                             // next click and the next bind in step with the server.
-                            if (action.trim().toString() == "1") {
+                            if (action.trim() == "1") {
                                 beanList.filter { it.id == product_id }.forEach { it.is_wishlist = "1" }
                             } else {
                                 beanList.filter { it.id == product_id }.forEach { it.is_wishlist = "0" }
