@@ -74,12 +74,12 @@ class ProductCategory2Adapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val beanlist = beanList[position]
-        holder.textview_title.setText(beanlist.title)
+        val bean = beanList[position]
+        holder.textview_title.setText(bean.title)
         // Until a row is tapped, the highlight follows category_id, and the subcategory fetch runs
         // whenever the matching row is bound.
         if (index == -1) {
-            if (category_id.trim() == beanlist.id) {
+            if (category_id.trim() == bean.id) {
                 holder.textview_title
                     .background = ContextCompat.getDrawable(activity!!, R.drawable.bg_call)
                 getProductSubCategories(category_id)
@@ -94,7 +94,7 @@ class ProductCategory2Adapter(
         holder.cardview_product_list.setOnClickListener {
             // category_id is stored as well as index, so the adapter and later product loads use
             // the tapped category.
-            category_id=beanlist.id!!
+            category_id=bean.id!!
             notifyItemChanged(index)
             notifyDataSetChanged()
             // The notify calls only schedule a rebind for the next layout pass, so setting index
@@ -103,7 +103,7 @@ class ProductCategory2Adapter(
             index = position
             holder.textview_title
                 .background = ContextCompat.getDrawable(activity!!, R.drawable.bg_call)
-            getProductSubCategories(beanlist.id!!)
+            getProductSubCategories(bean.id!!)
 
 
         }

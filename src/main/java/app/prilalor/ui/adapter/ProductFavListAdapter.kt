@@ -75,16 +75,16 @@ class ProductFavListAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val list = beanList.get(position)
-        holder.textview_title.setText(list.title)
-        holder.textview_category.setText(list.category_sub_category)
+        val bean = beanList.get(position)
+        holder.textview_title.setText(bean.title)
+        holder.textview_category.setText(bean.category_sub_category)
         // Binding requires a non-null activity.
         Glide.with(activity!!)
-            .load(list.image).into(holder.imageview_product_photo)
+            .load(bean.image).into(holder.imageview_product_photo)
 
         // Only the exact string "0" counts as not wishlisted, so any other value shows the liked
         // icon. The `!!` throws if is_wishlist is null.
-        if (list.is_wishlist!!.trim().equals("0")) {
+        if (bean.is_wishlist!!.trim().equals("0")) {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unlike)
         } else {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
@@ -94,10 +94,10 @@ class ProductFavListAdapter(
             // This reads is_wishlist at click time rather than at bind time, so it sees any update
             // made by an earlier response. It sends "1" when the value is "0", and "0" for any
             // other value.
-            if (list.is_wishlist!!.trim().equals("0")) {
-                addWishlist("1", holder, position,list.id!!)
+            if (bean.is_wishlist!!.trim().equals("0")) {
+                addWishlist("1", holder, position,bean.id!!)
             } else {
-                addWishlist("0", holder, position,list.id!!)
+                addWishlist("0", holder, position,bean.id!!)
             }
 
         }
@@ -107,16 +107,16 @@ class ProductFavListAdapter(
             val bundle = Bundle()
             // Product fields come from the tapped item, while category and contact fields come
             // from the adapter's constructor values.
-            bundle.putString("product_id", list.id)
+            bundle.putString("product_id", bean.id)
             bundle.putString("category_id", category_id)
             bundle.putString("category_title", category_title)
-            bundle.putString("subcategory_title", list.title)
-            bundle.putString("title", list.title)
-            bundle.putString("image", list.image)
-            bundle.putString("amount", list.amount)
-            bundle.putString("short_detail", list.short_detail)
-            bundle.putString("full_detail", list.full_detail)
-            bundle.putString("is_wishlist", list.is_wishlist)
+            bundle.putString("subcategory_title", bean.title)
+            bundle.putString("title", bean.title)
+            bundle.putString("image", bean.image)
+            bundle.putString("amount", bean.amount)
+            bundle.putString("short_detail", bean.short_detail)
+            bundle.putString("full_detail", bean.full_detail)
+            bundle.putString("is_wishlist", bean.is_wishlist)
             bundle.putString("type", type)
             bundle.putString("mobile_number", mobile_number)
             bundle.putString("address", address)

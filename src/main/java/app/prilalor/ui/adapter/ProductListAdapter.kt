@@ -52,14 +52,14 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val list = beanList[position]
-        holder.textview_title.text = list.title
+        val bean = beanList[position]
+        holder.textview_title.text = bean.title
         // Binding requires a non-null activity; a null one throws.
-        Glide.with(activity!!).load(list.image).into(holder.imageview_product_photo)
+        Glide.with(activity!!).load(bean.image).into(holder.imageview_product_photo)
 
         // Only an exact "0" (after trimming) gets ic_heart_unlike; any other value gets
         // ic_heart_unliked. A null is_wishlist throws here.
-        if (list.is_wishlist!!.trim() == "0") {
+        if (bean.is_wishlist!!.trim() == "0") {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unlike)
         } else {
             holder.imageview_favourite.setImageResource(R.drawable.ic_heart_unliked)
@@ -68,10 +68,10 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
         // The action is chosen from is_wishlist at click time, not bind time, so after a
         // successful toggle the next click on the same row sends the opposite action.
         holder.imageview_favourite.setOnClickListener {
-            if (list.is_wishlist!!.trim() == "0") {
-                addWishlist("1",holder,position,list.id!!)
+            if (bean.is_wishlist!!.trim() == "0") {
+                addWishlist("1",holder,position,bean.id!!)
             } else {
-                addWishlist("0",holder,position,list.id!!)
+                addWishlist("0",holder,position,bean.id!!)
             }
         }
 

@@ -63,13 +63,13 @@ class ProductSubcategoryAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val list = beanList[position]
-        holder.textview_title.text=list.title
+        val bean = beanList[position]
+        holder.textview_title.text=bean.title
         // Glide.with(activity) ties the image load to the activity's lifecycle.
-        Glide.with(activity!!).load(list.image).into(holder.imageview_user_photo)
+        Glide.with(activity!!).load(bean.image).into(holder.imageview_user_photo)
         holder.cardview_product_category.setOnClickListener {
             // The id is read from the item bound to this row when the click happens.
-            val id=list.id!!
+            val id=bean.id!!
             getProducts(id)
         }
     }
