@@ -50,7 +50,7 @@ class ProductCategoryAdapter(
 
             // Each tap builds a new fragment. The transaction is not added to the back stack, so
             // the replaced content is not restored by a pop.
-            val test: Fragment = ProductListFragment()
+            val fragment: Fragment = ProductListFragment()
             val changeFragment = supportFragmentManager.beginTransaction()
             val bundle = Bundle()
             bundle.putString("category_id", bean.id)
@@ -59,9 +59,9 @@ class ProductCategoryAdapter(
             // fields.
             bundle.putString("index", "0")
             bundle.putString("subcatid", "0")
-            test.setArguments(bundle)
+            fragment.setArguments(bundle)
 
-            changeFragment.replace(R.id.nav_products_catalog, test).commit()
+            changeFragment.replace(R.id.nav_products_catalog, fragment).commit()
 
         }
 
