@@ -196,14 +196,14 @@ class ProductCategory2Adapter(
                             spinerlist.add(title)
                         }
 
-                        val jObject1 = JSONObject(vendordetails)
+                        val vendorDetailsJson = JSONObject(vendordetails)
 
-                        val vendorName = jObject1.optString("name")
-                        val mobile = jObject1.optString("mobile_number")
-                        val address = jObject1.optString("address")
-                        val city = jObject1.optString("city")
-                        val zipcode = jObject1.optString("zipcode")
-                        val app_logo = jObject1.optString("app_logo")
+                        val vendorName = vendorDetailsJson.optString("name")
+                        val mobile = vendorDetailsJson.optString("mobile_number")
+                        val address = vendorDetailsJson.optString("address")
+                        val city = vendorDetailsJson.optString("city")
+                        val zipcode = vendorDetailsJson.optString("zipcode")
+                        val app_logo = vendorDetailsJson.optString("app_logo")
 
                         // Callbacks run off the main thread, so views are touched only inside
                         // runOnUiThread. If activity is null, the update is skipped.
@@ -403,16 +403,16 @@ class ProductCategory2Adapter(
                             val short_detail = jsonobject.optString("short_detail")
                             val full_detail = jsonobject.optString("full_detail")
                             val is_wishlist = jsonobject.optString("is_wishlist")
-                            val ProductList = ProductList()
+                            val product = ProductList()
 
-                            ProductList.title = title
-                            ProductList.id = item_id
-                            ProductList.image = product_image
-                            ProductList.amount = amount
-                            ProductList.short_detail = short_detail
-                            ProductList.full_detail = full_detail
-                            ProductList.is_wishlist = is_wishlist
-                            products.add(ProductList)
+                            product.title = title
+                            product.id = item_id
+                            product.image = product_image
+                            product.amount = amount
+                            product.short_detail = short_detail
+                            product.full_detail = full_detail
+                            product.is_wishlist = is_wishlist
+                            products.add(product)
 
                         }
 
