@@ -140,9 +140,9 @@ class ProductSubcategoryAdapter(
                     if (status.equals("true", ignoreCase = true)) {
                         // "result" and "vendor_details" arrive as strings and are parsed
                         // afterwards. Malformed JSON throws and lands in the catch below.
-                        val blogs = jsonObject.optString("result")
+                        val productsJson = jsonObject.optString("result")
                         val vendorDetails = jsonObject.optString("vendor_details")
-                        val jsonArray = JSONArray(blogs)
+                        val jsonArray = JSONArray(productsJson)
                         val products = ArrayList<ProductList>()
                         val listView_list_map = ArrayList<String>()
                         val listView_id_map = ArrayList<String>()
@@ -160,15 +160,15 @@ class ProductSubcategoryAdapter(
                             val full_detail = json.optString("full_detail")
                             val is_wishlist = json.optString("is_wishlist")
 
-                            val productCategoryBean =ProductList()
-                            productCategoryBean.title = title
-                            productCategoryBean.id = id
-                            productCategoryBean.image = product_image
-                            productCategoryBean.amount=amount
-                            productCategoryBean.short_detail=short_detail
-                            productCategoryBean.full_detail=full_detail
-                            productCategoryBean.is_wishlist=is_wishlist
-                            products.add(productCategoryBean)
+                            val product =ProductList()
+                            product.title = title
+                            product.id = id
+                            product.image = product_image
+                            product.amount=amount
+                            product.short_detail=short_detail
+                            product.full_detail=full_detail
+                            product.is_wishlist=is_wishlist
+                            products.add(product)
                         }
 
                         //vendor details
