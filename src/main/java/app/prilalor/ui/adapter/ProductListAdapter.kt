@@ -43,11 +43,11 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val customTextviewView: View = LayoutInflater.from(parent.context).inflate(
+        val view: View = LayoutInflater.from(parent.context).inflate(
             R.layout.item_product_list, parent,
             false
         )
-        return MyViewHolder(customTextviewView)
+        return MyViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
