@@ -32,8 +32,7 @@ class DripNutrigationDetailAdapter(
         if (holder.rvDripNutrigationCropAttrib.itemDecorationCount == 0) {
             holder.rvDripNutrigationCropAttrib.addItemDecoration(GridItemDecoration(0, 6))
         }
-        val adapter = DripNutrigationItemDetailAdapter(context,data.options)
-        holder.rvDripNutrigationCropAttrib.adapter = adapter
+        holder.rvDripNutrigationCropAttrib.adapter = DripNutrigationItemDetailAdapter(context,data.options)
         // Joins three localized pieces with the row's days. For example, start_day 10 and end_day
         // 30 give "<ropan_k> 10 <se> 30 <din_bad> - <life_cycle>".
         holder.tvCropDuration?.text= "${context?.resources?.getString(R.string.ropan_k)}${" "}${data.start_day}${" "}${context?.resources?.getString(R.string.se)}${" "}${data.end_day}${" "}${context?.resources?.getString(R.string.din_bad)}${" - "}${data.life_cycle}"
