@@ -211,10 +211,7 @@ class ProductCategory2Adapter(
 
                             imageview_drop_down.visibility = View.VISIBLE
                             spinner_sub_category.visibility = View.VISIBLE
-                            val adapter =
-                                DropdownAdapter(activity!!, spinerlist)
-
-                            spinner_sub_category.adapter = adapter
+                            spinner_sub_category.adapter = DropdownAdapter(activity!!, spinerlist)
                             spinner_sub_category.onItemSelectedListener =
                                 object : AdapterView.OnItemSelectedListener {
                                     override fun onItemSelected(
@@ -440,7 +437,7 @@ class ProductCategory2Adapter(
                                 // product_list must really be an ArrayList for this cast. The new
                                 // adapter shares the same list object, so later clear() calls in
                                 // getProducts affect it.
-                                val rvAdapter = ProductListAdapter(
+                                rvProductList.adapter = ProductListAdapter(
                                     product_list as ArrayList<ProductList>, activity!!,
                                     supportFragmentManager,
                                     category_id, category_title, "product", name, mobile_number,
@@ -450,7 +447,6 @@ class ProductCategory2Adapter(
                                     app_logo,
                                     sub_category_id
                                 )
-                                rvProductList.adapter = rvAdapter
 
                             })
 
