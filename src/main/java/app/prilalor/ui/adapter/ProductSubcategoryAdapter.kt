@@ -69,8 +69,7 @@ class ProductSubcategoryAdapter(
         Glide.with(activity!!).load(bean.image).into(holder.imageview_user_photo)
         holder.cardview_product_category.setOnClickListener {
             // The id is read from the item bound to this row when the click happens.
-            val id=bean.id!!
-            getProducts(id)
+            getProducts(bean.id!!)
         }
     }
 
@@ -129,8 +128,7 @@ class ProductSubcategoryAdapter(
                 try {
                     pd.dismiss()
                     // The body can be read only once, so the string is kept and reused.
-                    val result1 = response.body!!.string()
-                    val result = result1.trim()
+                    val result = response.body!!.string().trim()
                     println("buildingList_result=" + result)
                     val jsonObject = JSONObject(result)
                     val status = jsonObject.optString("status")
