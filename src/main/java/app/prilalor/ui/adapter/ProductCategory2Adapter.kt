@@ -74,12 +74,12 @@ class ProductCategory2Adapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val beanlist = beanList[position]
-        holder.textview_title.setText(beanlist.title)
+        val bean = beanList[position]
+        holder.textview_title.setText(bean.title)
         // Until a row is tapped, the highlight follows category_id, and the subcategory fetch runs
         // whenever the matching row is bound.
         if (index == -1) {
-            if (category_id.trim() == beanlist.id) {
+            if (category_id.trim() == bean.id) {
                 holder.textview_title
                     .background = ContextCompat.getDrawable(activity!!, R.drawable.bg_call)
                 getProductSubCategories(category_id)
@@ -94,7 +94,7 @@ class ProductCategory2Adapter(
         holder.cardview_product_list.setOnClickListener {
             // category_id is stored as well as index, so the adapter and later product loads use
             // the tapped category.
-            category_id=beanlist.id!!
+            category_id=bean.id!!
             notifyItemChanged(index)
             notifyDataSetChanged()
             // The notify calls only schedule a rebind for the next layout pass, so setting index
@@ -103,7 +103,7 @@ class ProductCategory2Adapter(
             index = position
             holder.textview_title
                 .background = ContextCompat.getDrawable(activity!!, R.drawable.bg_call)
-            getProductSubCategories(beanlist.id!!)
+            getProductSubCategories(bean.id!!)
 
 
         }
@@ -196,14 +196,14 @@ class ProductCategory2Adapter(
                             spinerlist.add(title)
                         }
 
-                        val jObject1 = JSONObject(vendordetails)
+                        val vendorDetailsJson = JSONObject(vendordetails)
 
-                        val vendorName = jObject1.optString("name")
-                        val mobile = jObject1.optString("mobile_number")
-                        val address = jObject1.optString("address")
-                        val city = jObject1.optString("city")
-                        val zipcode = jObject1.optString("zipcode")
-                        val app_logo = jObject1.optString("app_logo")
+                        val vendorName = vendorDetailsJson.optString("name")
+                        val mobile = vendorDetailsJson.optString("mobile_number")
+                        val address = vendorDetailsJson.optString("address")
+                        val city = vendorDetailsJson.optString("city")
+                        val zipcode = vendorDetailsJson.optString("zipcode")
+                        val app_logo = vendorDetailsJson.optString("app_logo")
 
                         // Callbacks run off the main thread, so views are touched only inside
                         // runOnUiThread. If activity is null, the update is skipped.
@@ -211,10 +211,7 @@ class ProductCategory2Adapter(
 
                             imageview_drop_down.visibility = View.VISIBLE
                             spinner_sub_category.visibility = View.VISIBLE
-                            val adapter =
-                                DropdownAdapter(activity!!, spinerlist)
-
-                            spinner_sub_category.adapter = adapter
+                            spinner_sub_category.adapter = DropdownAdapter(activity!!, spinerlist)
                             spinner_sub_category.onItemSelectedListener =
                                 object : AdapterView.OnItemSelectedListener {
                                     override fun onItemSelected(
@@ -403,16 +400,16 @@ class ProductCategory2Adapter(
                             val short_detail = jsonobject.optString("short_detail")
                             val full_detail = jsonobject.optString("full_detail")
                             val is_wishlist = jsonobject.optString("is_wishlist")
-                            val ProductList = ProductList()
+                            val product = ProductList()
 
-                            ProductList.title = title
-                            ProductList.id = item_id
-                            ProductList.image = product_image
-                            ProductList.amount = amount
-                            ProductList.short_detail = short_detail
-                            ProductList.full_detail = full_detail
-                            ProductList.is_wishlist = is_wishlist
-                            products.add(ProductList)
+                            product.title = title
+                            product.id = item_id
+                            product.image = product_image
+                            product.amount = amount
+                            product.short_detail = short_detail
+                            product.full_detail = full_detail
+                            product.is_wishlist = is_wishlist
+                            products.add(product)
 
                         }
 
@@ -440,7 +437,7 @@ class ProductCategory2Adapter(
                                 // product_list must really be an ArrayList for this cast. The new
                                 // adapter shares the same list object, so later clear() calls in
                                 // getProducts affect it.
-                                val rvAdapter = ProductListAdapter(
+                                rvProductList.adapter = ProductListAdapter(
                                     product_list as ArrayList<ProductList>, activity!!,
                                     supportFragmentManager,
                                     category_id, category_title, "product", name, mobile_number,
@@ -450,7 +447,6 @@ class ProductCategory2Adapter(
                                     app_logo,
                                     sub_category_id
                                 )
-                                rvProductList.adapter = rvAdapter
 
                             })
 

@@ -63,14 +63,13 @@ class ProductSubcategoryAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val list = beanList[position]
-        holder.textview_title.text=list.title
+        val bean = beanList[position]
+        holder.textview_title.text=bean.title
         // Glide.with(activity) ties the image load to the activity's lifecycle.
-        Glide.with(activity!!).load(list.image).into(holder.imageview_user_photo)
+        Glide.with(activity!!).load(bean.image).into(holder.imageview_user_photo)
         holder.cardview_product_category.setOnClickListener {
             // The id is read from the item bound to this row when the click happens.
-            val id=list.id!!
-            getProducts(id)
+            getProducts(bean.id!!)
         }
     }
 
@@ -129,8 +128,7 @@ class ProductSubcategoryAdapter(
                 try {
                     pd.dismiss()
                     // The body can be read only once, so the string is kept and reused.
-                    val result1 = response.body!!.string()
-                    val result = result1.trim()
+                    val result = response.body!!.string().trim()
                     println("buildingList_result=" + result)
                     val jsonObject = JSONObject(result)
                     val status = jsonObject.optString("status")
@@ -140,9 +138,9 @@ class ProductSubcategoryAdapter(
                     if (status.equals("true", ignoreCase = true)) {
                         // "result" and "vendor_details" arrive as strings and are parsed
                         // afterwards. Malformed JSON throws and lands in the catch below.
-                        val blogs = jsonObject.optString("result")
+                        val productsJson = jsonObject.optString("result")
                         val vendorDetails = jsonObject.optString("vendor_details")
-                        val jsonArray = JSONArray(blogs)
+                        val jsonArray = JSONArray(productsJson)
                         val products = ArrayList<ProductList>()
                         val listView_list_map = ArrayList<String>()
                         val listView_id_map = ArrayList<String>()
@@ -160,15 +158,15 @@ class ProductSubcategoryAdapter(
                             val full_detail = json.optString("full_detail")
                             val is_wishlist = json.optString("is_wishlist")
 
-                            val productCategoryBean =ProductList()
-                            productCategoryBean.title = title
-                            productCategoryBean.id = id
-                            productCategoryBean.image = product_image
-                            productCategoryBean.amount=amount
-                            productCategoryBean.short_detail=short_detail
-                            productCategoryBean.full_detail=full_detail
-                            productCategoryBean.is_wishlist=is_wishlist
-                            products.add(productCategoryBean)
+                            val product =ProductList()
+                            product.title = title
+                            product.id = id
+                            product.image = product_image
+                            product.amount=amount
+                            product.short_detail=short_detail
+                            product.full_detail=full_detail
+                            product.is_wishlist=is_wishlist
+                            products.add(product)
                         }
 
                         //vendor details
