@@ -25,9 +25,7 @@ import app.prilalor.repository.WebService
 import java.io.IOException
 
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -121,7 +119,6 @@ class ProductCategory2Adapter(
         product_subcategory_list.clear()
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("category_id", category_id)
             .addFormDataPart(
@@ -330,7 +327,6 @@ class ProductCategory2Adapter(
         rvProductList.adapter = null
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart(
                 "vendor_id",

@@ -22,8 +22,6 @@ import app.prilalor.repository.WebService
 import com.bumptech.glide.Glide
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -127,7 +125,6 @@ class ProductDetailListAdapter(
         pd.setMessage(activity!!.getString(R.string.please_wait))
         pd.show()
         val client: OkHttpClient = OkHttpClient().newBuilder().build()
-        val mediaType: MediaType? = "text/plain".toMediaTypeOrNull()
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("product_id", product_id)
             .addFormDataPart("action", action)

@@ -27,8 +27,6 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -146,8 +144,6 @@ class ProductFavListAdapter(
         pd.show()
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType: MediaType? =
-            "text/plain".toMediaTypeOrNull()
         // Sent as multipart form fields rather than a query string.
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("product_id", product_id)

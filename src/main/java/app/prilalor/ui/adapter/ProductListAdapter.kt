@@ -26,7 +26,6 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -109,7 +108,6 @@ public class ProductListAdapter(var beanList: ArrayList<ProductList>, var activi
         pd.show()
         val client = OkHttpClient().newBuilder()
             .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("product_id",product_id)
             .addFormDataPart("action",action)

@@ -24,9 +24,7 @@ import java.io.IOException
 import java.util.ArrayList
 
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -100,7 +98,6 @@ class ProductSubcategoryAdapter(
 
         var  client = OkHttpClient().newBuilder()
             .build();
-        "text/plain".toMediaTypeOrNull();
         var  body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("vendor_id",SharedPrefsManager.getInstance().getString("vendorId"))
             .addFormDataPart("category_id",category_id!!)

@@ -73,7 +73,6 @@ import java.util.TimerTask
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -307,7 +306,6 @@ class ExpertAdviceFragment : Fragment() {
         pd?.show()
         val client: OkHttpClient = OkHttpClient().newBuilder()
             .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         // OkHttp's MultipartBody.Builder.build throws when no part was added, so one empty form
         // part is added even though this endpoint takes no fields.
         val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
