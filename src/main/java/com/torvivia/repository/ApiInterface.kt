@@ -271,7 +271,7 @@ interface ApiInterface {
      */
     @FormUrlEncoded
     @POST("getUserCrops")
-    fun getUserCrops2(
+    fun getAllUserCrops(
         @Header("X-localization") language: String,
         @Header("Authorization") token: String,
         @Field("limit") limit_number: String,

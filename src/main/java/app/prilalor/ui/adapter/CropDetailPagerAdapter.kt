@@ -14,7 +14,7 @@ import app.prilalor.ui.model.UserCrops
  * Pages the crop-detail tabs. Every tab gets the same cropData under the "crops_data" key. The
  * pages live in [fragment]'s own manager, so they go when the crop detail goes.
  */
-class DoppelgangerAdapter(
+class CropDetailPagerAdapter(
         fragment: Fragment,
         val itemsCount: Int,
         var cropsId: String?,

@@ -42,7 +42,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
     var nav_products_catalog: LinearLayout? = null
     var relativelayout_mandi : RelativeLayout? = null
     /**
-     * Id read from the selected spcategory row and sent as the category filter to getUserCrops2.
+     * Id read from the selected spcategory row and sent as the category filter to getAllUserCrops.
      * spcrop is also reloaded with this value.
      */
     var categoryId: String = ""
@@ -168,7 +168,7 @@ class AddMoreCropFragment : BaseFragment(), DashboardCropListAdapter.CropListInt
 
     private fun apiCallCropList() {
         try {
-            CropListViewModel.getInstance()!!.getUserCrops2("", categoryId, categorycropId)!!
+            CropListViewModel.getInstance()!!.getAllUserCrops("", categoryId, categorycropId)!!
                 .also { cropRatesAnswer?.removeObservers(viewLifecycleOwner); cropRatesAnswer = it }
                 .observe(viewLifecycleOwner) { type: UserCrops? ->
                     if (type != null) {

@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.widget.ViewPager2
 import app.prilalor.R
-import app.prilalor.ui.adapter.DoppelgangerAdapter
+import app.prilalor.ui.adapter.CropDetailPagerAdapter
 import app.prilalor.ui.model.UserCrops
 import app.prilalor.ui.viewmodel.CropDetailViewModel
 import app.prilalor.utils.SharedPrefsManager
@@ -81,7 +81,7 @@ class CropDetailFragment : BaseFragment() {
 
     private fun setUpViewPager() {
         // The page count 4 must match the four tab titles set in the mediator below.
-        val adapter = DoppelgangerAdapter(this, 4, cropId, cropImage, cropData)
+        val adapter = CropDetailPagerAdapter(this, 4, cropId, cropImage, cropData)
         root.findViewById<ViewPager2>(R.id.viewPager).adapter = adapter
         TabLayoutMediator(
             root.findViewById(R.id.tabs), root.findViewById<ViewPager2>(R.id.viewPager)

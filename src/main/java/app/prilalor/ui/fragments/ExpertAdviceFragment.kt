@@ -118,7 +118,7 @@ class ExpertAdviceFragment : Fragment() {
     private var selected_farm_area: String? = null
     private var selected_number_of_defective: String? = null
     private var selected_type_of_irrigation: String? = null
-    var selected_type_of_soll_title: String? = null
+    var selected_type_of_soll_id: String? = null
 
     var imageCompression: ImageCompression? = null
     var random: Random? = null
@@ -383,7 +383,7 @@ class ExpertAdviceFragment : Fragment() {
                                         id: Long
                                     ) {
                                         // the soil id is what gets sent for the selected soil
-                                        selected_type_of_soll_title = arrayListIds[position]
+                                        selected_type_of_soll_id = arrayListIds[position]
                                     }
 
                                     override fun onNothingSelected(p0: AdapterView<*>?) {
@@ -1173,7 +1173,7 @@ class ExpertAdviceFragment : Fragment() {
         // Without a soil list nothing could be picked, and "0" is sent, as for the header row.
         val type_of_soll = RequestBody.create(
             "text/plain".toMediaTypeOrNull(),
-            selected_type_of_soll_title ?: "0"
+            selected_type_of_soll_id ?: "0"
         )
         // If cropData is null, this sends the text "null" as the crop id.
         val cropId = RequestBody.create("text/plain".toMediaTypeOrNull(), "" + cropData?.id)

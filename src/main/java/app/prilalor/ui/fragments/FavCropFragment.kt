@@ -60,7 +60,7 @@ class FavCropFragment(var page: String = "", var cityName: String = "", var city
 
     private fun apiCallCropList() {
         // All three filters are passed as empty strings.
-        CropListViewModel.getInstance().getUserCrops2("", "", "").observe(viewLifecycleOwner, {
+        CropListViewModel.getInstance().getAllUserCrops("", "", "").observe(viewLifecycleOwner, {
             if (it != null) {
                 if (it.status) {
                     // The list is rebuilt on every emission, so repeated responses never pile up

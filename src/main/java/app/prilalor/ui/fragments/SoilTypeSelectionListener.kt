@@ -17,7 +17,7 @@ class SoilTypeSelectionListener(private val expertAdviceFragment: ExpertAdviceFr
         position: Int,
         id: Long
     ) {
-        expertAdviceFragment.selected_type_of_soll_title = typeOfSollIdList[position]
+        expertAdviceFragment.selected_type_of_soll_id = typeOfSollIdList[position]
     }
 
     /**

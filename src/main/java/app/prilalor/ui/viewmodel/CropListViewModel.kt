@@ -71,9 +71,9 @@ class CropListViewModel : ViewModel() {
     /**
      * Every crop, the user's marked as selected, filtered by category and crop ("" for all).
      */
-    fun getUserCrops2(limit: String, categoryId: String, cropId: String): LiveData<UserCrops?> {
+    fun getAllUserCrops(limit: String, categoryId: String, cropId: String): LiveData<UserCrops?> {
         return load(
-            WebService.getInstance().api.getUserCrops2(
+            WebService.getInstance().api.getAllUserCrops(
                 language(), token(), limit, "1", categoryId, cropId
             )
         )
