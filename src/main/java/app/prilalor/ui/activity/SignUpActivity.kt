@@ -378,18 +378,18 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 100 comes from the location-source settings screen and 101 from the app-details screen.
-        // A resultCode of 0 is RESULT_CANCELED. Then 100 re-runs the GPS check, which shows the
+        // On RESULT_CANCELED, 100 re-runs the GPS check, which shows the
         // dialog again if both providers are still off, and 101 asks for the permission again.
         if (requestCode == 100) {
             getLocation()
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 checkGPSStatus()
             }
         }
 
         if (requestCode == 101) {
             checkGPSStatus()
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 requestPermission()
             }
         }
