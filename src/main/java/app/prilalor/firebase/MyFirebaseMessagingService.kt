@@ -37,7 +37,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.e("FCM", "Message data payload: " + remoteMessage.data)
 
             // FCM data values are all Strings, so every field in this JSONObject is a string.
-            val jsonObject = JSONObject(remoteMessage.data as Map<*, *>)
+            val jsonObject = JSONObject(remoteMessage.data)
             val params = remoteMessage.data["alert"]
             params?.let { Log.e("params data", it) }
 

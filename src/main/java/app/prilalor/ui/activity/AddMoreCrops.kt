@@ -46,7 +46,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
         if (NetworkCheck.isNetworkAvailable(this)) {
             apiCallCropList()
         }
-        val btNext = findViewById<View>(R.id.btNext) as MaterialButton
+        val btNext = findViewById<MaterialButton>(R.id.btNext)
         btNext.setOnClickListener {
             // An empty selection never reaches the server.
             if (cropSelectedIds.size == 0) {

@@ -363,7 +363,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         mAlertDialog.setCanceledOnTouchOutside(false)
         setDialogShow(true)
         mAlertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        val btnOk = mDialogView.findViewById<View>(R.id.dialOkayBtn) as MaterialButton
+        val btnOk = mDialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)
         btnOk.setOnClickListener {
             setDialogShow(false)
             mAlertDialog.dismiss()
@@ -415,7 +415,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 mAlertDialog.setCanceledOnTouchOutside(false)
                 setDialogShow(true)
                 mAlertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                val btnOk = mDialogView.findViewById<View>(R.id.dialOkayBtn) as MaterialButton
+                val btnOk = mDialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)
                 btnOk.setOnClickListener {
                     setDialogShow(false)
                     mAlertDialog.dismiss()
