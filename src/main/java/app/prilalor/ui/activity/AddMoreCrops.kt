@@ -50,16 +50,14 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
         btNext.setOnClickListener {
             // An empty selection never reaches the server.
             if (cropSelectedIds.size == 0) {
-                val crop_toast = getString(R.string.select_minimum_crops)
-                openErrorDialog(crop_toast)
+                openErrorDialog(getString(R.string.select_minimum_crops))
             } else submitCrop(cropSelectedIds)
         }
     }
 
     private fun submitCrop(idS: ArrayList<Int>) {
         Log.e("crop ids: ", "" + idS)
-        val cropListViewModel: CropListViewModel = CropListViewModel.getInstance()
-        cropListViewModel.submitCropsList(idS).observe(
+        CropListViewModel.getInstance().submitCropsList(idS).observe(
             this
         ) { cropList: CropList? ->
             if (cropList != null) if (cropList.status) {
@@ -82,8 +80,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
     }
 
     private fun apiCallCropList() {
-        val homeCropsViewModal: CropListViewModel = CropListViewModel.getInstance()
-        homeCropsViewModal.getCropsList("15").observe(
+        CropListViewModel.getInstance().getCropsList("15").observe(
             this
         ) { cropTypeList: CropList? ->
             if (cropTypeList != null && cropTypeList.status) {
@@ -104,8 +101,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
     }
 
     private fun initializeProgress() {
-        val cropListViewModel: CropListViewModel = CropListViewModel.getInstance()
-        cropListViewModel.isLoading.observe(
+        CropListViewModel.getInstance().isLoading.observe(
             this
         ) { isLoading: Boolean ->
             if (isLoading) {
