@@ -83,8 +83,7 @@ open class BaseActivity : AppCompatActivity() {
     fun checkConection() {
         if (!isNetworkReacheable(this)) {
             if (!isDialogShow) {
-                var message = getString(R.string.internet_conection)
-                openDialog(message)
+                openDialog(getString(R.string.internet_conection))
             }
 
         } else {
@@ -101,10 +100,9 @@ open class BaseActivity : AppCompatActivity() {
      * The flag is set only after show(), and mAlertDialog is replaced on each call.
      */
     fun openDialog(message: String) {
-        val builder: AlertDialog.Builder
         val inflater = LayoutInflater.from(this)
         val view = inflater.inflate(R.layout.alert_connection_info_dialog, null)
-        builder = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
             .setView(view)
         view.findViewById<TextView>(R.id.dialogNameEt).setText(message)
         mAlertDialog = builder.show()
@@ -121,8 +119,7 @@ open class BaseActivity : AppCompatActivity() {
             mAlertDialog?.dismiss()
             if (!isNetworkReacheable(this)) {
                 if (!isDialogShow) {
-                    var message = getString(R.string.internet_conection)
-                    openDialog(message)
+                    openDialog(getString(R.string.internet_conection))
                 }
             }
         }
