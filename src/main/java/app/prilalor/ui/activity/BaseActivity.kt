@@ -227,11 +227,11 @@ open class BaseActivity : AppCompatActivity() {
      */
     private fun checkUpdate() {
         // Returns a task that resolves to the current update info.
-        val appUpdateInfo: Task<AppUpdateInfo> = appUpdateManager.appUpdateInfo
+        val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.appUpdateInfo
         Log.d("TAG", "Checking for updates")
         // Checks whether the platform allows the specified type of update.
 
-        appUpdateInfo.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo ->
+        appUpdateInfoTask.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 Log.d("TAG", "Update available")
