@@ -45,23 +45,18 @@ class MyReceiver : BroadcastReceiver() {
     }
 
     fun openDialog(message: String, context: Context) {
-        val dialogBuilder: AlertDialog.Builder
-        val dialog: AlertDialog
-        val dialogView: View
-
-        dialogView = LayoutInflater.from(context).inflate(
+        val dialogView: View = LayoutInflater.from(context).inflate(
             R.layout.alert_connection_info_dialog,
             null
         )
 
-        dialogBuilder =
+        val dialogBuilder: AlertDialog.Builder =
             AlertDialog.Builder(context)
         val title = dialogView.findViewById<TextView>(R.id.dialogNameEt)
         title.text = message
 
         dialogBuilder.setView(dialogView)
-        dialog = dialogBuilder.show()
-        mAlertDialog = dialog
+        mAlertDialog = dialogBuilder.show()
         mAlertDialog.setCanceledOnTouchOutside(false)
 
         isDialogShow = true
