@@ -69,8 +69,8 @@ class MyReceiver : BroadcastReceiver() {
         ivClose?.setOnClickListener {
             mAlertDialog.dismiss()
         }
-        val dialNameBtn = dialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)
-        dialNameBtn.setOnClickListener {
+        val dialOkayBtn = dialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)
+        dialOkayBtn.setOnClickListener {
 
             // Cleared before the check below so that a reopened dialog can pass the !isDialogShow
             // test.
