@@ -139,8 +139,8 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
 
     private fun initializeProgress() {
         // The progress bar follows the shared LogInViewModel loading flag.
-        LogInViewModel.getInstance().isLoading.observe(this) { aBoolean: Boolean ->
-            if (aBoolean) {
+        LogInViewModel.getInstance().isLoading.observe(this) { isLoading: Boolean ->
+            if (isLoading) {
                 findViewById<LinearLayout>(R.id.progressBar).visibility=View .VISIBLE
             } else {
                 findViewById<LinearLayout>(R.id.progressBar).visibility=View .GONE

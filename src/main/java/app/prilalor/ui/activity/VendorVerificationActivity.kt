@@ -191,8 +191,8 @@ class VendorVerificationActivity : BaseActivity() {
     private fun initializeProgress() {
 
         VendorViewModel.getInstance()
-            .isLoading.observe(this) { aBoolean: Boolean ->
-                if (aBoolean) {
+            .isLoading.observe(this) { isLoading: Boolean ->
+                if (isLoading) {
                     findViewById<LinearLayout>(R.id.progressBar).setVisibility(View.VISIBLE)
                 } else {
                     findViewById<LinearLayout>(R.id.progressBar).setVisibility(View.GONE)
