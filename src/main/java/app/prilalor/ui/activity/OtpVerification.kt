@@ -150,12 +150,12 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
     private fun userVerifyOtp() {
         startTimmer()
         // The server message is shown whether status is true or false.
-        LogInViewModel.getInstance().userVerifyOtp(mobileNumber).observe(this) { loginModel : RequestOtp? ->
-            if (loginModel != null) {
-                if (loginModel.status) {
-                    Toast.makeText(this, loginModel.message, Toast.LENGTH_LONG).show()
+        LogInViewModel.getInstance().userVerifyOtp(mobileNumber).observe(this) { requestOtp : RequestOtp? ->
+            if (requestOtp != null) {
+                if (requestOtp.status) {
+                    Toast.makeText(this, requestOtp.message, Toast.LENGTH_LONG).show()
                 } else {
-                    Toast.makeText(this, loginModel.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, requestOtp.message, Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(this, "Server not responding", Toast.LENGTH_LONG).show()
