@@ -196,8 +196,7 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
                     }
                     // AddMoreCrops opens whenever login succeeds, whether or not vendor details
                     // were requested.
-                    val i = Intent(this, AddMoreCrops::class.java)
-                    startActivity(i)
+                    startActivity(Intent(this, AddMoreCrops::class.java))
                     finish()
 
                 } else {
