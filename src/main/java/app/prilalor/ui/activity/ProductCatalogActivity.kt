@@ -52,9 +52,9 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_product_catalog)
-        val valuation: BottomNavigationView = findViewById(R.id.navigation)
-        valuation.setOnNavigationItemSelectedListener(this)
-        valuation.menu.getItem(0).isChecked=true
+        val navView: BottomNavigationView = findViewById(R.id.navigation)
+        navView.setOnNavigationItemSelectedListener(this)
+        navView.menu.getItem(0).isChecked=true
         val fragment: Fragment = ProductCategoryFragment()
         loadFragment(fragment)
         findViewById<CardView>(R.id.cardview_products_catalog).setOnClickListener {
@@ -82,10 +82,10 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
 
         // The titles are set again here because the menu was inflated by setContentView before the
         // locale above was applied. Index 2 keeps its title from the menu resource.
-        valuation.menu.getItem(0).setTitle(getString(R.string.title_dashboard))
-        valuation.menu.getItem(1).setTitle(getString(R.string.transaction))
-        valuation.menu.getItem(3).setTitle(getString(R.string.call))
-        valuation.menu.getItem(4).setTitle(getString(R.string.favourite))
+        navView.menu.getItem(0).setTitle(getString(R.string.title_dashboard))
+        navView.menu.getItem(1).setTitle(getString(R.string.transaction))
+        navView.menu.getItem(3).setTitle(getString(R.string.call))
+        navView.menu.getItem(4).setTitle(getString(R.string.favourite))
     }
 
     fun getProductCategories() {
