@@ -55,8 +55,7 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
         val navView: BottomNavigationView = findViewById(R.id.navigation)
         navView.setOnNavigationItemSelectedListener(this)
         navView.menu.getItem(0).isChecked=true
-        val fragment: Fragment = ProductCategoryFragment()
-        loadFragment(fragment)
+        loadFragment(ProductCategoryFragment())
         findViewById<CardView>(R.id.cardview_products_catalog).setOnClickListener {
             finish()
         }
@@ -121,8 +120,7 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
                 try {
 
                     pd.dismiss()
-                    val myResponse = response.body!!.string()
-                    val buildingList_result = myResponse.trim()
+                    val buildingList_result = response.body!!.string().trim()
                     println("buildingList_result=${buildingList_result}")
                     val jsonObject_result = JSONObject(buildingList_result)
                     val status = jsonObject_result.optString("status")
