@@ -120,9 +120,9 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
                 try {
 
                     pd.dismiss()
-                    val buildingList_result = response.body!!.string().trim()
-                    println("buildingList_result=${buildingList_result}")
-                    val jsonObject_result = JSONObject(buildingList_result)
+                    val responseText = response.body!!.string().trim()
+                    println("buildingList_result=${responseText}")
+                    val jsonObject_result = JSONObject(responseText)
                     val status = jsonObject_result.optString("status")
                     // The header is filled only when status is "true" in any case. Any other
                     // status leaves it untouched.

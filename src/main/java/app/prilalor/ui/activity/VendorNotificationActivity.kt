@@ -112,17 +112,17 @@ class VendorNotificationActivity : BaseActivity() {
                     progressDialog.dismiss()
                     // The body can be read only once, so it is kept in a local for logging and
                     // parsing.
-                    var buildingList_result = response.body!!.string().trim()
-                    println("buildingList_result=" + buildingList_result)
-                    val jsonObjectHolidayResult =
-                        JSONObject(buildingList_result)
-                    var message = jsonObjectHolidayResult.optString("message")
-                    var status = jsonObjectHolidayResult.optString("status")
+                    var responseText = response.body!!.string().trim()
+                    println("buildingList_result=" + responseText)
+                    val jsonObject =
+                        JSONObject(responseText)
+                    var message = jsonObject.optString("message")
+                    var status = jsonObject.optString("status")
                     // optString turns a boolean true into "true", so both boolean and string
                     // status values match here.
                     if (status.equals("true", ignoreCase = true)) {
-                        val result = jsonObjectHolidayResult.optString("result")
-                        val imageurl = jsonObjectHolidayResult.optString("notification_image")
+                        val result = jsonObject.optString("result")
+                        val imageurl = jsonObject.optString("notification_image")
                         runOnUiThread {
                             // The application context keeps this load from being tied to the
                             // activity lifecycle; default_crop is shown when loading fails.
