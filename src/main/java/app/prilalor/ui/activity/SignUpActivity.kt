@@ -129,11 +129,11 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             } }
         }
 
-        var aa = ArrayAdapter(this, android.R.layout.simple_spinner_item, list_of_items)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        var languageAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, list_of_items)
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         //Setting the ArrayAdapter data on the Spinner
-        findViewById<SearchableSpinner>(R.id.spinnerLanguage).setAdapter(aa)
+        findViewById<SearchableSpinner>(R.id.spinnerLanguage).setAdapter(languageAdapter)
         findViewById<SearchableSpinner>(R.id.spinnerLanguage).setOnItemSelectedListener(this)
 
         findViewById<TextView>(R.id.tvTermService).setOnClickListener {
