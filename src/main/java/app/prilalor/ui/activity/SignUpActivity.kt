@@ -369,8 +369,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             mAlertDialog.dismiss()
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            val uri: Uri = Uri.fromParts("package", packageName, null)
-            intent.data = uri
+            intent.data = Uri.fromParts("package", packageName, null)
             // The result comes back to onActivityResult under code 101.
             startActivityForResult(intent, 101)
         }
