@@ -9,8 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 
 import app.prilalor.R
 import app.prilalor.ui.Utils.TouchImageView
@@ -85,9 +83,7 @@ class AdminNotificationDetail : AppCompatActivity() {
             val args = Bundle()
             args.putString("crops_img", notificationimage)
             fr.arguments = args
-            val fm: FragmentManager = supportFragmentManager
-            val ft: FragmentTransaction = fm.beginTransaction()
-            ft.add(R.id.rl, fr).commit()
+            supportFragmentManager.beginTransaction().add(R.id.rl, fr).commit()
         }
     }
 }
