@@ -203,8 +203,7 @@ class SplashActivity : AppCompatActivity() {
     private fun apiCallVendorDetails() {
         // observe(this) ties delivery to this activity's lifecycle. The request uses authvendorId
         // even though the gate checks vendorId.
-        val authViewModel = VendorViewModel.getInstance()
-        authViewModel.getVendorData(SharedPrefsManager.getInstance().getString("authvendorId")
+        VendorViewModel.getInstance().getVendorData(SharedPrefsManager.getInstance().getString("authvendorId")
             ).observe(this) {
             Log.e("vendordata", "" + AppController.gson?.toJson(it))
             if (it != null) {
@@ -241,8 +240,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
      fun getVendorSettings() {
-        val viewModel = VendorViewModel.getInstance()
-        viewModel.getVendorSettings("" + SharedPrefsManager.getInstance().getString("authvendorId")
+        VendorViewModel.getInstance().getVendorSettings("" + SharedPrefsManager.getInstance().getString("authvendorId")
             ).observe(this){
             Log.e("TermsCondition", "" + AppController.gson?.toJson(it))
             // A null response counts as failure, and the stored terms are left unchanged.
