@@ -161,8 +161,8 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
         // Throws if result is null, so this must only run on a successful response.
         val arrSize = cropTypeList!!.size
         for (position in 0 until arrSize) {
-            val isCrop = cropTypeList[position].selectedCrop
-            if (isCrop != null && isCrop == 1) cropSelectedIds.add(cropTypeList[position].id)
+            val selectedCrop = cropTypeList[position].selectedCrop
+            if (selectedCrop != null && selectedCrop == 1) cropSelectedIds.add(cropTypeList[position].id)
         }
         return cropSelectedIds
     }
