@@ -46,20 +46,18 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
         if (NetworkCheck.isNetworkAvailable(this)) {
             apiCallCropList()
         }
-        val btNext = findViewById<View>(R.id.btNext) as MaterialButton
+        val btNext = findViewById<MaterialButton>(R.id.btNext)
         btNext.setOnClickListener {
             // An empty selection never reaches the server.
             if (cropSelectedIds.size == 0) {
-                val crop_toast = getString(R.string.select_minimum_crops)
-                openErrorDialog(crop_toast)
+                openErrorDialog(getString(R.string.select_minimum_crops))
             } else submitCrop(cropSelectedIds)
         }
     }
 
     private fun submitCrop(idS: ArrayList<Int>) {
         Log.e("crop ids: ", "" + idS)
-        val cropListViewModel: CropListViewModel = CropListViewModel.getInstance()
-        cropListViewModel.submitCropsList(idS).observe(
+        CropListViewModel.getInstance().submitCropsList(idS).observe(
             this
         ) { cropList: CropList? ->
             if (cropList != null) if (cropList.status) {
@@ -82,8 +80,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
     }
 
     private fun apiCallCropList() {
-        val homeCropsViewModal: CropListViewModel = CropListViewModel.getInstance()
-        homeCropsViewModal.getCropsList("15").observe(
+        CropListViewModel.getInstance().getCropsList("15").observe(
             this
         ) { cropTypeList: CropList? ->
             if (cropTypeList != null && cropTypeList.status) {
@@ -104,8 +101,7 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
     }
 
     private fun initializeProgress() {
-        val cropListViewModel: CropListViewModel = CropListViewModel.getInstance()
-        cropListViewModel.isLoading.observe(
+        CropListViewModel.getInstance().isLoading.observe(
             this
         ) { isLoading: Boolean ->
             if (isLoading) {
@@ -165,8 +161,8 @@ class AddMoreCrops : BaseActivity(), HomeCropListAdapter.CropListInterface {
         // Throws if result is null, so this must only run on a successful response.
         val arrSize = cropTypeList!!.size
         for (position in 0 until arrSize) {
-            val isCrop = cropTypeList[position].selectedCrop
-            if (isCrop != null && isCrop == 1) cropSelectedIds.add(cropTypeList[position].id)
+            val selectedCrop = cropTypeList[position].selectedCrop
+            if (selectedCrop != null && selectedCrop == 1) cropSelectedIds.add(cropTypeList[position].id)
         }
         return cropSelectedIds
     }

@@ -139,8 +139,8 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
 
     private fun initializeProgress() {
         // The progress bar follows the shared LogInViewModel loading flag.
-        LogInViewModel.getInstance().isLoading.observe(this) { aBoolean: Boolean ->
-            if (aBoolean) {
+        LogInViewModel.getInstance().isLoading.observe(this) { isLoading: Boolean ->
+            if (isLoading) {
                 findViewById<LinearLayout>(R.id.progressBar).visibility=View .VISIBLE
             } else {
                 findViewById<LinearLayout>(R.id.progressBar).visibility=View .GONE
@@ -150,12 +150,12 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
     private fun userVerifyOtp() {
         startTimmer()
         // The server message is shown whether status is true or false.
-        LogInViewModel.getInstance().userVerifyOtp(mobileNumber).observe(this) { loginModel : RequestOtp? ->
-            if (loginModel != null) {
-                if (loginModel.status) {
-                    Toast.makeText(this, loginModel.message, Toast.LENGTH_LONG).show()
+        LogInViewModel.getInstance().userVerifyOtp(mobileNumber).observe(this) { requestOtp : RequestOtp? ->
+            if (requestOtp != null) {
+                if (requestOtp.status) {
+                    Toast.makeText(this, requestOtp.message, Toast.LENGTH_LONG).show()
                 } else {
-                    Toast.makeText(this, loginModel.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, requestOtp.message, Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(this, "Server not responding", Toast.LENGTH_LONG).show()
@@ -196,8 +196,7 @@ class OtpVerification : BaseActivity(), SMSReceiver.OTPReceiveListener {
                     }
                     // AddMoreCrops opens whenever login succeeds, whether or not vendor details
                     // were requested.
-                    val i = Intent(this, AddMoreCrops::class.java)
-                    startActivity(i)
+                    startActivity(Intent(this, AddMoreCrops::class.java))
                     finish()
 
                 } else {

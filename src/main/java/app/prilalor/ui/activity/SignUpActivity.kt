@@ -129,11 +129,11 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             } }
         }
 
-        var aa = ArrayAdapter(this, android.R.layout.simple_spinner_item, list_of_items)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        var languageAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, list_of_items)
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         //Setting the ArrayAdapter data on the Spinner
-        findViewById<SearchableSpinner>(R.id.spinnerLanguage).setAdapter(aa)
+        findViewById<SearchableSpinner>(R.id.spinnerLanguage).setAdapter(languageAdapter)
         findViewById<SearchableSpinner>(R.id.spinnerLanguage).setOnItemSelectedListener(this)
 
         findViewById<TextView>(R.id.tvTermService).setOnClickListener {
@@ -363,14 +363,13 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         mAlertDialog.setCanceledOnTouchOutside(false)
         setDialogShow(true)
         mAlertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        val btnOk = mDialogView.findViewById<View>(R.id.dialOkayBtn) as MaterialButton
+        val btnOk = mDialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)
         btnOk.setOnClickListener {
             setDialogShow(false)
             mAlertDialog.dismiss()
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            val uri: Uri = Uri.fromParts("package", packageName, null)
-            intent.data = uri
+            intent.data = Uri.fromParts("package", packageName, null)
             // The result comes back to onActivityResult under code 101.
             startActivityForResult(intent, 101)
         }
@@ -378,18 +377,18 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 100 comes from the location-source settings screen and 101 from the app-details screen.
-        // A resultCode of 0 is RESULT_CANCELED. Then 100 re-runs the GPS check, which shows the
+        // On RESULT_CANCELED, 100 re-runs the GPS check, which shows the
         // dialog again if both providers are still off, and 101 asks for the permission again.
         if (requestCode == 100) {
             getLocation()
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 checkGPSStatus()
             }
         }
 
         if (requestCode == 101) {
             checkGPSStatus()
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 requestPermission()
             }
         }
@@ -415,7 +414,7 @@ class SignUpActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 mAlertDialog.setCanceledOnTouchOutside(false)
                 setDialogShow(true)
                 mAlertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                val btnOk = mDialogView.findViewById<View>(R.id.dialOkayBtn) as MaterialButton
+                val btnOk = mDialogView.findViewById<MaterialButton>(R.id.dialOkayBtn)
                 btnOk.setOnClickListener {
                     setDialogShow(false)
                     mAlertDialog.dismiss()
