@@ -25,7 +25,6 @@ import java.io.IOException
 import java.util.Locale
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -108,7 +107,6 @@ class AdminNotificationActivity : BaseActivity() {
         pd.show()
 
         val client = OkHttpClient().newBuilder().build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("vendor_id", SharedPrefsManager.getInstance().getString("vendorId"))
             .build()

@@ -29,9 +29,7 @@ import java.io.IOException
 import java.util.Locale
 
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -93,7 +91,6 @@ class ProductCatalogActivity : AppCompatActivity(), BottomNavigationView.OnNavig
         pd.show()
         val client = OkHttpClient().newBuilder()
                 .build()
-        val mediaType = "text/plain".toMediaTypeOrNull()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("vendor_id", SharedPrefsManager.getInstance()
                         .getString("vendorId"))
